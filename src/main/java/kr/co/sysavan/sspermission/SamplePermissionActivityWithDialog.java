@@ -1,0 +1,35 @@
+package kr.co.sysavan.sspermission;
+
+import android.os.Bundle;
+
+public class SamplePermissionActivityWithDialog extends PermissionActivity {
+
+    /**
+     * Permission 확인 결과를 받아서 처리한다.
+     */
+
+
+    @Override
+    public void endCheckPermission(PermissionResult result)
+    {
+
+        super.endCheckPermission(result);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.sspermission_activity_permission);
+
+        // Starts with the explanation dialog. For languages outside LanguageSet this falls back to
+        // a direct request.
+        showPermissionDialog();
+
+
+    }
+
+
+
+}
