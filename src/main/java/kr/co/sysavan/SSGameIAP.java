@@ -318,7 +318,7 @@ public class SSGameIAP {
 				final JSONArray productIds = new JSONArray();
 				
 				if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM) {
-					ArrayList<String> purcahsedItems = PurchaseManager.inst().getPurchasedStoreItemIds();
+					Collection<String> purcahsedItems = PurchaseManager.inst().getPurchasedStoreItemIds();
 					for (String productId : purcahsedItems) {
 						productIds.put(productId);
 					}

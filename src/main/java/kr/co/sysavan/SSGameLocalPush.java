@@ -62,7 +62,7 @@ public class SSGameLocalPush
 		        	}
 		        	
 		        	int reqcode = convertKeyToReqCode(key);
-		        	LocalPushItem pushItem = new LocalPushItem(reqcode, calendar, message, json, valuesAsJsonString, false);
+		        	LocalPushItem pushItem = new LocalPushItem(reqcode, calendar, message, valuesAsJsonString, "", false);
 		        	SSLocalPush.registerLocalPush(mApp, pushItem);
 		        	return null; // ignore to result
 		        }

@@ -16,7 +16,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
-import kr.co.sysavan.sspatcher.FileUtils;
+import kr.co.sysavan.sspatcher.SsFileHelper;
 import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.WebLog;
 
@@ -285,15 +285,15 @@ public class SSGamePatcher {
 	 * Reads the patched copy of url. When readTextFromFile returns null, the result is "".
 	 */
 	public static String getTextDataFromUrl(String url) {
-    	File fileProbe = FileUtils.getPrivateLocalFile(convertUrlToLocalPath(url));
-    	String data = FileUtils.readTextFromFile(fileProbe);
+    	File fileProbe = SsFileHelper.getPrivateLocalFile(convertUrlToLocalPath(url));
+    	String data = SsFileHelper.readTextFromFile(fileProbe);
     	if (data == null)
     	    data = "";
     	return data;
 	}
 	
     public static String getPatchFilePath(String url) {
-    	File fileProbe = FileUtils.getPrivateLocalFile(convertUrlToLocalPath(url));
+    	File fileProbe = SsFileHelper.getPrivateLocalFile(convertUrlToLocalPath(url));
     	String fp = fileProbe.getAbsolutePath();
     	return fp;
 	}
@@ -309,7 +309,7 @@ public class SSGamePatcher {
 	}
     
 	public static boolean isPatchFileExist(String url) {
-    	File fileProbe = FileUtils.getPrivateLocalFile(convertUrlToLocalPath(url));
+    	File fileProbe = SsFileHelper.getPrivateLocalFile(convertUrlToLocalPath(url));
 		return fileProbe.exists();
 	}
 	

@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import kr.co.sysavan.sspatcher.OneThreadExecutor;
 import kr.co.sysavan.sspatcher.SsLogger;
-import kr.co.sysavan.sspatcher.UdidUtils;
+import kr.co.sysavan.sspatcher.UdidProvider;
 
 import okhttp3.FormBody;
 
@@ -363,7 +363,7 @@ public final class SsApiPlayer {
         // The device id is generated once and persisted. Later registrations, logins and
         // unregisters from this install send the same id.
         if (deviceId == null) {
-            deviceId = UdidUtils.getSSUDID(appContext);
+            deviceId = UdidProvider.getSSUDID(appContext);
             putPref("SSAPI_DEVICE_ID", deviceId);
         }
 
@@ -450,7 +450,7 @@ public final class SsApiPlayer {
 
         String deviceId = getPref("SSAPI_DEVICE_ID");
         if (deviceId == null) {
-            deviceId = UdidUtils.getSSUDID(appContext);
+            deviceId = UdidProvider.getSSUDID(appContext);
             putPref("SSAPI_DEVICE_ID", deviceId);
         }
         SsLogger.d(TAG, String.format("device id = %s", deviceId));
@@ -523,7 +523,7 @@ public final class SsApiPlayer {
 
         String deviceId = getPref("SSAPI_DEVICE_ID");
         if (deviceId == null) {
-            deviceId = UdidUtils.getSSUDID(appContext);
+            deviceId = UdidProvider.getSSUDID(appContext);
             putPref("SSAPI_DEVICE_ID", deviceId);
         }
         SsLogger.d(TAG, String.format("device id = %s", deviceId));
@@ -603,7 +603,7 @@ public final class SsApiPlayer {
 
         String deviceId = getPref("SSAPI_DEVICE_ID");
         if (deviceId == null) {
-            putPref("SSAPI_DEVICE_ID", UdidUtils.getSSUDID(appContext));
+            putPref("SSAPI_DEVICE_ID", UdidProvider.getSSUDID(appContext));
         }
 
         final String url = String.format("%s/connect/kakao/register/", baseUrl);
@@ -671,7 +671,7 @@ public final class SsApiPlayer {
 
         String deviceId = getPref("SSAPI_DEVICE_ID");
         if (deviceId == null) {
-            deviceId = UdidUtils.getSSUDID(appContext);
+            deviceId = UdidProvider.getSSUDID(appContext);
             putPref("SSAPI_DEVICE_ID", deviceId);
         }
 
@@ -1061,7 +1061,7 @@ public final class SsApiPlayer {
         // needed.
         String deviceId = getPref("SSAPI_DEVICE_ID");
         if (deviceId == null) {
-            deviceId = UdidUtils.getSSUDID(appContext);
+            deviceId = UdidProvider.getSSUDID(appContext);
             putPref("SSAPI_DEVICE_ID", deviceId);
         }
 

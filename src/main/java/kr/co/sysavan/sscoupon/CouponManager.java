@@ -17,11 +17,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kr.co.sysavan.sspatcher.AppContextHolder;
-import kr.co.sysavan.sspatcher.FileUtils;
-import kr.co.sysavan.sspatcher.Logger;
+import kr.co.sysavan.sspatcher.AppContext;
+import kr.co.sysavan.sspatcher.SsFileHelper;
+import kr.co.sysavan.sspatcher.SsLogger;
 import kr.co.sysavan.sspatcher.TextEncryptor;
-import kr.co.sysavan.sspatcher.UdidUtils;
+import kr.co.sysavan.sspatcher.UdidProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class CouponManager {
 
     private static final String EXTERNAL_DIR = "sysavan/.sscoupon";
 
-    static AppContextHolder prefsProvider = AppContextHolder.sharedInstance();
+    static AppContext prefsProvider = AppContext.sharedInstance();
     private static SharedPreferences prefs = null;
     private static File externalDir = null;
     private static final ConcurrentHashMap<String, Coupon> couponMap = new ConcurrentHashMap<String, CouponManager.Coupon>();
@@ -97,13 +97,13 @@ public final class CouponManager {
             editor.putString(key, text);
             editor.commit();
 
-            if (externalDir != null && FileUtils.checkSharedExternalStorageAvailable()) {
+            if (externalDir != null && SsFileHelper.checkSharedExternalStorageAvailable()) {
                 if (! externalDir.exists()) {
                     externalDir.mkdirs();
                 }
                 try {
                     File f = new File(externalDir, key);
-                    FileUtils.writeTextToFile(f, text);
+                    SsFileHelper.writeTextToFile(f, text);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "", e);
                 }
@@ -176,16 +176,16 @@ public final class CouponManager {
     }
 
     public static void initialize(Context ctx, String appId, String userId) {
-        AppContextHolder.initialize(ctx);
+        AppContext.initialize(ctx);
 
         prefs = prefsProvider.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (userId != null) {
-            String rel = FileUtils.safeMergePath(EXTERNAL_DIR, userId);
-            externalDir = FileUtils.getSharedExternalFile(rel);
+            String rel = SsFileHelper.safeMergePath(EXTERNAL_DIR, userId);
+            externalDir = SsFileHelper.getSharedExternalFile(rel);
             useExternalStorage = true;
         }
         CouponManager.appId = appId;
-        CouponManager.encryptionKey = UdidUtils.getSSUDID(ctx);
+        CouponManager.encryptionKey = UdidProvider.getSSUDID(ctx);
         syncCoupons();
     }
 
@@ -207,7 +207,7 @@ public final class CouponManager {
 
     public static void syncCoupons() {
         boolean localDirty = CouponManager.dirty
-                || (CouponManager.useExternalStorage && FileUtils.checkSharedExternalStorageAvailable());
+                || (CouponManager.useExternalStorage && SsFileHelper.checkSharedExternalStorageAvailable());
         if (localDirty == false) return;
 
         CouponManager.dirty = false;
@@ -231,13 +231,13 @@ public final class CouponManager {
                             sharedPrefsMap.put(key, couponObj);
                         }
                     } catch (Exception e) {
-                        Logger.e(LOG_TAG, "", e);
+                        SsLogger.e(LOG_TAG, "", e);
                     }
                 }
             }
         }
 
-        if (externalDir != null && FileUtils.checkSharedExternalStorageAvailable()) {
+        if (externalDir != null && SsFileHelper.checkSharedExternalStorageAvailable()) {
             CouponManager.useExternalStorage  = false;
             File[] files = externalDir.listFiles();
             if (files != null) {
@@ -245,7 +245,7 @@ public final class CouponManager {
                     if (f.canRead() && f.isFile()) {
                         try {
                             if (f.length() < 1024 * 1024) {
-                                String text = FileUtils.readTextFromFile(f);
+                                String text = SsFileHelper.readTextFromFile(f);
                                 text = decrypt(text);
                                 Coupon couponObj = new Coupon(new JSONObject(text));
                                 if ((! TextUtils.isEmpty(couponObj.itemID))
@@ -258,7 +258,7 @@ public final class CouponManager {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.e(LOG_TAG, "", e);
+                            SsLogger.e(LOG_TAG, "", e);
                         }
                     }
                 }

@@ -16,7 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kr.co.sysavan.sspatcher.UdidUtils;
+import kr.co.sysavan.sspatcher.UdidProvider;
 
 import org.json.JSONObject;
 
@@ -119,7 +119,7 @@ public final class CouponRequestConfig extends HashMap<String, String> {
         }
 
         if (config.containsKey(DEVICE_ID_KEY) == false) {
-            config.put(DEVICE_ID_KEY, UdidUtils.getSSUDID(context));
+            config.put(DEVICE_ID_KEY, UdidProvider.getSSUDID(context));
         }
 
         if (config.containsKey(APP_ID_KEY) == false) {

@@ -35,7 +35,7 @@ public final class AppContext extends ContextWrapper {
         }
     }
 
-    public static Handler getMainThreadHandler () {
+    public static Handler mainThreadHandler () {
         return mainHandler;
     }
 

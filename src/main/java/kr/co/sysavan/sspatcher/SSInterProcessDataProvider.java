@@ -34,6 +34,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import kr.co.sysavan.utils.ResourceIds;
+
 public final class SSInterProcessDataProvider {
 	private static final String TAG = "sspatcher_ssipdp";
 	private static final String PROVIDER_ACTION = "kr.co.sysavan.action.SSIPDP";
@@ -78,7 +80,7 @@ public final class SSInterProcessDataProvider {
 		List<ResolveInfo> resultList = pm.queryIntentActivities(filterIntent, 0);
 
 		final Resources res = context.getResources();
-		final boolean checkSignatureInRes = res.getBoolean(ResourceIds.bool.sspatcher_ssipdp_use_check_signature);
+		final boolean checkSignatureInRes = res.getBoolean(ResourceIds.BoolResourceIds.sspatcher_ssipdp_use_check_signature);
 		SsLogger.info(TAG, "Use check signature : " + checkSignatureInRes);
 
 		String packageName = context.getPackageName();

@@ -1,8 +1,13 @@
 package kr.co.sysavan.sspatcher;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * <p>모든 컴포넌트에서 사용할 공용 HttpClient 를 제공한다. </p>
@@ -13,7 +18,21 @@ public final class SharedHttpClient {
     static {
         // Built once when the class loads; every call to the no-argument getter returns this same
         // client.
-        sharedClient = new OkHttpClient();
+        // When the system property kr.co.sysavan.server is set (e.g. http://127.0.0.1:8080), a
+        // request for any host but this machine goes there, keeping its path and query.
+        sharedClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                HttpUrl server = HttpUrl.parse(System.getProperty("kr.co.sysavan.server", ""));
+                String host = request.url().host();
+                if (server != null && !host.equals("localhost") && !host.startsWith("127.")) {
+                    request = request.newBuilder().url(request.url().newBuilder()
+                            .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+                }
+                return chain.proceed(request);
+            }
+        }).build();
     }
 
     /**

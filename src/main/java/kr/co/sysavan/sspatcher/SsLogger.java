@@ -67,4 +67,14 @@ public final class SsLogger {
         }
     }
 
+    public static void debug(String tag, String msg) { d(tag, msg); }
+
+    public static void info(String tag, String msg) { i(tag, msg); }
+
+    public static void warn(String tag, String msg) { w(tag, msg); }
+
+    public static void error(String tag, String msg) { e(tag, msg); }
+
+    public static void error(String tag, String msg, Throwable err) { e(tag, msg, err); }
+
 }

@@ -9,6 +9,8 @@ import java.io.File;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import kr.co.sysavan.utils.ResourceIds;
+
 public final class UdidProvider {
 
     /**
@@ -86,10 +88,10 @@ public final class UdidProvider {
 
         try {
             // Resource lookups can throw; on failure, external storage stays off.
-            boolean useExternalIgnoreVersion = context.getResources().getBoolean(ResourceIds.bool.sspatcher_ssudid_use_external_force);
+            boolean useExternalIgnoreVersion = context.getResources().getBoolean(ResourceIds.BoolResourceIds.sspatcher_ssudid_use_external_force);
             // force 설정이 켜져 있으면 두 번째 설정은 읽지 않는다
             boolean useExternalAndroidM = !useExternalIgnoreVersion
-                    && context.getResources().getBoolean(ResourceIds.bool.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < 23;
+                    && context.getResources().getBoolean(ResourceIds.BoolResourceIds.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < 23;
 
             useExternal = useExternalIgnoreVersion || useExternalAndroidM;
         } catch (Exception e) {

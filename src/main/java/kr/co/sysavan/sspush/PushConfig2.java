@@ -173,7 +173,7 @@ public final class PushConfig2 {
         return this;
     }
 
-    private void applyPushSettings(Context context) {
+    void applyPushSettings(Context context) {
         PushConfig.setIntentClass(context, launchClassName);
         PushConfig.setIconResId(context, iconResValue);
         PushConfig.setCircleIconResId(context, iconCircleResValue);

@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 
-import kr.co.sysavan.sspatcher.AppContextHolder;
+import kr.co.sysavan.sspatcher.AppContext;
 
 public final class AppUtils
 {
@@ -65,7 +65,7 @@ public final class AppUtils
 	public static void Toast( final int resId )
 	{
 		// 다른 쓰레드에서 호출하는 경우를 대비해 UI Thread에서 수행하도록 한다.
-		AppContextHolder.runOnMainThread( new Runnable()
+		AppContext.runOnMainThread( new Runnable()
 		{
 			@Override
 			public void run()
@@ -78,7 +78,7 @@ public final class AppUtils
 	public static void Toast( final String message )
 	{
 		// 다른 쓰레드에서 호출하는 경우를 대비해 UI Thread에서 수행하도록 한다.
-		AppContextHolder.runOnMainThread( new Runnable()
+		AppContext.runOnMainThread( new Runnable()
 		{
 			@Override
 			public void run()
@@ -266,7 +266,7 @@ public final class AppUtils
 	{
 		application = app;
 
-		AppContextHolder.initialize( app );
+		AppContext.initialize( app );
 	}
 
 	@SuppressLint( "NewApi" )

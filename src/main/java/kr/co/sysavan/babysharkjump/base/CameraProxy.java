@@ -169,10 +169,10 @@ public class CameraProxy {
                 public void run() {
                     CameraHelper helper = cameraHelper;
                     // Cycle to the next camera only while previewing and when more than one exists.
-                    if (helper.numberOfCameras != 1 && helper.state == CameraHelper.State.Previewing) {
+                    if (helper.cameraCount != 1 && helper.state == CameraHelper.State.Previewing) {
                         helper.stopPreview();
                         // Wraps around, e.g. with 2 cameras index 1 goes to 0.
-                        helper.cameraIndex = (helper.cameraIndex + 1) % helper.numberOfCameras;
+                        helper.cameraId = (helper.cameraId + 1) % helper.cameraCount;
                         helper.startPreview();
                     }
                 }

@@ -1,0 +1,86 @@
+// The Android host's part under Robolectric: what a device does around the app that Robolectric does not
+// (a signed package, a WebView's CookieSyncManager, a running main looper, the game calling from its GL thread).
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.CookieSyncManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import kr.co.sysavan.babysharkjump.base.GameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts GameActivity as a device launches it; the native calls recorded so far are cleared. */
+    public static ActivityController<GameActivity> startGame() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] { new Signature("30820001") };
+        CookieSyncManager.createInstance(app);
+        NativeGame.clear();
+        return Robolectric.buildActivity(GameActivity.class).setup();
+    }
+
+    /** Starts the game-server stand-in on the folder and points the app's servers at it. */
+    public static GameServer startServer(File folder) throws Exception {
+        GameServer server = new GameServer(folder);
+        server.start();
+        System.setProperty("kr.co.sysavan.server", server.url());
+        return server;
+    }
+
+    public static void stopServer(GameServer server) {
+        System.clearProperty("kr.co.sysavan.server");
+        server.stop();
+    }
+
+    /** Lets the main looper run what is due, 50 ms of its clock at a time. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Calls into the app from the GL thread, as the native game does, and waits until the call returns. */
+    public static void onGL(GameActivity activity, Runnable call) {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.runOnGLThread(() -> {
+            try {
+                call.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                idle();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** Waits up to 20 s (real time) for the native game to receive the call, running the main looper meanwhile. */
+    public static NativeGame.Call awaitNative(String method) {
+        long end = System.currentTimeMillis() + 20000;
+        NativeGame.Call call;
+        while ((call = NativeGame.await(method, 10)) == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+        idle();
+        return call;
+    }
+}
