@@ -113,6 +113,9 @@ public final class GameServer {
             if (answer instanceof Integer) {
                 send(ex, (Integer) answer, "text/plain", String.valueOf(answer).getBytes(StandardCharsets.UTF_8));
             } else if (answer instanceof byte[]) {
+                // A file carries its MD5 (RFC 1864) as a CDN does, for content downloads to check.
+                ex.getResponseHeaders().set("Content-MD5", java.util.Base64.getEncoder()
+                        .encodeToString(java.security.MessageDigest.getInstance("MD5").digest((byte[]) answer)));
                 send(ex, 200, "application/octet-stream", (byte[]) answer);
             } else {
                 send(ex, 200, "application/json", String.valueOf(answer).getBytes(StandardCharsets.UTF_8));

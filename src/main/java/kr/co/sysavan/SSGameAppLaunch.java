@@ -49,21 +49,21 @@ public class SSGameAppLaunch {
 				// or empty argument skips every step that needs it.
 				if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(appUrl))
 				{
-					result = AppLauncher.RunAppByUrl(packageName, appUrl);
+					result = AppLauncher.RunAppByUrl(appUrl, packageName);
 				}
 				
 				if (!result)
 				{
 					// 패키지명만으로 다시 실행을 시도한다.
 					if (!TextUtils.isEmpty(packageName))
-						result = AppLauncher.RunAppByUrl(packageName);
+						result = AppLauncher.RunApp(packageName);
 				}
 				if (!result)
 				{
 					if (!TextUtils.isEmpty(appUrl))
 					{
 						// 그래도 실패시 appUrl 로 실행 시키기
-						AppLauncher.RunApp(appUrl);
+						AppLauncher.RunAppByUrl(appUrl);
 					}
 				}
 			}			

@@ -346,9 +346,9 @@ public class SSGameIServiceAPI {
 	}
 	
 	/**
-	 * The reported success ignores is_success from the server and depends only on whether the
-	 * payload parses as a JSON object. For example, {"value":5} reports true and 5, a null payload
-	 * becomes {} and reports true and 0, and a non-JSON string reports false and 0.
+	 * Success needs both is_success and a payload that parses as a JSON object. For example,
+	 * {"value":5} reports true and 5, a failed request (null payload, read as {}) reports false
+	 * and 0, and a non-JSON string reports false and 0.
 	 */
 	private static void processCounter(final boolean is_success, final String counterId, final Object value) {
 		final String data = (value != null) ? value.toString() : "{}";
@@ -361,7 +361,7 @@ public class SSGameIServiceAPI {
 				try {
 					JSONObject result = new JSONObject(data.toString());
 					count = result.optInt("value", 0);
-					is_success2 = true;
+					is_success2 = is_success;
 				} catch (Exception e) {
 				}
 				

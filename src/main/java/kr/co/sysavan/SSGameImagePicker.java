@@ -78,12 +78,11 @@ public class SSGameImagePicker
     
     /**
      * Returns true only for REQCODE_IMAGEPICKER so the caller can pass other request codes to
-     * other handlers. The copy runs whatever the result code is, and an IOException is dropped
-     * silently.
+     * other handlers. The copy runs only for RESULT_OK, and an IOException is dropped silently.
      */
     public static boolean onSSGameImagePickerActivityResult(int reqCode, final int resultCode, Intent data) {
 		if ( reqCode == REQCODE_IMAGEPICKER ) {
-	        try {
+	        if ( resultCode == Activity.RESULT_OK ) try {
 		        File fsSrc = new File(mTempFilePath);
 		        File fsDst = new File(mDstFilePath);
 		        // Deletes an existing destination so the copy replaces it rather than being mixed

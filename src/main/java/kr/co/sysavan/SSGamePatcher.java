@@ -337,9 +337,19 @@ public class SSGamePatcher {
 		if (PatchManager.inst().checkEvents(popupLayout)) {
 			PatchManager.inst().setOnEventPopupClosedListener(new PatchManager.EventPopupClosedListener() {
 				@Override
-				public void onClosed(boolean openone) {
+				public void onClosed(final boolean openone) {
 					// 끝났을 때
 					content.removeView(popupLayout);
+					mQueueMessage.run(new Runnable() {
+						@Override
+						public void run() {
+							if (mUnityMode) {
+								onUnityEventPopupClosed(openone);
+							} else {
+								onEventPopupClosed(openone);
+							}
+						}
+					});
 				}
 			});
 		} else {

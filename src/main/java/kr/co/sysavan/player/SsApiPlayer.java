@@ -964,7 +964,8 @@ public final class SsApiPlayer {
                             JSONObject json = new JSONObject(resultString);
                             if (json.optBoolean("success", false)) {
                                 tag = json.optString("_tag", "");
-                                data = JsonValue.parse(finalKey);
+                                Object value = json.get(finalKey);
+                                data = value instanceof String ? JsonValue.valueOf((String) value) : JsonValue.parse(value.toString());
                                 isSuccess = true;
                             }
                         } catch (Exception exception) {
@@ -993,7 +994,7 @@ public final class SsApiPlayer {
         ServiceApi.createHttpRequestTask(appContext, url, body, new HttpRequestTask.ResponseHandler() {
             @Override
             public void handleResponse(boolean success, String resultString) {
-                listener.onSSSApiPlayerClearMeta(true, tagFinal);
+                listener.onSSSApiPlayerClearMeta(success, tagFinal);
             }
         })
                 .execute(this.executor);

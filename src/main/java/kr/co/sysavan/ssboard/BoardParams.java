@@ -156,6 +156,7 @@ public final class BoardParams extends HashMap<String, String> {
         // These go into a copy, so the OS keys and a filled-in app_ver never enter this map or
         // toJSONString.
         params.put(BoardParams.OS_VER_KEY, osVersion);
+        if (!params.containsKey(APP_ID_KEY)) params.put(APP_ID_KEY, SSBoardLauncher.appKey);
 
         // A caller-set app_ver wins. Otherwise the package versionName is used, and a failed
         // lookup leaves app_ver out.

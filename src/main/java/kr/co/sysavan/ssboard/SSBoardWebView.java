@@ -102,7 +102,7 @@ public class SSBoardWebView extends RelativeLayout {
 
 			long currentTime = System.currentTimeMillis();
 			boolean process = true;
-			if (url.equalsIgnoreCase(lastUrl) && currentTime < lastUrlTime + 2000.0F)
+			if (url.equalsIgnoreCase(lastUrl) && currentTime < lastUrlTime + 2000)
 				process = false;
 			lastUrlTime = currentTime;
 			lastUrl = url;

@@ -12,7 +12,8 @@ import okhttp3.Response;
 /**
  * <p>HTTP GET 으로 url 의 내용을 메모리로 받는다.</p>
  * The request runs on the given executor through the shared HttpClient. The listener is called
- * once, on the main thread, with the last HTTP status (0 when no answer came).
+ * once, on the main thread, with the last HTTP status (0 when no answer came); only a 200 answer
+ * counts as a success, so an error answer ends the caller's step as a failed connection does.
  */
 public class DownloadTask {
     private static final String TAG = "ssdownloadtask";
@@ -26,7 +27,7 @@ public class DownloadTask {
     public interface DownloadCompleteListener {
         /**
          * @param responseCode HTTP status of the last attempt, 0 when none answered
-         * @param success      true when an answer was received
+         * @param success      true when the answer was 200 OK
          * @param canceled     always false: a task is never cancelled
          */
         void onComplete(int responseCode, Boolean success, Boolean canceled);
@@ -74,7 +75,7 @@ public class DownloadTask {
                 try {
                     code = response.code();
                     httpByte = response.body().bytes();
-                    success = true;
+                    success = code == 200;
                 } finally {
                     response.close();
                 }

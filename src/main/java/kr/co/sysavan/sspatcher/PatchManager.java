@@ -2154,7 +2154,7 @@ public final class PatchManager {
 
 
 	/**
-	 * Returns null when the image file is absent or decoding throws.
+	 * Returns null when the image file is absent or cannot be decoded.
 	 */
 	public ImagePopupView createImagePopupView(final PopupEvent event) {
 		File imageFile = SsFileHelper.getPrivateLocalFile(event.dialog.imageLocalPath);
@@ -2169,6 +2169,9 @@ public final class PatchManager {
 		} catch (Throwable t) {
 			SsLogger.e(TAG, "", t);
 			
+			return null;
+		}
+		if (imageBitmap == null) {
 			return null;
 		}
 		

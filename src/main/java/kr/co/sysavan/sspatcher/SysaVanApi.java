@@ -952,7 +952,7 @@ public final class SysaVanApi {
         requestTask.setParam(url[0], params, new HttpResponseHandler() {
             @Override
             public void handleResponse(boolean success, String jsonData) {
-                listener.onSSApiPlayerClearMeta(true, fTag);
+                listener.onSSApiPlayerClearMeta(success, fTag);
             }
         });
 

@@ -122,9 +122,9 @@ public final class ContactLoader {
 
         while(iterator.hasNext()) {
             ContactLoader.Contact c = (ContactLoader.Contact)iterator.next();
-            // Names whose first char is above U+AC00 move to the front, keeping their sorted
+            // Names whose first char is U+AC00 or above move to the front, keeping their sorted
             // order; the rest follow. Every name must be non-empty.
-            if(c.name.charAt(0) > '\uac00') ret.add(c);
+            if(c.name.charAt(0) >= '\uac00') ret.add(c);
             else nonKorean.add(c);
         }
 

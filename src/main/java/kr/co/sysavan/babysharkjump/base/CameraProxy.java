@@ -101,11 +101,31 @@ public class CameraProxy {
      * width=height=0.5 gives 100,160 to 600,560. The placeholder must be set and laid out.
      */
     public static void initCamera(float x, float y, float width, float height, boolean fullScreen) {
-        ViewGroup placeHolder = placeHolderRef.get();
+        final ViewGroup placeHolder = placeHolderRef.get();
 
         previewRect = new RectF(placeHolder.getWidth()*x, placeHolder.getHeight()*y, placeHolder.getWidth()*(x+width), placeHolder.getHeight()*(y+height));
 
         CameraProxy.fullScreen = fullScreen;
+
+        // Opens the back camera in the placeholder; each saved capture is reported with its file.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                cameraHelper = new CameraHelper();
+                cameraHelper.init(placeHolder, previewRect, false, new CameraHelper.OnCameraHelperListener() {
+                    @Override
+                    public void onCaptureComplete(String key, final boolean success, final String savedFilename) {
+                        queueMessage.run(new Runnable() {
+                            @Override
+                            public void run() {
+                                nativeNotifyOnCameraProxyCaptureComplete(savedFilename, success, success ? "" : "capture failed");
+                            }
+                        });
+                    }
+                });
+                relayOnResume();
+            }
+        });
     }
 
     static native void nativeNotifyOnCameraProxyState(int state);

@@ -39,8 +39,10 @@ import kr.co.sysavan.SSGameContentProxy;
 import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameIServiceAPI;
+import kr.co.sysavan.SSGameImagePicker;
 import kr.co.sysavan.SSGameKakaoLink;
 import kr.co.sysavan.SSGameLocalPush;
+import kr.co.sysavan.SSGameMediaPlayer;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameProperty;
@@ -174,6 +176,16 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         // must stay after that call.
         MoviePlayerProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
         MoviePlayerProxy.setQueueMessage(pQm);
+
+        CameraProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
+        CameraProxy.setQueueMessage(pQm);
+
+        SSGameImagePicker.setActivity(this);
+        SSGameImagePicker.setQueueMessage(pQm);
+
+        SSGameMediaPlayer.setActivity(this);
+        SSGameMediaPlayer.setLayoutParent(mSurfaceViewPlaceHolder);
+        SSGameMediaPlayer.setQueueMessage(pQm);
 
         SSGameAppLaunch.setApplication(pApp);
         SSGameAppLaunch.setQueueMessage(new SSGameAppLaunch.SSGameAppLaunchQueueMessage()
@@ -318,6 +330,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         super.onResume();
         useTimeLog(true);
         MoviePlayerProxy.relayOnResume();
+        CameraProxy.relayOnResume();
     }
 
     @Override
@@ -326,6 +339,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
         useTimeLog(false);
         MoviePlayerProxy.relayOnPause();
+        CameraProxy.relayOnPause();
     }
 
     @Override
@@ -346,6 +360,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        SSGameImagePicker.onSSGameImagePickerActivityResult(requestCode, resultCode, data);
+        ShareHelper.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
