@@ -15,8 +15,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -124,6 +128,14 @@ public class SSGamePatcherEventsTest {
         GameActivity activity = showEvents(picture, imageEvent(picture));
         ViewGroup layer = (ViewGroup) ((ViewGroup) content(activity).getChildAt(gameViews)).getChildAt(0);
         ImagePopupView popup = (ImagePopupView) layer.getChildAt(0);
+        // The OK area [x 10, y 10, w 20, h 20] in picture pixels sits on the shown image, which is fitted and shrunk to 95%.
+        Bitmap decoded = ((BitmapDrawable) ((ImageView) popup.getChildAt(0)).getDrawable()).getBitmap();
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        float shown = Math.min((float) screen.x / decoded.getWidth(), (float) screen.y / decoded.getHeight()) * 0.95f;
+        RelativeLayout.LayoutParams ok = (RelativeLayout.LayoutParams) popup.getChildAt(1).getLayoutParams();
+        assertEquals((int) (10 * shown), ok.leftMargin);
+        assertEquals((int) (30 * shown) - (int) (10 * shown), ok.width);
 
         popup.getChildAt(1).performClick();
         assertEquals(true, Host.awaitNative("onEventPopupClosed").args[0]);

@@ -88,18 +88,18 @@ public final class ImagePopupView extends RelativeLayout
 
 
     /**
-     * rect is given in bitmap pixels and is overwritten in place with the value multiplied by
-     * scale. The caller's Rect therefore changes.
+     * rect is given in bitmap pixels and is mapped onto the shown image, which is scaled by
+     * scale * SCALE_RATIO. The caller's Rect is left as it is.
      */
-    public final void addClickArea(Rect rect, OnClickListener clickListener)
+    public final void addClickArea(Rect bitmapRect, OnClickListener clickListener)
     {
         View view = new View(getContext());
         view.setOnClickListener(clickListener);
 
-        rect.set(  (int)((float)rect.left * scale)
-                ,(int)((float)rect.top * scale)
-                ,(int)((float)rect.right * scale)
-                ,(int)((float)rect.bottom * scale));
+        Rect rect = new Rect((int)((float)bitmapRect.left * scale * SCALE_RATIO)
+                ,(int)((float)bitmapRect.top * scale * SCALE_RATIO)
+                ,(int)((float)bitmapRect.right * scale * SCALE_RATIO)
+                ,(int)((float)bitmapRect.bottom * scale * SCALE_RATIO));
 
         LayoutParams params = new LayoutParams(rect.width(),rect.height());
 
