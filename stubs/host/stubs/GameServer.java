@@ -63,12 +63,8 @@ public final class GameServer {
     private final Map<Integer, Boolean> events = new LinkedHashMap<>();
 
     public GameServer(File folder) throws IOException {
-        this(folder, 0);
-    }
-
-    public GameServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
     }
 

@@ -1,5 +1,4 @@
-// The Android host's part of the start: under Robolectric it creates the Application, launches GameActivity
-// against the game-server stand-in, makes the native game's first call and saves the screen as a PNG.
+// The Android host's part of the start: launches the app against the game-server stand-in, makes the game's first call, saves the screen.
 package stubs;
 
 import android.graphics.Bitmap;
@@ -8,12 +7,13 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.babysharkjump.base.GameActivity;
-import kr.co.sysavan.sspatcher.SsFileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +44,7 @@ public class GameStart {
     }
 
     static String md5(String text) throws Exception {
-        File tmp = File.createTempFile("md5", null);
-        write(tmp, text);
-        String md5 = SsFileHelper.getMD5(tmp);
-        tmp.delete();
-        return md5;
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

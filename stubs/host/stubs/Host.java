@@ -1,6 +1,4 @@
-// The Android host's part under Robolectric: what a device does around the app that Robolectric does not
-// (a signed package, a WebView's CookieSyncManager, a running main looper, the game calling from its GL thread,
-// the surface of a shown SurfaceView).
+// The Android host's part under Robolectric: what a device does around the app that Robolectric does not.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.time.Duration;
@@ -114,6 +113,15 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         idle();
+    }
+
+    /** The native calls of this method so far, once what the main thread has handed to the GL thread has reached the game. */
+    public static List<NativeGame.Call> nativeCalls(GameActivity activity, String method) {
+        idle();
+        onGL(activity, () -> { });
+        List<NativeGame.Call> calls = NativeGame.calls();
+        calls.removeIf(call -> !call.method.equals(method));
+        return calls;
     }
 
     /** As awaitNative, and meanwhile creates each of the app's activities that {@code from} starts, as a device does. */

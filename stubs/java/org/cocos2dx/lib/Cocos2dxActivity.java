@@ -1,4 +1,4 @@
-// Stand-in for the Cocos2d-x engine's activity: builds the game views and runs the GL-thread queue.
+// Stand-in for the Cocos2d-x engine's activity: has the game build its views in init() and runs the GL-thread queue.
 package org.cocos2dx.lib;
 
 import android.app.Activity;
@@ -37,13 +37,6 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
     }
 
     public void init() {
-        FrameLayout frameLayout = new FrameLayout(this);
-        mSurfaceViewPlaceHolder = new FrameLayout(this);
-        frameLayout.addView(mSurfaceViewPlaceHolder, -1, -1);
-        mGLSurfaceView = onCreateView();
-        mGLSurfaceView.setCocos2dxRenderer(new Cocos2dxRenderer(getEnvJson()));
-        frameLayout.addView(mGLSurfaceView, -1, -1);
-        setContentView(frameLayout);
     }
 
     public DesignedOrientation getDesignedOrientation() {

@@ -11,7 +11,6 @@ public class Cocos2dxGLSurfaceView extends View {
     private static Cocos2dxGLSurfaceView mCocos2dxGLSurfaceView;
 
     private Cocos2dxRenderer mRenderer;
-    private Cocos2dxEditText mEditText;
 
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
@@ -28,7 +27,6 @@ public class Cocos2dxGLSurfaceView extends View {
     }
 
     public void setCocos2dxEditText(Cocos2dxEditText editText) {
-        mEditText = editText;
     }
 
     // The views behind the GL view (movie, camera preview) are hidden while it is opaque.

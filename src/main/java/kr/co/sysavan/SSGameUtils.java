@@ -3,15 +3,13 @@ package kr.co.sysavan;
 import android.app.Activity;
 import android.app.Application;
 
+/**
+ * GameActivity hands this bridge the app and the activity; nothing in the Java layer uses them.
+ */
 public class SSGameUtils {
-	static Application mApp;
-	static Activity mAct;
-
 	public static void setApplication(Application app) {
-		mApp = app;
 	}
 
 	public static void setActivity(Activity act) {
-		mAct = act;
 	}
 }

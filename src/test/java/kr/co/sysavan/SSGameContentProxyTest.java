@@ -202,6 +202,7 @@ public class SSGameContentProxyTest {
         Host.onGL(activity, SSGameContentProxy::cancelAllDownloads);
         String canceled = await(url, CANCELED);
         assertTrue(canceled, canceled.endsWith("/131072/" + CANCELED));
+        await(queued, CANCELED);   // the queued task runs, and reports, after the first one stops
         assertEquals(Arrays.asList("0/-1/" + CANCELED), states(queued));
 
         download(url, false);

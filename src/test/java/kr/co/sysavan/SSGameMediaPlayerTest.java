@@ -10,8 +10,8 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kr.co.sysavan.babysharkjump.base.GameActivity;
 
@@ -25,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
-import stubs.NativeGame;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSGameMediaPlayerTest {
@@ -57,16 +56,7 @@ public class SSGameMediaPlayerTest {
     }
 
     private List<Object> states() {
-        // What the main thread has handed to the GL thread reaches the game first.
-        Host.idle();
-        Host.onGL(activity, () -> { });
-        List<Object> states = new ArrayList<>();
-        for (NativeGame.Call call : NativeGame.calls()) {
-            if (call.method.equals("onSSGameMediaPlayerPlayState")) {
-                states.add(call.args[0]);
-            }
-        }
-        return states;
+        return Host.nativeCalls(activity, "onSSGameMediaPlayerPlayState").stream().map(call -> call.args[0]).collect(Collectors.toList());
     }
 
     @Test

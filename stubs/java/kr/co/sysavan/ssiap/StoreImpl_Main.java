@@ -8,9 +8,6 @@ import kr.co.sysavan.ssiap.store.PurchaseDbStore;
 import kr.co.sysavan.ssiap.store.PurchaseStore;
 
 public class StoreImpl_Main implements StoreImpl {
-	public StoreImpl_Main() {
-	}
-
 	@Override
 	public PurchaseStore createDB(Application application) {
 		return new PurchaseDbStore(application);

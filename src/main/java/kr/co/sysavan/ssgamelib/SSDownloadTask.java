@@ -16,7 +16,6 @@ import java.util.concurrent.Executor;
 
 import kr.co.sysavan.sspatcher.SharedHttpClient;
 import kr.co.sysavan.sspatcher.SsFileHelper;
-import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -58,7 +57,6 @@ public class SSDownloadTask {
 	private IOnDownloadTaskReceiver receiver = null;
 	private volatile DownloadResult downloadResult = DownloadResult.IOError;
 	private volatile boolean cancelled = false;
-	private volatile Call call = null;
 
 	/**
 	 * localFilePath is the game's own name for the file; the file is kept at rootPath/localPath,
@@ -94,14 +92,11 @@ public class SSDownloadTask {
 		return cancelled;
 	}
 
-	public boolean cancel(boolean mayInterruptIfRunning) {
-		boolean wasCancelled = cancelled;
+	/**
+	 * A running download stops before its next read, so mayInterruptIfRunning changes nothing.
+	 */
+	public void cancel(boolean mayInterruptIfRunning) {
 		cancelled = true;
-		Call running = call;
-		if (mayInterruptIfRunning && running != null) {
-			running.cancel();
-		}
-		return !wasCancelled;
 	}
 
 	/**
@@ -155,8 +150,7 @@ public class SSDownloadTask {
 			if (resume) {
 				builder.header("Range", "bytes=" + offset + "-");
 			}
-			call = SharedHttpClient.getSharedHttpClient().newCall(builder.build());
-			Response response = call.execute();
+			Response response = SharedHttpClient.getSharedHttpClient().newCall(builder.build()).execute();
 			try {
 				if (response.code() == 206 && resume) {
 					received = offset;

@@ -17,8 +17,7 @@ final class PushPrefs {
      * Never returns null: a missing key gives "".
      */
     static String getString2(Context context, String key) {
-        String value = prefs(context).getString(key, "");
-        return value == null ? "" : value;
+        return prefs(context).getString(key, "");
     }
 
     /**

@@ -100,14 +100,8 @@ public class MoviePlayerProxyTest {
     }
 
     private NativeGame.Call lastCall(String method) {
-        // What the main thread has handed to the GL thread reaches the game first.
-        Host.idle();
-        Host.onGL(game.get(), () -> { });
-        NativeGame.Call last = null;
-        for (NativeGame.Call call : NativeGame.calls()) {
-            last = call.method.equals(method) ? call : last;
-        }
-        return last;
+        List<NativeGame.Call> calls = Host.nativeCalls(game.get(), method);
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
     }
 
     @Test

@@ -102,9 +102,9 @@ public class PlayerApiTest {
     @Test
     public void vidAnswersIpAndSignedUrls() throws Exception {
         CompletableFuture<Object[]> geo = new CompletableFuture<>();
-        ServiceApi.vidInstance().vidRequestGeoIp("10.1.2.3", (ok, ip, country) -> geo.complete(new Object[] { ok, ip, country }));
+        ServiceApi.vidInstance().vidRequestGeoIp("127.0.0.2", (ok, ip, country) -> geo.complete(new Object[] { ok, ip, country }));
         Object[] ip = answer(geo);
-        assertEquals("[true, 10.1.2.3]", List.of(ip[0], ip[1]).toString());
+        assertEquals("[true, 127.0.0.2]", List.of(ip[0], ip[1]).toString());
         assertNull(ip[2]);
 
         File episode = new File(folder.getRoot(), "episode/url");

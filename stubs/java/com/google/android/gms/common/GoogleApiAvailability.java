@@ -1,12 +1,9 @@
-// Stand-in for Play services' GoogleApiAvailability: reports Play services present unless a test says otherwise.
+// Stand-in for Play services' GoogleApiAvailability: reports Play services present.
 package com.google.android.gms.common;
 
 import android.content.Context;
 
 public class GoogleApiAvailability {
-    /** What isGooglePlayServicesAvailable answers; tests may set a non-SUCCESS code. */
-    public static volatile int availability = ConnectionResult.SUCCESS;
-
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
@@ -14,6 +11,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return availability;
+        return ConnectionResult.SUCCESS;
     }
 }

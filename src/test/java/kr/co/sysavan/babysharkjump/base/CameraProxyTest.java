@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,16 +60,7 @@ public class CameraProxyTest {
     }
 
     private List<Object> states() {
-        // What the main thread has handed to the GL thread reaches the game first.
-        Host.idle();
-        Host.onGL(game.get(), () -> { });
-        List<Object> states = new ArrayList<>();
-        for (NativeGame.Call call : NativeGame.calls()) {
-            if (call.method.equals("nativeNotifyOnCameraProxyState")) {
-                states.add(call.args[0]);
-            }
-        }
-        return states;
+        return Host.nativeCalls(game.get(), "nativeNotifyOnCameraProxyState").stream().map(call -> call.args[0]).collect(Collectors.toList());
     }
 
     private int glColor() {
