@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import stubs.Host;
 import stubs.NativeGame;
@@ -91,7 +90,8 @@ public class CameraProxyTest {
         assertEquals(List.of(2, 3, 4, 5, 1), states());
 
         Host.onGL(game.get(), () -> CameraProxy.registerToPhotoAlbum(saved.getAbsolutePath()));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+        assertEquals(List.of(saved.getAbsolutePath(), CameraProxy.RESULT_OK),
+                List.of(Host.awaitNative("nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete").args));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(),
                 CameraProxy.getWritablePath());
 
