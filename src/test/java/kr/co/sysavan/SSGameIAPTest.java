@@ -161,9 +161,14 @@ public class SSGameIAPTest {
     }
 
     @Test
-    public void restoreWithNothingOwnedReportsEmptyList() {
+    public void restoreWithNothingOwnedOrAStoreErrorReportsEmptyList() {
         start();
         assertResult(restore(), "[]", SSGameIAP.PurchaseType.RESTORED - 1);
+        assertFalse(AppProperties.isPaidUser(RuntimeEnvironment.getApplication()));
+
+        StoreActivity_Main.setOwnedItems("nc");
+        StoreActivity_Main.setNextPurchaseResult(ResultCode.ERROR_ETC);
+        assertResult(restore(), "[]", SSGameIAP.PurchaseType.FAILED - 1);
         assertFalse(AppProperties.isPaidUser(RuntimeEnvironment.getApplication()));
     }
 

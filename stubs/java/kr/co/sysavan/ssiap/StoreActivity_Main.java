@@ -32,7 +32,7 @@ public class StoreActivity_Main extends Activity implements PurchaseManager.Stor
 
 	private boolean progressShown = false;
 
-	/** Answers only the next purchase with this code; with none set a purchase is cancelled. */
+	/** Answers only the next purchase with this code (an error code also fails the next restore); with none set a purchase is cancelled. */
 	public static void setNextPurchaseResult(ResultCode code) {
 		nextPurchaseResult = code;
 	}
@@ -80,6 +80,12 @@ public class StoreActivity_Main extends Activity implements PurchaseManager.Stor
 	@Override
 	public void restoreAll() {
 		PurchaseManager pm = PurchaseManager.inst();
+		if (nextPurchaseResult != null && nextPurchaseResult != ResultCode.SUCCESS) {
+			ResultCode error = nextPurchaseResult;
+			nextPurchaseResult = null;
+			pm.onStoreActivityProcessing2(error, null);
+			return;
+		}
 		for (String storeItemId : ownedItems) {
 			record("restored." + storeItemId, storeItemId, "");
 		}
