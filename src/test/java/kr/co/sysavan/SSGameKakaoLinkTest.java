@@ -61,14 +61,14 @@ public class SSGameKakaoLinkTest {
         Host.onGL(activity, () -> {
             installed[0] = SSGameKakaoLink.getIsInstalled();
             installed[1] = SSGameKakaoLink.getIsStoryInstalled();
-            SSGameKakaoLink.openAppLink("Baby Shark Jump", "Jump with me!", "stage", "3");
+            SSGameKakaoLink.openAppLink("Jump Game", "Jump with me!", "stage", "3");
         });
         assertTrue(installed[0]);
         assertFalse(installed[1]);
         Uri link = nextLink();
         assertEquals("kakaolink", link.getScheme());
         assertEquals("Jump with me!", link.getQueryParameter("msg"));
-        assertEquals("Baby Shark Jump", link.getQueryParameter("appname"));
+        assertEquals("Jump Game", link.getQueryParameter("appname"));
         assertEquals(activity.getPackageName(), link.getQueryParameter("appid"));
         String executeUrl = new JSONArray(link.getQueryParameter("metainfo")).getJSONObject(0).getString("executeurl");
         assertEquals("babyshark://run?stage=3", executeUrl);
@@ -87,7 +87,7 @@ public class SSGameKakaoLinkTest {
     @Test
     public void messageBoxOpensTheLinkOnOkOnly() {
         install("com.kakao.talk", "kakaolink");
-        Host.onGL(activity, () -> SSGameKakaoLink.openAppLinkWithMsgBox("Baby Shark Jump", "Jump!", "", "",
+        Host.onGL(activity, () -> SSGameKakaoLink.openAppLinkWithMsgBox("Jump Game", "Jump!", "", "",
                 "Invite", "Send to KakaoTalk?", "OK", "Cancel"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Send to KakaoTalk?", shadowOf(dialog).getMessage().toString());
@@ -95,7 +95,7 @@ public class SSGameKakaoLinkTest {
         Host.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Host.onGL(activity, () -> SSGameKakaoLink.openAppLinkWithMsgBox("Baby Shark Jump", "Jump!", "", "",
+        Host.onGL(activity, () -> SSGameKakaoLink.openAppLinkWithMsgBox("Jump Game", "Jump!", "", "",
                 "Invite", "Send to KakaoTalk?", "OK", "Cancel"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -106,7 +106,7 @@ public class SSGameKakaoLinkTest {
     public void storyLinkPostsTheUrlInfo() throws Exception {
         install("com.kakao.story", "storylink");
         Host.onGL(activity, () -> {
-            SSGameKakaoLink.setStoryUrlInfo("Baby Shark Jump", "A jumping game", "https://img.example/icon.png", "app");
+            SSGameKakaoLink.setStoryUrlInfo("Jump Game", "A jumping game", "https://img.example/icon.png", "app");
             SSGameKakaoLink.openStoryLink("I jumped 100 m!", "https://jump.example");
         });
         Uri link = nextLink();
@@ -123,15 +123,15 @@ public class SSGameKakaoLinkTest {
         boolean[] installed = { true };
         Host.onGL(activity, () -> {
             installed[0] = SSGameKakaoLink.getIsInstalled();
-            SSGameKakaoLink.openAppLink("Baby Shark Jump", "Jump!", "stage", "3");
-            SSGameKakaoLink.openAppLinkWithMsgBox("Baby Shark Jump", "Jump!", "stage", "3", "Invite", "Send?", "OK", "Cancel");
+            SSGameKakaoLink.openAppLink("Jump Game", "Jump!", "stage", "3");
+            SSGameKakaoLink.openAppLinkWithMsgBox("Jump Game", "Jump!", "stage", "3", "Invite", "Send?", "OK", "Cancel");
         });
         assertFalse(installed[0]);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestDialog());
 
         install("com.kakao.talk", "kakaolink");
-        Host.onGL(activity, () -> SSGameKakaoLink.openAppLink("Baby Shark Jump", "Jump!", "", ""));
+        Host.onGL(activity, () -> SSGameKakaoLink.openAppLink("Jump Game", "Jump!", "", ""));
         JSONArray metas = new JSONArray(nextLink().getQueryParameter("metainfo"));
         assertEquals("babyshark://run", metas.getJSONObject(0).getString("executeurl"));
         assertEquals("babyshark://pad", metas.getJSONObject(1).getString("executeurl"));
