@@ -54,6 +54,10 @@ public class SSGameKakaoLinkTest {
         return intent.getData();
     }
 
+    private static JSONArray metaInfo(Uri link) throws Exception {
+        return new JSONObject(link.getQueryParameter("metainfo")).getJSONArray("metainfo");
+    }
+
     @Test
     public void appLinkCarriesTheAppDataThatTheNextLaunchReadsBack() throws Exception {
         install("com.kakao.talk", "kakaolink");
@@ -66,11 +70,13 @@ public class SSGameKakaoLinkTest {
         assertTrue(installed[0]);
         assertFalse(installed[1]);
         Uri link = nextLink();
-        assertEquals("kakaolink", link.getScheme());
+        assertEquals("kakaolink://sendurl", link.getScheme() + "://" + link.getHost());
+        assertEquals("2.0", link.getQueryParameter("apiver"));
+        assertEquals("app", link.getQueryParameter("type"));
         assertEquals("Jump with me!", link.getQueryParameter("msg"));
         assertEquals("Jump Game", link.getQueryParameter("appname"));
         assertEquals(activity.getPackageName(), link.getQueryParameter("appid"));
-        String executeUrl = new JSONArray(link.getQueryParameter("metainfo")).getJSONObject(0).getString("executeurl");
+        String executeUrl = metaInfo(link).getJSONObject(0).getString("executeurl");
         assertEquals("babyshark://run?stage=3", executeUrl);
 
         // The friend's game starts from the link; the saved key survives a restart.
@@ -132,7 +138,7 @@ public class SSGameKakaoLinkTest {
 
         install("com.kakao.talk", "kakaolink");
         Host.onGL(activity, () -> SSGameKakaoLink.openAppLink("Jump Game", "Jump!", "", ""));
-        JSONArray metas = new JSONArray(nextLink().getQueryParameter("metainfo"));
+        JSONArray metas = metaInfo(nextLink());
         assertEquals("babyshark://run", metas.getJSONObject(0).getString("executeurl"));
         assertEquals("babyshark://pad", metas.getJSONObject(1).getString("executeurl"));
         Host.onGL(activity, () -> SSGameKakaoLink.checkAppLaunchData("babyshark://run?stage=3"));

@@ -209,6 +209,19 @@ public class SSGamePatcherTest {
     }
 
     @Test
+    public void startableWithoutVersionInfoCompletesOfflineWithNoDialog() {
+        GameActivity activity = startFresh();
+        System.setProperty("kr.co.sysavan.server", "http://127.0.0.1:1");
+        try {
+            Host.onGL(activity, () -> SSGamePatcher.setStartWithoutVersionInfo(true));
+            assertNotNull(patch(activity));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            SSGamePatcher.setStartWithoutVersionInfo(false);
+        }
+    }
+
+    @Test
     public void newerAppOnTheServerOffersAnUpdateThatOnlyAForcedOneEnforces() throws Exception {
         serve(folder.getRoot(), new JSONObject("{'app_info':{'version':2,'force_update':0,'notice':'Get 2.0'}}"));
         server = Host.startServer(folder.getRoot());

@@ -12,13 +12,15 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Sends an app link to KakaoTalk as a kakaolink:// URI whose query parameters carry the given
- * values, url-encoded with the given encoding.
+ * Sends an app link to KakaoTalk as a kakaolink://sendurl URI (API 2.0) whose query parameters
+ * carry the given values, url-encoded with the given encoding.
  */
 public class KakaoLink {
-	private static final String LINK_URI = "kakaolink://send";
+	private static final String LINK_URI = "kakaolink://sendurl";
 
 	private final Context context;
 
@@ -36,20 +38,22 @@ public class KakaoLink {
 		return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
 	}
 
-	/** metaInfo is sent as a JSON array of its maps. Nothing starts when no app takes the link. */
+	/** metaInfo is sent as {"metainfo":[its maps]}. Nothing starts when no app takes the link. */
 	public void openKakaoAppLink(Activity activity, String url, String message, String appId, String appVer,
 			String appName, String encoding, ArrayList<Map<String, String>> metaInfo) {
 		if (!isAvailableIntent())
 			return;
 		try {
-			String uri = LINK_URI + "?url=" + URLEncoder.encode(url, encoding)
-					+ "&msg=" + URLEncoder.encode(message, encoding)
+			String meta = new JSONObject().put("metainfo", new JSONArray(metaInfo)).toString();
+			String uri = LINK_URI + "?msg=" + URLEncoder.encode(message, encoding)
+					+ "&url=" + URLEncoder.encode(url, encoding)
 					+ "&appid=" + URLEncoder.encode(appId, encoding)
 					+ "&appver=" + URLEncoder.encode(appVer, encoding)
 					+ "&appname=" + URLEncoder.encode(appName, encoding)
-					+ "&metainfo=" + URLEncoder.encode(new JSONArray(metaInfo).toString(), encoding);
+					+ "&apiver=2.0&type=app"
+					+ "&metainfo=" + URLEncoder.encode(meta, encoding);
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | JSONException e) {
 			e.printStackTrace();
 		}
 	}

@@ -2058,8 +2058,8 @@ public final class PatchManager {
 					
 					// Without startableWithoutVersionInfo, a missing config, or a list URL with no
 					// list, leads to retry or exit. Retry restarts from startPatch. Exit or cancel
-					// kills the process. When startable and there is no config, neither this
-					// dialog nor patchCompleteListener fires.
+					// kills the process. When startable and there is no config, the patch completes
+					// without the default handling.
 					if (!startableWithoutVersionInfo && (versionConfig == null||(TextUtils.isEmpty(versionConfig.listDataUrl) == false&& latestListConfig == null)))
 					{
 						AlertDialog.Builder alertDlg = new AlertDialog.Builder(parentActivity);
@@ -2115,6 +2115,8 @@ public final class PatchManager {
 								patchCompleteListener.onComplete();
 						
 						}
+						else if (patchCompleteListener != null)
+							patchCompleteListener.onComplete();
 						
 					}
 					

@@ -750,6 +750,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
+                    onDidCloseAd("interstitial");
                     // Closing an interstitial starts loading a fresh one, which replaces
                     // interstitialAd, so the next showAd can use it.
                     loadInterstitial();

@@ -76,7 +76,7 @@ public class GameActivityAdsTest {
 
         Host.onGL(activity, () -> GameActivity.showAd("interstitial"));
         assertEquals(Arrays.asList("onDidReceiveAd(\"interstitial\")", "onDidStartAd(\"interstitial\")",
-                "onDidReceiveAd(\"interstitial\")"), adCalls());
+                "onDidCloseAd(\"interstitial\")", "onDidReceiveAd(\"interstitial\")"), adCalls());
     }
 
     @Test
