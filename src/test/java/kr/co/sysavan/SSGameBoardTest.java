@@ -118,14 +118,14 @@ public class SSGameBoardTest {
     }
 
     @Test
-    public void sameUrlWithinTwoSecondsIsOnlyLoaded() {
+    public void sameCommandWithinTwoSecondsIsSkipped() {
         Dialog dialog = openBoard(false, "t", null);
         String board = shadowOf(web(dialog)).getLastLoadedUrl();
 
         navigate(dialog, "ssboard://board?action=none");
         assertEquals(board, shadowOf(web(dialog)).getLastLoadedUrl());
         navigate(dialog, "ssboard://board?action=NONE");
-        assertEquals("ssboard://board?action=NONE", shadowOf(web(dialog)).getLastLoadedUrl());
+        assertEquals(board, shadowOf(web(dialog)).getLastLoadedUrl());
         navigate(dialog, "https://board.apps.example/set1/post3");
         assertEquals("https://board.apps.example/set1/post3", shadowOf(web(dialog)).getLastLoadedUrl());
         assertTrue(dialog.isShowing());

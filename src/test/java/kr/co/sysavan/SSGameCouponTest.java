@@ -143,7 +143,11 @@ public class SSGameCouponTest {
         navigate(dialog, check + "OTHER");
         assertEquals("https://c.example/no", loaded(dialog));
 
-        navigate(dialog, "sscoupon://coupon?action=set&enable_backbutton=false&load_url=https%3A%2F%2Fc.example%2Fp2");
+        String set = "sscoupon://coupon?action=set&enable_backbutton=false&load_url=https%3A%2F%2Fc.example%2Fp2";
+        navigate(dialog, set);
+        assertEquals("https://c.example/p2", loaded(dialog));
+        // the same command again within two seconds is skipped, not loaded as a page
+        navigate(dialog, set);
         assertEquals("https://c.example/p2", loaded(dialog));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Host.idle();

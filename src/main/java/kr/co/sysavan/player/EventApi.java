@@ -121,8 +121,8 @@ public final class EventApi {
         // getRawOffset is in milliseconds and leaves out daylight saving, so UTC+9 gives 32400
         // seconds.
         int offset = TimeZone.getDefault().getRawOffset() / 1000;
-        // A "+" is always prefixed, so 32400 is sent as "+32400".
-        String offsetStr = String.format(Locale.US, "+%d", offset);
+        // The sign is always given, so 32400 is sent as "+32400" and -18000 as "-18000".
+        String offsetStr = String.format(Locale.US, "%+d", offset);
         // This variant sends the private key in the query string with GET, while
         // recommendEventApply sends it in a POST form.
         String url = String.format(Locale.US, "%s/event/apply/?private_key=%s&event_id=%d&tz_offset=%s",
@@ -162,7 +162,7 @@ public final class EventApi {
         final String url = String.format("%s/event/apply/", baseUrl);
 
         int offset = TimeZone.getDefault().getRawOffset() / 1000;
-        String offsetStr = String.format(Locale.US, "+%d", offset);
+        String offsetStr = String.format(Locale.US, "%+d", offset);
         // Sending a body makes this request a POST, and the parameters go in the form instead of
         // the URL.
         FormBody.Builder builder = new FormBody.Builder()
@@ -208,7 +208,7 @@ public final class EventApi {
      */
     public final void eventList(final SsApiPlayer player_obj, final boolean allEvent, final EventListListener listener) {
         int offset = TimeZone.getDefault().getRawOffset() / 1000;
-        String offsetStr = String.format(Locale.US, "+%d", offset);
+        String offsetStr = String.format(Locale.US, "%+d", offset);
         // all is sent as the text "true" or "false".
         final String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s",
                 baseUrl,

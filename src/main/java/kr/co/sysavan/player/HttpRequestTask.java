@@ -53,7 +53,9 @@ final class HttpRequestTask extends BackgroundTask {
 
             // report failure
             if (!response.isSuccessful()) {
-                // A non-2xx status counts as failure, and the response body is not passed on.
+                // A non-2xx status counts as failure, and the response body is not passed on but
+                // closed, which frees its connection.
+                response.close();
                 throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
             }
 

@@ -194,6 +194,14 @@ public final class SsApiPlayer {
         return value;
     }
 
+    /** Parses a registration answer. One without both keys, such as an error object, throws. */
+    private static JSONObject parseKeys(String resultString) throws JSONException {
+        JSONObject json = new JSONObject(resultString);
+        if (json.optString("public_key").isEmpty() || json.optString("private_key").isEmpty())
+            throw new JSONException("Keys are missing");
+        return json;
+    }
+
     private void removePref(String key) {
         if (appContext == null)
             return;
@@ -382,9 +390,9 @@ public final class SsApiPlayer {
 
                 if (success && resultString != null) {
                     try {
-                        json = new JSONObject(resultString);
-                        // optString gives "" for a missing field. Any body that parses as a JSON
-                        // object counts as success, and the empty strings are stored.
+                        // An answer without both keys, such as an error object, throws here and
+                        // counts as failure.
+                        json = parseKeys(resultString);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -474,7 +482,7 @@ public final class SsApiPlayer {
 
                 if (success && resultString != null) {
                     try {
-                        json = new JSONObject(resultString);
+                        json = parseKeys(resultString);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -551,7 +559,7 @@ public final class SsApiPlayer {
 
                 if (success && resultString != null) {
                     try {
-                        json = new JSONObject(resultString);
+                        json = parseKeys(resultString);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -626,7 +634,7 @@ public final class SsApiPlayer {
 
                 if (success && resultString != null) {
                     try {
-                        json = new JSONObject(resultString);
+                        json = parseKeys(resultString);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -1086,6 +1094,10 @@ public final class SsApiPlayer {
                     putPref("SSAPI_PRIVATE_KEY", null);
                     putPref("SSAPI_REALM", null);
                     putPref("SSAPI_PLAYER_INFO_NAME", null);
+                    // The getters prefer these fields over preferences, so they are cleared too.
+                    publicKey = null;
+                    privateKey = null;
+                    playerName = null;
                 }
 
                 listener.onSSSApiPlayerUnRegistered(resultSuceess);

@@ -184,9 +184,8 @@ public final class BoardParams extends HashMap<String, String> {
                 try {
                     // Every pair is prefixed with '&', so the single leading one is stripped
                     // below.
-                    buffer.append("&");
                     buffer.append(String.format(
-                            "%s=%s",
+                            "&%s=%s",
                             URLEncoder.encode(entry.getKey(), "utf-8"),
                             URLEncoder.encode(entry.getValue(), "utf-8")));
                 } catch (Exception e) {

@@ -68,7 +68,7 @@ public class SSBoardWebView extends RelativeLayout {
 			lastUrl = "";
 		}
 
-		private static String getQueryParam(Uri uri, String name) {
+		private String getQueryParam(Uri uri, String name) {
 			String value = uri.getQueryParameter(name);
 			if (value == null) {
 				value = "";
@@ -114,7 +114,7 @@ public class SSBoardWebView extends RelativeLayout {
 				} else {
 					loadUrl(url, false);
 				}
-			} else {
+			} else if (!url.startsWith("ssboard://")) {
 				loadUrl(url, false);
 			}
 

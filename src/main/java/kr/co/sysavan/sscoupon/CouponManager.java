@@ -139,7 +139,7 @@ public final class CouponManager {
         return text;
     }
 
-    public static Coupon getCoupon(String coupon) {
+    public static synchronized Coupon getCoupon(String coupon) {
         syncCoupons();
 
         String key = KEY_PREFIX + normalizeCouponNumber(coupon);

@@ -133,11 +133,10 @@ public final class CouponRequestConfig extends HashMap<String, String> {
             if (OVERWRITEUSERAGENT_KEY.equalsIgnoreCase(e.getKey())) continue;
 
             try {
-                builder.append("&");
                 String k = URLEncoder.encode(e.getKey(), "utf-8");
                 String v = URLEncoder.encode(e.getValue(), "utf-8");
                 String kv = String.format("%s=%s", k, v);
-                builder.append(kv);
+                builder.append("&").append(kv);
             } catch (Exception ex) {
                 Log.e("sscoupon", "", ex);
             }

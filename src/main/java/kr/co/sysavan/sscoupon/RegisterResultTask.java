@@ -30,7 +30,7 @@ final class RegisterResultTask implements Runnable {
 			}
 		} else {
 			if (null != view.callback) {
-				consumed = view.callback.onRegisterResultFailed(view, status, nextUrl);
+				consumed = view.callback.onRegisterResultFailed(view, couponCode, status);
 			}
 		}
 

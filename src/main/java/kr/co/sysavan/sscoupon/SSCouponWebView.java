@@ -308,7 +308,7 @@ public class SSCouponWebView extends RelativeLayout {
 		private long lastUrlTimeMillis = 0;
 		private String lastUrl = "";
 
-		private static String getQueryParam(Uri parsedUri, String key) {
+		private String getQueryParam(Uri parsedUri, String key) {
 			String v = parsedUri.getQueryParameter(key);
 			return v == null ? "" : v;
 		}
@@ -496,7 +496,7 @@ public class SSCouponWebView extends RelativeLayout {
 				} else {
 					loadUrl(urlNewString, false);
 				}
-			} else {
+			} else if (!urlNewString.startsWith("sscoupon://")) {
 				loadUrl(urlNewString, false);
 			}
 

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import stubs.GameServer;
 import stubs.Host;
@@ -100,6 +104,40 @@ public class PlayerApiTest {
     }
 
     @Test
+    public void eventApplySendsAWestZonesOffsetWithOneSign() throws Exception {
+        register();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            CompletableFuture<Object[]> applied = new CompletableFuture<>();
+            ServiceApi.eventInstance().eventApplyByEventId(player, 1, (ok, count) -> applied.complete(new Object[] { ok, count }));
+            answer(applied);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("/event/apply/") && r.query.endsWith("&tz_offset=-18000")));
+    }
+
+    @Test
+    public void serverErrorsFailRegistrationAndFreeTheirConnection() throws Exception {
+        MockWebServer mock = new MockWebServer();
+        mock.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
+        mock.enqueue(new MockResponse().setBody("{\"success\":false,\"message\":\"realm closed\"}"));
+        mock.start();
+        System.setProperty("kr.co.sysavan.server", mock.url("/").toString());
+        try {
+            assertEquals("[false, false]", List.of(register()).toString());
+            assertEquals("[false, false]", List.of(register()).toString());
+            assertNull(player.getPrivateKey());
+            // the failed answer was closed, so its connection carries the next request
+            mock.takeRequest();
+            assertEquals(1, mock.takeRequest().getSequenceNumber());
+        } finally {
+            mock.shutdown();
+        }
+    }
+
+    @Test
     public void vidAnswersIpAndSignedUrls() throws Exception {
         CompletableFuture<Object[]> geo = new CompletableFuture<>();
         ServiceApi.vidInstance().vidRequestGeoIp("127.0.0.2", (ok, ip, country) -> geo.complete(new Object[] { ok, ip, country }));
@@ -144,7 +182,12 @@ public class PlayerApiTest {
         CompletableFuture<Object[]> gone = new CompletableFuture<>();
         player.playerUnRegister(ok -> gone.complete(new Object[] { ok }));
         assertEquals(true, answer(gone)[0]);
-        // the server no longer knows the key
+        assertNull(player.getPrivateKey());
+        assertNull(player.getPlayerName());
+        // a new account, then a server that no longer knows its key
+        register();
+        Host.stopServer(server);
+        server = Host.startServer(folder.getRoot());
         CompletableFuture<Object[]> failed = new CompletableFuture<>();
         player.playerClearMeta("score", "t", (ok, tag) -> failed.complete(new Object[] { ok, tag }));
         assertEquals("[false, t]", List.of(answer(failed)).toString());

@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.sysavan.babysharkjump.base.Constants;
 import kr.co.sysavan.babysharkjump.base.GameActivity;
@@ -49,6 +51,33 @@ public class CouponManagerTest {
 
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "sscoupon://coupon?action=close");
         assertTrue(coupon.isFinishing());
+    }
+
+    @Test
+    public void failedRegistrationGivesTheListenerTheCouponCodeAndError() {
+        GameActivity game = Host.startGame().get();
+        List<String> failed = new ArrayList<>();
+        CouponRequestConfig config = new CouponRequestConfig().setPublisher("sysavan").setRegisterResultListener(new RegisterResultListener() {
+            @Override
+            public boolean onRegisterResultSuccess(SSCouponWebView webView, CouponManager.Coupon coupon, String purchaseKey) {
+                return false;
+            }
+
+            @Override
+            public boolean onRegisterResultFailed(SSCouponWebView webView, String coupon, String error) {
+                failed.add(coupon + " " + error);
+                return false;
+            }
+
+            @Override
+            public void onClose() {
+            }
+        });
+        WebView view = CouponManager.startSSCouponDialog(game, config).findViewById(CouponResources.Id.wv_main);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "sscoupon://coupon?action=register&status=error_expired&coupon_code=NO-1&item_id=gem&next_url=https%3A%2F%2Fc.example%2Ffail");
+        Host.idle();
+        assertEquals("[NO-1 error_expired]", failed.toString());
     }
 
     @Test
