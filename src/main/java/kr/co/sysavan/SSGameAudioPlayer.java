@@ -16,6 +16,7 @@ public class SSGameAudioPlayer {
 	static int mLatestPos;
 	
 	public static void playAudio(String path, boolean repeat) {
+		release();
 		mMediaPlayer = new MediaPlayer();
 		
 		try {
@@ -28,6 +29,7 @@ public class SSGameAudioPlayer {
 	        mMediaPlayer.start();
 		} catch(Exception e) {
 			e.printStackTrace();
+			release();
 		}
 	}
 	

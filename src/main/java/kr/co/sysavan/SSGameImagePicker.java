@@ -63,22 +63,21 @@ public class SSGameImagePicker
      * Copies in 1024-byte chunks until read() returns -1 at end of file.
      */
     private static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
     
     /**
      * Returns true only for REQCODE_IMAGEPICKER so the caller can pass other request codes to
-     * other handlers. The copy runs only for RESULT_OK, and an IOException is dropped silently.
+     * other handlers. The copy runs only for RESULT_OK; when it fails, the path sent is empty.
      */
     public static boolean onSSGameImagePickerActivityResult(int reqCode, final int resultCode, Intent data) {
 		if ( reqCode == REQCODE_IMAGEPICKER ) {
@@ -92,10 +91,11 @@ public class SSGameImagePicker
 		        copy(fsSrc, fsDst);
 		        fsSrc.delete();	        
 	        } catch (IOException e) {
+		        mDstFilePath = "";
 	        }
 	        
 			// The native callback goes through mQueueMessage, so setQueueMessage must have been
-			// called. The path is empty unless the result is RESULT_OK.
+			// called. The path is empty unless the result is RESULT_OK and the copy worked.
 			mQueueMessage.run(new Runnable() {
 				@Override
 				public void run() {

@@ -143,7 +143,7 @@ public class SSGameKakaoLink
 			tmpMetaInfoAndroid.put("os", map.get("os"));
 			tmpMetaInfoAndroid.put("devicetype", map.get("devicetype"));
 			tmpMetaInfoAndroid.put("installurl", map.get("installurl"));
-			tmpMetaInfoAndroid.put("executeurl", map.get("executeurl") + "?" + appDataKey + "=" + appDataVal);
+			tmpMetaInfoAndroid.put("executeurl", map.get("executeurl") + "?" + appDataKey + "=" + Uri.encode(appDataVal));
 			arrList.add(tmpMetaInfoAndroid);
 		}
     	

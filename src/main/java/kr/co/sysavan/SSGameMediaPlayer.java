@@ -115,12 +115,14 @@ public class SSGameMediaPlayer
 	
 	/**
 	 * Expects initPlayer to have been handled first. An asset's file descriptor stays open in mAfd
-	 * until release, and asset errors are dropped silently. Asset playback reports Play once it is
-	 * prepared, while URL playback reports Play on every buffering update.
+	 * until release or the next asset play, and asset errors are dropped silently. Asset playback
+	 * reports Play once it is prepared, while URL playback reports Play on every buffering update.
 	 */
 	public static void playMovieInternal() {
 		if ( mFromAsset ) {
 			try {
+				if ( mAfd != null )
+					mAfd.close();
 				mAfd = mActivity.getResources().getAssets().openFd(mUrl);
 				mMoviePlayer.play(mAfd);
 				mMoviePlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -50,6 +51,12 @@ public class SSGameAudioPlayerTest {
         Host.onGL(activity, SSGameAudioPlayer::resume);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(player.isPlaying());
+
+        // Playing again ends the first player and closes its file.
+        FileInputStream first = SSGameAudioPlayer.mFileInputStream;
+        Host.onGL(activity, () -> SSGameAudioPlayer.playAudio(bgm.getAbsolutePath(), true));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(first.getFD().valid());
 
         Host.onGL(activity, () -> {
             SSGameAudioPlayer.release();

@@ -14,8 +14,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.sysavan.babysharkjump.base.GameActivity;
+import kr.co.sysavan.sspatcher.SysaVanApi;
 import kr.co.sysavan.sspatcher.UdidProvider;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -79,7 +82,7 @@ public class SSGameIServiceAPITest {
     }
 
     @Test
-    public void registersToRealmAndKeepsTheKeys() {
+    public void registersToRealmAndKeepsTheKeys() throws Exception {
         assertArrayEquals(new Object[] { true, true }, game(() -> SSGameIServiceAPI.playerRegisterToRealm("jump"), "onPlayerRegisterToRealm"));
         assertEquals("jump", last("/player/register/").get("realm"));
         assertEquals(UdidProvider.getSSUDID(activity), last("/player/register/").get("device_id"));
@@ -97,6 +100,14 @@ public class SSGameIServiceAPITest {
         assertArrayEquals(new Object[] { true, false }, game(() -> SSGameIServiceAPI.playerRegisterToRealm("jump"), "onPlayerRegisterToRealm"));
         assertEquals(2, sent("/player/register/").size());
         assertEquals("player1", SSGameIServiceAPI.getPlayerName());
+
+        // unregisters the key given, also once logged out
+        String key = SysaVanApi.inst().getPrivateKey();
+        SSGameIServiceAPI.playerLogout();
+        CompletableFuture<Boolean> unregistered = new CompletableFuture<>();
+        SysaVanApi.inst().playerUnRegister(key, unregistered::complete);
+        assertTrue(unregistered.get(10, TimeUnit.SECONDS));
+        assertEquals(key, last("/player/unregister/").get("private_key"));
     }
 
     @Test
@@ -176,6 +187,12 @@ public class SSGameIServiceAPITest {
             assertEquals(2, events.getJSONObject(0).getInt("event_id"));
             assertEquals(3, events.getJSONObject(1).getInt("event_id"));
             assertTrue(sent("/event/").get(0).query.endsWith("&realm=jump&tz_offset=+32400&all=true"));
+
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // west of UTC: one minus sign
+            game(() -> SSGameIServiceAPI.eventApply(3), "onEventApply");
+            assertTrue(sent("/event/apply/").get(3).query.endsWith("&event_id=3&tz_offset=-18000"));
+            game(() -> SSGameIServiceAPI.eventList(true), "onEventList");
+            assertTrue(sent("/event/").get(1).query.endsWith("&tz_offset=-18000&all=true"));
         } finally {
             TimeZone.setDefault(zone);
         }

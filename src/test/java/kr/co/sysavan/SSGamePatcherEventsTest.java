@@ -6,6 +6,7 @@ import static kr.co.sysavan.SSGamePatcherTest.startFresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kr.co.sysavan.babysharkjump.base.GameActivity;
+import kr.co.sysavan.sspatcher.AppProperties;
 import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.popup.ImagePopupView;
 
@@ -120,6 +122,12 @@ public class SSGamePatcherEventsTest {
 
         Host.onGL(activity, SSGamePatcher::showEvents);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        // A popup linked to the event shows it once more, its expose rule aside.
+        AppProperties.setAppProperty(activity, PatchManager.APP_PROPERTY_LINKED_POPUP_EVENT_ID_PREFIX, "evt_");
+        AppProperties.setAppProperty(activity, PatchManager.APP_PROPERTY_LINKED_POPUP_EVENT_EXPIRED_TIME, String.valueOf(System.currentTimeMillis() + HOUR));
+        Host.onGL(activity, SSGamePatcher::showEvents);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

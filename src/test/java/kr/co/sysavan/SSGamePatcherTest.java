@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
 import android.os.Process;
 
 import java.io.File;
@@ -203,7 +204,14 @@ public class SSGamePatcherTest {
         assertNull(NativeGame.await("onPatchComplete", 0));
 
         serve(folder.getRoot(), new JSONObject(), "patch/a.txt", "alpha");
+        new File(folder.getRoot(), "list/list.json").delete();   // the config comes, its list does not
         failing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog listless = awaitDialog(failing);
+        assertNotSame(failing, listless);
+        assertNull(NativeGame.await("onPatchComplete", 0));
+
+        serve(folder.getRoot(), new JSONObject(), "patch/a.txt", "alpha");
+        listless.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNotNull(Host.awaitNative("onPatchComplete"));
         assertEquals("alpha", SSGamePatcher.getTextDataFromUrl("http://files.example/patch/a.txt"));
     }
@@ -240,6 +248,17 @@ public class SSGamePatcherTest {
         Host.idle();
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void threePartVersionNameIsOfferedTheUpdateToo() throws Exception {
+        GameActivity activity = startFresh();
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.versionName = "1.2.3";
+        serve(folder.getRoot(), new JSONObject("{'app_info':{'version':2,'force_update':0,'notice':'Get 2.0'}}"));
+        server = Host.startServer(folder.getRoot());
+        assertNotNull(patch(activity));
+        assertEquals("Get 2.0", shadowOf(awaitDialog(null)).getMessage().toString());
     }
 
     @Test

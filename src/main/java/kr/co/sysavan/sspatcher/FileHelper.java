@@ -208,7 +208,8 @@ public final class FileHelper {
 			fis = appHolder.openFileInput(fileName);
 			fis.read(buffer);
 		} catch (Exception e) {
-			// 읽기에 실패해도 버퍼는 그대로 반환한다
+			// A failed read returns null, as a missing file does.
+			return null;
 		} finally {
 			if (fis != null) {
 				try {

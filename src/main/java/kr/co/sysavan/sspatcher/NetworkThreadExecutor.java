@@ -15,7 +15,7 @@ public final class NetworkThreadExecutor extends OneThreadExecutor {
      * Every caller shares this one instance, so all network tasks run in order on a single worker
      * thread.
      */
-    public static NetworkThreadExecutor inst() {
+    public static synchronized NetworkThreadExecutor inst() {
         if (instance == null) {
             instance = new NetworkThreadExecutor();
         }

@@ -231,7 +231,7 @@ public final class PatchManager {
 		try {
 			JSONObject json = new JSONObject(versionJson);
 			LocalizedJson ljs = new LocalizedJson(json, lang);
-			LocalizedJson listdata = ljs.getJSONObject(VersionConfig.FieldListData);
+			LocalizedJson listdata = ljs.optJSONObject(VersionConfig.FieldListData);
 			
 			if (listdata != null) {
 				// 리스트 데이터
@@ -2057,10 +2057,12 @@ public final class PatchManager {
 					}
 					
 					// Without startableWithoutVersionInfo, a missing config, or a list URL with no
-					// list, leads to retry or exit. Retry restarts from startPatch. Exit or cancel
-					// kills the process. When startable and there is no config, the patch completes
-					// without the default handling.
-					if (!startableWithoutVersionInfo && (versionConfig == null||(TextUtils.isEmpty(versionConfig.listDataUrl) == false&& latestListConfig == null)))
+					// list data, leads to retry or exit; an app older than the server's skips the
+					// list and is left to the update check. Retry restarts from startPatch. Exit or
+					// cancel kills the process. When startable and there is no config, the patch
+					// completes without the default handling.
+					if (!startableWithoutVersionInfo && (versionConfig == null||(TextUtils.isEmpty(versionConfig.listDataUrl) == false&& TextUtils.isEmpty(latestListConfig.data)
+							&& (int)(appVersion * 1000f) >= (int)(versionConfig.appInfoVer * 1000f))))
 					{
 						AlertDialog.Builder alertDlg = new AlertDialog.Builder(parentActivity);
 						alertDlg.setMessage(R.string.sspatcher_fatal_failed_to_connect_to_server);
@@ -2222,7 +2224,12 @@ public final class PatchManager {
 			} catch(Exception e) {
 				
 			}
-			nowAppVersion = Double.valueOf(nowAppVersionStr);
+			try {
+				nowAppVersion = Double.valueOf(nowAppVersionStr);
+			} catch(NumberFormatException e) {
+				// A name with more than one dot takes setConfigWithVariant's fallback value.
+				nowAppVersion = appVersion;
+			}
 			
 			int nowAppVersionInt =(int) (nowAppVersion * 1000f);
 			int newAppInfoVer = (int)(versionConfig.appInfoVer * 1000f);
@@ -2508,8 +2515,9 @@ public final class PatchManager {
 		final long currentTime = System.currentTimeMillis();
 		
 		if (event != null) {
-			// isAvailable runs again here with the caller's gmMode before anything is shown.
-			if (event.isAvailable(currentTime, gmMode)) {
+			// isAvailable runs again here with the caller's gmMode before anything is shown; a
+			// linked event keeps the gmMode that getEventToShow forced for it.
+			if (event.isAvailable(currentTime, gmMode || event instanceof LinkedPopupEvent)) {
 				if (event.dialog.type == DialogType.Alert) {
 					createTextPopupDialog(event).show();
 

@@ -218,16 +218,15 @@ public final class SsFileHelper {
 		String outv = null;
 		try {
 			if (f.exists()) {
-				FileInputStream fis = new FileInputStream(f);
 				// file hashing with File input stream
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				DigestInputStream dis = new DigestInputStream(fis, md);
-				byte[] buffer = new byte[8192];
-				// 끝까지 읽어서 다이제스트에 반영한다.
-				while (dis.read(buffer) != -1) {
+				try (FileInputStream fis = new FileInputStream(f)) {
+					DigestInputStream dis = new DigestInputStream(fis, md);
+					byte[] buffer = new byte[8192];
+					// 끝까지 읽어서 다이제스트에 반영한다.
+					while (dis.read(buffer) != -1) {
+					}
 				}
-				// close the stream; We don’t need it now.
-				fis.close();
 				// Get the hash's bytes
 				byte[] bytes = md.digest();
 				// BigInteger(1, …) treats the digest as positive, and %032x pads leading zeros.
@@ -508,7 +507,7 @@ public final class SsFileHelper {
 	 * null 인 경우 NPE 가 발생하는 것도 없게 만든다.
 	 */
 	public static String safeMergePath(String parentPath, String fileName) {
-		String rv = parentPath;
+		String rv = (parentPath == null ? "" : parentPath);
 		rv += "/";
 		rv += (fileName == null ? "" : fileName);
 

@@ -195,8 +195,9 @@ public final class SysaVanApi {
 
                 Response response = call.execute();
                 // Any non-2xx status becomes an exception so it takes the same (false, null) path
-                // as a connection error; the body of such a response is never read.
+                // as a connection error; such a response is closed unread.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected HTTP response: " + response.code() + " " + response.message());
                 } else {
                     // An exception thrown by the handler here lands in the catch below like a
@@ -634,7 +635,7 @@ public final class SysaVanApi {
                 setPrefString("SSAPI_DEVICE_ID", LOCAL_DEVICE_ID);
             }
             params = new ArrayList<NameValue>();
-            params.add(new RequestParam("private_key", privateKey));
+            params.add(new RequestParam("private_key", private_key));
             params.add(new RequestParam("device_id", LOCAL_DEVICE_ID));
         } catch (Exception e) {
             listener.onSSApiPlayerUnRegistered(false);
@@ -1175,7 +1176,7 @@ public final class SysaVanApi {
         // getRawOffset is in milliseconds and ignores daylight saving. UTC+9 gives 32400000 ms,
         // sent as "+32400".
         int offsetMillis = tz.getRawOffset();
-        String tz_offset_string = String.format(Locale.US, "+%d", offsetMillis / 1000);
+        String tz_offset_string = String.format(Locale.US, "%+d", offsetMillis / 1000);
 
         // All values go in the query string of a GET. Locale.US keeps the event id in ASCII
         // digits.
@@ -1247,7 +1248,7 @@ public final class SysaVanApi {
 
         TimeZone tz = TimeZone.getDefault();
         int offsetMillis = tz.getRawOffset();
-        String tz_offset_string = String.format(Locale.US, "+%d", offsetMillis / 1000);
+        String tz_offset_string = String.format(Locale.US, "%+d", offsetMillis / 1000);
 
         final String url = String.format("%s/event/?public_key=%s&realm=%s&tz_offset=%s&all=%s", baseUrl, publicKey, realm, tz_offset_string, String.valueOf(all));
 
@@ -1304,7 +1305,7 @@ public final class SysaVanApi {
         // localtime offset
         TimeZone tz = TimeZone.getDefault();
         int offsetMillis = tz.getRawOffset();
-        String tz_offset_string = String.format(Locale.US, "+%d", offsetMillis / 1000);
+        String tz_offset_string = String.format(Locale.US, "%+d", offsetMillis / 1000);
         params.add(new RequestParam("tz_offset", tz_offset_string));
         params.add(new RequestParam("private_key", privateKey));
         params.add(new RequestParam("event_id", String.format(Locale.US, "%d", event_id)));

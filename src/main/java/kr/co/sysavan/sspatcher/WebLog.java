@@ -23,6 +23,7 @@ import kr.co.sysavan.sspatcher.AsyncHelper.BackgroundTask;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -446,10 +447,10 @@ public final class WebLog {
                                     .post(formBody)
                                     .build();
                             boolean success = false;
-                            try {
+                            try (Response response = httpClient.newCall(request).execute()) {
                                 // Any error, including a network failure, counts as an
                                 // unsuccessful send.
-                                success = httpClient.newCall(request).execute().isSuccessful();
+                                success = response.isSuccessful();
                             } catch (Throwable throwable) {
                                 SsLogger.e(LOG_TAG, "", throwable);
                             }
@@ -470,14 +471,14 @@ public final class WebLog {
                             // Same monitor as the synchronized methods, so the final update and
                             // the reset of sendingLogs cannot interleave with a new send.
                             synchronized (WebLog.inst()) {
+                                // Cleared only here on the upload path, first, so a failing final
+                                // query leaves later sends free. Remaining rows are sent only when
+                                // a later call reaches sendLogToServer.
+                                sendingLogs = false;
 
                                 SQLiteDatabase database2 = logDatabase.getWritableDatabase();
                                 database2.execSQL(finalQuery);
                                 database2.close();
-
-                                // Cleared only here on the upload path. Remaining rows are sent
-                                // only when a later call reaches sendLogToServer.
-                                sendingLogs = false;
                             }
                         }
 

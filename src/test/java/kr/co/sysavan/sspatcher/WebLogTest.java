@@ -31,6 +31,7 @@ import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLogTest {
+    private static RecordedRequest posted;
 
     /** The status of each stored row whose data holds the text, in order. */
     private static String rows(String text) {
@@ -53,6 +54,7 @@ public class WebLogTest {
             request = mock.takeRequest(50, TimeUnit.MILLISECONDS);
         }
         assertNotNull(request);
+        posted = request;
         String body = request.getBody().readUtf8();
         assertTrue(body, body.startsWith("data="));
         JSONObject data = new JSONObject(URLDecoder.decode(body.substring(5), StandardCharsets.UTF_8));
@@ -78,7 +80,7 @@ public class WebLogTest {
             for (int i = 0; i < 400 && rows("").contains("sending"); i++) {
                 Thread.sleep(50);   // the patcher's own logs are still on their way
             }
-            mock.enqueue(new MockResponse().setResponseCode(500));
+            mock.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
             mock.enqueue(new MockResponse().setResponseCode(204));
             WebLog.inst().setServerUrl(mock.url("/q.php").toString());
 
@@ -88,6 +90,7 @@ public class WebLogTest {
 
             JSONArray again = post(mock);
             assertTrue(again.toString().contains("\"stage\":7"));
+            assertEquals(1, posted.getSequenceNumber());   // the first answer was closed: its connection serves again
             awaitRows("level_clear", "");
         } finally {
             mock.shutdown();
