@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import kr.co.sysavan.babysharkjump.base.GameActivity;
+import kr.co.sysavan.utils.AppLauncher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +87,15 @@ public class SSGameAppLaunchTest {
         assertEquals("com.example.other", SSGameAppLaunch.getProperPkgName("com.example.gone", "otherapp://open"));
         assertFalse(SSGameAppLaunch.isInstalled("com.example.gone", "noneapp://open"));
         assertEquals("", SSGameAppLaunch.getProperPkgName("com.example.gone", ""));
+    }
+
+    @Test
+    public void anInstalledPackageKeepsItsCaseAndStarts() {
+        install("com.example.MixedCase", launcher());
+        assertEquals("com.example.MixedCase", SSGameAppLaunch.getProperPkgName("com.example.MixedCase", ""));
+        assertTrue(AppLauncher.Run("sysavan.co.kr_other_android_googlemarket", "com.example.MixedCase", "", "com.example.MixedCase"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.MixedCase", "com.example.MixedCase.Main"), started.getComponent());
     }
 
     @Test

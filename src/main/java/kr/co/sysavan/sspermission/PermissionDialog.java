@@ -124,8 +124,8 @@ public final class PermissionDialog extends Dialog {
     }
 
     public final float getPermissionViewWidth() {
-        float screenHeight = this.getScreenHeight();
-        return screenHeight * 0.8f;
+        float screenWidth = this.getScreenWidth();
+        return screenWidth * 0.8f;
     }
 
     // The size follows the current rotation, so the height changes when the device turns.

@@ -136,7 +136,7 @@ public final class PermissionManager
         try
         {
             info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            String[] requestedPermissions =  (info != null)?(info.requestedPermissions):(null);
+            String[] requestedPermissions =  (info != null && info.requestedPermissions != null)?(info.requestedPermissions):(new String[0]);
             String[] required = activity.getResources().getStringArray(R.array.permission_required);
             String[] optional = activity.getResources().getStringArray(R.array.permission_optional);
 

@@ -71,10 +71,10 @@ public final class PushConfig2 {
             ApplicationInfo ai = pkgManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             // metaData is null when the manifest declares none. The exception is then caught and
-            // both icon fields keep their initializers. If metaData exists but lacks a key, getInt
-            // writes 0, so the 0xff9e9e9e color default is replaced by 0.
+            // both icon fields keep their initializers. If metaData exists but lacks a key, the
+            // icon becomes 0 and the color keeps its 0xff9e9e9e default.
             this.iconCircleResValue = bundle.getInt("com.google.firebase.messaging.default_notification_icon", 0);
-            this.iconCircleColorValue = bundle.getInt("com.google.firebase.messaging.default_notification_color", 0);
+            this.iconCircleColorValue = bundle.getInt("com.google.firebase.messaging.default_notification_color", this.iconCircleColorValue);
         } catch (Exception e) {
             Log.e(PushConfig.TAG, "", e);
         }

@@ -31,8 +31,8 @@ public class SSLocalPush extends BroadcastReceiver {
     public static final String TAG = "SSLocalPush";
 
     /**
-     * Guards the preference store and alarm registration so that register, unregister and listing
-     * do not interleave.
+     * Guards the preference store and alarm registration so that register, unregister, listing and
+     * delivery do not interleave.
      */
     static final Object LOCK = new Object();
 
@@ -229,19 +229,21 @@ public class SSLocalPush extends BroadcastReceiver {
 
         // The item is read from the store, not from the intent extra, so the latest registration
         // for this reqcode is what gets shown.
-        LocalPushItem item = getFromDb(context, reqcode);
-        if (item != null) {
-            Log.i(TAG, "onReceive " + item.toJsonObject().toString());
-            PushMessage tgtMsg = createNotification(context, item);
+        synchronized (LOCK) {
+            LocalPushItem item = getFromDb(context, reqcode);
+            if (item != null) {
+                Log.i(TAG, "onReceive " + item.toJsonObject().toString());
+                PushMessage tgtMsg = createNotification(context, item);
 
-            Bundle extra = new Bundle();
-            extra.putString(INTENT_EXTRA_DATA_KEY, item.toJsonObject().toString());
-            PushNotifier.handleMessage(context, tgtMsg, item.noti_id, extra, "localpush");
+                Bundle extra = new Bundle();
+                extra.putString(INTENT_EXTRA_DATA_KEY, item.toJsonObject().toString());
+                PushNotifier.handleMessage(context, tgtMsg, item.noti_id, extra, "localpush");
+            }
+            else {
+                Log.i(TAG, "onReceive item = null");
+            }
+            // The entry is removed after every delivery, so each registration fires once.
+            removeFromDb(context, reqcode);
         }
-        else {
-            Log.i(TAG, "onReceive item = null");
-        }
-        // The entry is removed after every delivery, so each registration fires once.
-        removeFromDb(context, reqcode);
     }
 }

@@ -58,6 +58,7 @@ final class SubscribeTask extends BackgroundTask {
                 Response response = client.newCall(request).execute();
 	    		// status is true only for 2xx response codes.
 	    		handler.handleResponse(response.isSuccessful(), response);
+	    		response.close();
     		}
     		catch(Exception e) {
 	            SsLogger.error(LOG_TAG, "", e);

@@ -197,18 +197,18 @@ public final class AppLauncher {
 	}
 
 	/**
-	 * Tries the package name first, then the first activity resolving the scheme URI. A name found
-	 * by scheme is returned as the system reports it, not lowercased. Returns "" when neither
-	 * matches.
+	 * Tries the package name first, in any case, then the first activity resolving the scheme URI.
+	 * The name found is returned as the system reports it. Returns "" when neither matches.
 	 */
 	public static String getProperPkgName(String p_PKGName, String p_Scheme) {
 		String lowerPkgName = p_PKGName.trim().toLowerCase();
 		boolean isAppInstalledByPName = getInstalledPackageNames().contains(lowerPkgName);
 
 		// 패키지네임이 설치된 경우 해당 패키지명을 반환하고, 없는 경우는 스킴코드로 app을 찾습니다.
-		if (isAppInstalledByPName)
-			return lowerPkgName;
-		else {
+		if (isAppInstalledByPName) {
+			for (PackageInfo l_Info : AppUtils.getApp().getPackageManager().getInstalledPackages(0))
+				if (l_Info.packageName.toLowerCase().equals(lowerPkgName)) return l_Info.packageName;
+		} else {
 			if(!isAppInstalledByPName && !AppUtils.isEmptyString(p_Scheme)) {
 				Intent l_Intent = new Intent(Intent.ACTION_VIEW, Uri.parse(p_Scheme));
 				PackageManager l_PackageManager =  AppUtils.getApp().getPackageManager();

@@ -192,15 +192,17 @@ public final class ContactLoader {
             if(this.app == null)
                 return null;
 
-            // Cleared first so a reload replaces the earlier data instead of appending to it.
+            // New objects, so a reload replaces the earlier data instead of appending to it, and
+            // the lists handed to a listener earlier are not changed.
             errorMessage = "";
-            contactsById.clear();
-            contacts.clear();
-            koreanMobileContacts.clear();
+            contactsById = new Hashtable();
+            contacts = new ArrayList();
+            koreanMobileContacts = new ArrayList();
 
             // Get Contact list from Phone
+            Cursor contactCursor = null, phones = null, emails = null;
             try {
-                Cursor contactCursor = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, (String[])null, (String)null, (String[])null, (String)null);
+                contactCursor = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, (String[])null, (String)null, (String[])null, (String)null);
                 if(contactCursor != null) {
                     // Cancelling stops the loop early and keeps the contacts read so far.
                     while(contactCursor.moveToNext() && !this.isCancelled()) {
@@ -208,7 +210,7 @@ public final class ContactLoader {
                         contact.id = contactCursor.getString(contactCursor.getColumnIndex("_id"));
                         contact.name = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
                         if(ContactLoader.LoadContactsTask.parseFlag(contactCursor.getString(contactCursor.getColumnIndex("has_phone_number")))) {
-                            Cursor phones = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (String[])null, "contact_id = " + contact.id, (String[])null, (String)null);
+                            phones = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (String[])null, "contact_id = " + contact.id, (String[])null, (String)null);
                             String country_code= "";
                             if(phones != null) {
                                 while(phones.moveToNext()) {
@@ -223,6 +225,8 @@ public final class ContactLoader {
                                         country_code = Locale.getDefault().getCountry();
                                         formattedPhoneNumber = PhoneNumberUtils.formatNumber(phoneNumber, country_code);
                                     }
+                                    // A number the formatter cannot parse is kept as stored.
+                                    if(formattedPhoneNumber == null) formattedPhoneNumber = phoneNumber;
 
                                     // Emergency numbers are dropped. Numbers are stored as digits
                                     // only, e.g. "010-1234-5678" becomes "01012345678".
@@ -241,7 +245,7 @@ public final class ContactLoader {
                             }
                         }
 
-                        Cursor emails = app.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[])null, "contact_id = " + contact.id, (String[])null, (String)null);
+                        emails = app.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[])null, "contact_id = " + contact.id, (String[])null, (String)null);
                         if(emails != null) {
                             while(emails.moveToNext()) {
                                 contact.emails.add(emails.getString(emails.getColumnIndex("data1")));
@@ -262,7 +266,8 @@ public final class ContactLoader {
                 }
             } catch (Exception e) {
                 // On failure, contactsById may hold part of the data, while contacts and
-                // koreanMobileContacts stay empty.
+                // koreanMobileContacts stay empty. The cursors still open are closed.
+                for(Cursor c : new Cursor[] { contactCursor, phones, emails }) if(c != null) c.close();
                 errorMessage = AppUtils.makeStackTrace(e);
                 return null;
             }

@@ -120,7 +120,7 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
 		}
 	}
 
-	public final String getBaseUrl() {
+	public final synchronized String getBaseUrl() {
 		// With no server running, the URL carries port 0.
 		int port = 0;
 		if (server != null) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -108,6 +109,15 @@ public class PermissionActivityTest {
         Direct activity = Robolectric.buildActivity(Direct.class).setup().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(Arrays.asList(PermissionResult.SUCCESS_REQUIRED), activity.results);
+    }
+
+    @Test
+    public void anAppDeclaringNoPermissionsStartsWithoutAsking() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = null;
+        Direct activity = Robolectric.buildActivity(Direct.class).setup().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Arrays.asList(PermissionResult.SUCCESS_ALL), activity.results);
     }
 
     @Test

@@ -29,6 +29,7 @@ public class ContactLoaderTest {
             { "2", "나비", null, "nabi@example.com" },
             { "3", "가나다", "010-1234-5678", null },
             { "4", "Alice", "+82 10-9876-5432", "alice@example.com" },
+            { "5", "Taxi", "1", null }, // a number the locale's format cannot parse
     };
 
     /** The contacts provider of the device, answering the three queries the loader makes. */
@@ -86,11 +87,8 @@ public class ContactLoaderTest {
         return names;
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void loadsContactsWithKoreanNamesFirst() {
-        Host.startGame();
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+    /** Loads the contacts again and waits for the lists the listener gets: by id, all, Korean mobile. */
+    private static Object[] load() {
         AtomicReference<Object[]> loaded = new AtomicReference<>();
         ContactLoader.inst().loadListAsync(new ContactLoader.LoadCallback() {
             @Override
@@ -108,9 +106,29 @@ public class ContactLoaderTest {
             Host.idle();
         }
         assertNotNull(loaded.get());
+        return loaded.get();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loadsContactsWithKoreanNamesFirst() {
+        Host.startGame();
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Object[] loaded = load();
         // names starting with '가', the first Hangul syllable, are Korean names too
-        assertEquals("[가나다 01012345678, 나비 nabi@example.com, Alice 821098765432 alice@example.com, Bob 021234567]",
-                names((List<ContactLoader.Contact>) loaded.get()[1]).toString());
-        assertEquals("[가나다 01012345678, Alice 821098765432 alice@example.com]", names((List<ContactLoader.Contact>) loaded.get()[2]).toString());
+        assertEquals("[가나다 01012345678, 나비 nabi@example.com, Alice 821098765432 alice@example.com, Bob 021234567, Taxi 1]",
+                names((List<ContactLoader.Contact>) loaded[1]).toString());
+        assertEquals("[가나다 01012345678, Alice 821098765432 alice@example.com]", names((List<ContactLoader.Contact>) loaded[2]).toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReloadLeavesTheListsGivenBeforeAsTheyWere() {
+        Host.startGame();
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        List<ContactLoader.Contact> first = (List<ContactLoader.Contact>) load()[1];
+        String before = names(first).toString();
+        load();
+        assertEquals(before, names(first).toString());
     }
 }
