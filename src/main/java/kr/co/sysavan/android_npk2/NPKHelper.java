@@ -142,7 +142,7 @@ public class NPKHelper {
 	        if(f.isFile() && f.exists()) {
 	            String key = f.getAbsolutePath();
 	            npkPkg = packageCache.get(key);
-	            if(npkPkg == null) {
+	            if(npkPkg == null || npkPkg.handle == 0) {
 	                long handle =  NPK.openNPKPackage(key, xorkey1, xorkey2, xorkey3, xorkey4);
 
 	                if(handle != 0) {

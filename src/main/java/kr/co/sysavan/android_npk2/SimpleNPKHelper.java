@@ -34,7 +34,7 @@ public final class SimpleNPKHelper extends NPKHelper {
 	        if(f.isFile() && f.exists()) {
 	            String key = f.getAbsolutePath();
 	            npkPkg = packageCache.get(key);
-	            if(npkPkg == null) {
+	            if(npkPkg == null || npkPkg.handle == 0) {
 	                long handle =  SSNPK.openNPKPackage(key, xorkey1, xorkey2);
 
 	                if(handle != 0) {

@@ -184,13 +184,13 @@ public class MoviePlayerProxy {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// The GL surface is made translucent before the video view is added;
-				// endMoviePlayer restores opaque.
-				Cocos2dxGLSurfaceView.setFormatTranslucent();
 				ViewGroup viewGroup = mPlaceHolder.get();
 				// If the placeholder is gone, no helper is created and later posted calls do
 				// nothing.
 				if (viewGroup != null) {
+					// The GL surface is made translucent before the video view is added;
+					// endMoviePlayer restores opaque.
+					Cocos2dxGLSurfaceView.setFormatTranslucent();
 					viewGroup.removeAllViews();
 					mVideoView = new VideoLayoutView(viewGroup.getContext());
 					viewGroup.addView(mVideoView,

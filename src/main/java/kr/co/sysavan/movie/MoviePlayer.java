@@ -414,7 +414,7 @@ public final class MoviePlayer implements
 	
 	/**
 	 * Returns the new player's playHashId, or 0 if setting the data source fails. In that case the
-	 * player stays created but never prepares.
+	 * player is released and never prepares.
 	 */
 	public final int prepare(Context context, int resId) {
 		int playerHashId = createMediaPlayer();
@@ -423,10 +423,12 @@ public final class MoviePlayer implements
 		try {
 			AssetFileDescriptor fd = context.getResources().openRawResourceFd(resId);
 			this.mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			startPreparing();
 			return playerHashId;
 		} catch (Exception e) {
 			e.printStackTrace();
+			releasePlayer();
 		}
 		
 		return result;
@@ -447,6 +449,7 @@ public final class MoviePlayer implements
 			return playerHashId;
 		} catch (Exception e) {
 			e.printStackTrace();
+			releasePlayer();
 		}
 		
 		return result;
@@ -464,6 +467,7 @@ public final class MoviePlayer implements
 			return playerHashId;
 		} catch (Exception e) {
 			e.printStackTrace();
+			releasePlayer();
 		}
 		
 		return result;

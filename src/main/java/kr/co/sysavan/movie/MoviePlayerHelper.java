@@ -198,8 +198,10 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
             public void run() {
                 if (LocalWebServer.inst().isRunningWebServer()
                     && LocalWebServer.inst().isStarted()) {
-                    while(!pendingActions.isEmpty()) {
-                    	pendingActions.pop().run();
+                    synchronized (MoviePlayerHelper.this) {
+                        while(!pendingActions.isEmpty()) {
+                        	pendingActions.pop().run();
+                        }
                     }
                 }            	
             }
@@ -312,6 +314,8 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
 	public synchronized void pause() {
 		runWhenReady(new Runnable(){
 			public void run() {
+				paused = true;
+
 				if (player != null) {
 					player.pause();
 				}
@@ -343,7 +347,6 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
 
 		this.player.pause();
 
-		this.paused = false;
 		this.player.reset();
 		// Cleared so the next load prepares again, even for the same URL.
 		this.currentUrl = "";

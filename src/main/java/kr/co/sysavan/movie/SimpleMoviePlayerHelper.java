@@ -349,12 +349,12 @@ public final class SimpleMoviePlayerHelper extends MoviePlayer implements MovieP
 	public final void release() {
 		super.release();
 
-		// The image view is detached before setFirstFrameImage(null), so that call only recycles
-		// the bitmap.
+		// setFirstFrameImage(null) runs while the image view is attached, so the view is cleared
+		// before the bitmap is recycled.
+		setFirstFrameImage(null);
 		setSurfaceView(null);
 		setImageView(null);
 		setSSMoviePlayerVideoView(null);
-		setFirstFrameImage(null);
 	}
 
 	/**

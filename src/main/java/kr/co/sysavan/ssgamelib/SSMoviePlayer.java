@@ -185,6 +185,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 				// A raw resource lies inside the APK, so its offset and length pick the video out
 				// of the shared descriptor.
 				mMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 				
 				mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {

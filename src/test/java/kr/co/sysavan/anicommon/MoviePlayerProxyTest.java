@@ -2,6 +2,7 @@ package kr.co.sysavan.anicommon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.sysavan.babysharkjump.base.GameActivity;
+import kr.co.sysavan.movie.MoviePlayerHelper;
 import kr.co.sysavan.webserver.LocalWebServer;
 
 import org.junit.After;
@@ -204,5 +208,58 @@ public class MoviePlayerProxyTest {
         assertNotNull(Host.awaitNative("nativeNotifyOnPrepareComplete"));
         assertNotNull(awaitInfo(true, 2000));
         assertEquals(Color.TRANSPARENT, glColor());
+    }
+
+    @Test
+    public void aMoviePausedByTheGameStaysPausedOverPauseAndResumeOfTheGame() {
+        onGL(() -> {
+            MoviePlayerProxy.startMoviePlayer();
+            MoviePlayerProxy.loadMovie("intro.mp4");
+            MoviePlayerProxy.play();
+        });
+        assertNotNull(Host.awaitNative("nativeNotifyOnPrepareComplete"));
+        Host.onGL(game.get(), () -> {
+            MoviePlayerProxy.seek(2000);
+            MoviePlayerProxy.pause();
+        });
+        assertNotNull(awaitInfo(false, 2000));
+
+        game.pause();
+        NativeGame.clear();
+        game.resume();
+        Host.showSurfaces(placeHolder);
+        assertNotNull(Host.awaitNative("nativeNotifyOnPrepareComplete"));
+        assertFalse(players.get(players.size() - 1).isReallyPlaying());
+    }
+
+    @Test
+    public void aMoviePausedAfterPlayIsNotStartedByALoadAtAPosition() {
+        startPlayer();
+        MoviePlayerHelper helper = new MoviePlayerHelper(game.get());
+        SurfaceView view = new SurfaceView(game.get());
+        placeHolder.addView(view);
+        helper.setSurfaceView(view);
+        MoviePlayerHelper.MovieSource movie = MoviePlayerHelper.MovieSource.createFromAssetPath("intro.mp4");
+        helper.loadMovie(movie, 0);
+        helper.play();
+        helper.pause();
+        Host.showSurfaces(placeHolder);
+
+        helper.loadMovie(movie, 1000);
+        Host.idle();
+        assertFalse(players.get(players.size() - 1).isReallyPlaying());
+        helper.release();
+    }
+
+    @Test
+    public void aMovieThatCannotBeOpenedIsNotPreparedWhenTheSurfaceComes() {
+        startPlayer();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(LocalWebServer.inst().getBaseUrl() + "/asset/gone.mp4"), new IOException("not found"));
+        Host.onGL(game.get(), () -> MoviePlayerProxy.loadMovie("gone.mp4"));
+        // as on a device, a player that has no movie refuses to prepare
+        players.get(players.size() - 1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+        Host.showSurfaces(placeHolder);
+        assertEquals(null, lastCall("nativeNotifyOnPrepareComplete"));
     }
 }

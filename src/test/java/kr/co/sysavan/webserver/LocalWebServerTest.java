@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import kr.co.sysavan.android_npk2.NPKHelper;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -72,6 +74,9 @@ public class LocalWebServerTest {
             assertEquals("entry clip/a.txt", get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/a.txt"), null).body().string());
             assertEquals("entry clip/b.txt", get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/b.txt", 1, 2, 3, 4), null).body().string());
             assertEquals(404, get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/c.txt"), null).code());
+            // a package closed by its owner is opened again for the next request
+            NPKHelper.openNPKPackage(npk.getAbsolutePath(), 1, 2, 3, 4).close();
+            assertEquals("entry clip/a.txt", get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/a.txt"), null).body().string());
 
             // an asset of the package (its AssetManager holds the framework's assets too)
             byte[] asset;

@@ -141,9 +141,9 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Runs only when bounds change. Children are in constructor order: surface first, overlay
-        // second.
-        if (changed && getChildCount() > 0) {
+        // Runs on every layout, so a new camera or preview size is applied even when the bounds
+        // stay. Children are in constructor order: surface first, overlay second.
+        if (getChildCount() > 0) {
             View child1 = getChildAt(0);
             View child2 = getChildAt(1);
 
@@ -194,7 +194,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
             float scaleWidth = previewRect.width() / viewWidth;
             float scaleHeight = previewRect.height() / viewHeight;
 
-            // Stays null until the first layout with changed bounds.
+            // Stays null until the first layout.
             captureRateRt = new RectF(scaleX, scaleY, scaleX + scaleWidth, scaleY + scaleHeight);
         }
     }

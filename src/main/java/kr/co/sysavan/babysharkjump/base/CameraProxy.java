@@ -64,7 +64,9 @@ public class CameraProxy {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cameraHelper.capture(path);
+                    if (cameraHelper != null) {
+                        cameraHelper.capture(path);
+                    }
                 }
             });
         }
@@ -189,7 +191,7 @@ public class CameraProxy {
                 public void run() {
                     CameraHelper helper = cameraHelper;
                     // Cycle to the next camera only while previewing and when more than one exists.
-                    if (helper.cameraCount != 1 && helper.state == CameraHelper.State.Previewing) {
+                    if (helper != null && helper.cameraCount != 1 && helper.state == CameraHelper.State.Previewing) {
                         helper.stopPreview();
                         // Wraps around, e.g. with 2 cameras index 1 goes to 0.
                         helper.cameraId = (helper.cameraId + 1) % helper.cameraCount;

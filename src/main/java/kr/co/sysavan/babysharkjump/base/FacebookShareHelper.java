@@ -65,7 +65,8 @@ class FacebookShareHelper {
 	//---------------------------------------------------------------
 
 	private void sharePhoto() {
-		// Cannot be cancelled by the user; it is dismissed in WallPostRequestListener.onComplete.
+		// Cannot be cancelled by the user; it is dismissed in WallPostRequestListener.onComplete,
+		// or at once when the picture cannot be sent.
 		progressDialog = new ProgressDialog(activityRef.get());
 		progressDialog.setMessage("Loading...");
 		progressDialog.setCancelable(false);
@@ -95,6 +96,7 @@ class FacebookShareHelper {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			progressDialog.dismiss();
 		}
 	}
 

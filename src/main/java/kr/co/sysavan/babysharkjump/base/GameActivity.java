@@ -90,7 +90,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     PermissionDialog permissionDialog = null;
 
     private boolean bannerLoaded 			= false;
-    private boolean pendingShow				= false;
+    private String pendingShow				= null;
 
     public static long elapsedTime = 0;
 
@@ -672,7 +672,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         }
         // Every load, including one started by cacheAd, clears any pending show request; only
         // showAdInternal sets it again, right after its own load call.
-        pendingShow = false;
+        pendingShow = null;
     }
 
     private void loadBanner() {
@@ -683,7 +683,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                     bannerLoaded = true;
                     // A showAd call that found no banner ready left pendingShow set, so the banner
                     // is shown now, before native code hears it was received.
-                    if (pendingShow) {
+                    if ("banner".equals(pendingShow)) {
                         showAdInternal("banner");
                     }
                     onDidReceiveAd("banner");
@@ -729,7 +729,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                     Log.d(logTag, msg);
                     // Same deferred-show rule as the banner: a showAd that arrived before the load
                     // finished is completed here.
-                    if (pendingShow) {
+                    if ("interstitial".equals(pendingShow)) {
                         showAdInternal("interstitial");
                     }
                     onDidReceiveAd("interstitial");
@@ -777,7 +777,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 public void onRewardedAdLoaded() {
                     // Completes a showAd that arrived before this rewarded ad finished loading;
                     // showAdInternal clears pendingShow once it shows.
-                    if (pendingShow) {
+                    if ("rewarded".equals(pendingShow)) {
                         showAdInternal("rewarded");
                     }
                     onDidReceiveAd("rewarded");
@@ -949,13 +949,13 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         // If nothing could be shown, a load is started and the request is kept pending, to be
         // retried from the matching load callback.
         if (bAdShow || bAdBannerShow) {
-            pendingShow = false;
+            pendingShow = null;
         } else {
             // not ready yet: start loading and show once it arrives
             loadAd(type);
             // Must stay after loadAd(type), because loadAd clears pendingShow; in the other order
             // the show request would be lost before the ad arrives.
-            pendingShow = true;
+            pendingShow = type;
         }
     }
 

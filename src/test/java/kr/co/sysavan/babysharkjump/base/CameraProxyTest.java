@@ -132,6 +132,17 @@ public class CameraProxyTest {
     }
 
     @Test
+    public void captureAndSwitchRightAfterEndDoNothing() {
+        Host.onGL(game.get(), () -> {
+            CameraProxy.endCamera();
+            CameraProxy.capture("shot.jpg");
+            CameraProxy.switchFace();
+        });
+        assertEquals(0, placeHolder.getChildCount());
+        assertEquals(List.of(2, 3, 1), states());
+    }
+
+    @Test
     public void gamePauseClosesTheCameraAndResumeReopensIt() {
         game.pause();
         assertEquals(List.of(2, 3, 1), states());

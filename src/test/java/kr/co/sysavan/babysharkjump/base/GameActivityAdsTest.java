@@ -80,6 +80,18 @@ public class GameActivityAdsTest {
     }
 
     @Test
+    public void interstitialAskedForBeforeItLoadsIsShownThoughABannerLoadsFirst() {
+        GameActivity activity = Host.startGame().get();
+        Host.onGL(activity, () -> GameActivity.initAdmob("", "", ""));
+        Host.onGL(activity, () -> {
+            GameActivity.cacheAd("banner");
+            GameActivity.showAd("interstitial");
+        });
+        Host.idle();
+        assertTrue(adCalls().contains("onDidStartAd(\"interstitial\")"));
+    }
+
+    @Test
     public void rewardedIsShownWhenItArrivesAndRewards() {
         RewardedAd.rewardType = "gems";
         RewardedAd.rewardAmount = 5;

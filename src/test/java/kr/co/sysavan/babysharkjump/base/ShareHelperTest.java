@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import com.ssbooks.share.SessionStore;
+import com.ssbooks.share.facebook.FacebookClient;
+
 import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
 
@@ -70,5 +75,19 @@ public class ShareHelperTest {
         assertEquals("Look!", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(image), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(0, Host.awaitNative("nativeOnShareImageResult").args[0]);
+    }
+
+    @Test
+    public void facebookShareOfAPictureThatIsGoneDropsItsLoadingDialog() {
+        // signed in to Facebook before
+        FacebookClient session = new FacebookClient(Constants.FACEBOOK_APP_ID);
+        session.setAccessToken("token");
+        SessionStore.save(session, activity);
+
+        // as on a device, a picture file that is gone decodes to nothing
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new FacebookShareHelper(activity, "Look!", new File(activity.getFilesDir(), "gone.png").getPath()).shareFacebook();
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
