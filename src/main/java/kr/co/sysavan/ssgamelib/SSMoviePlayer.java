@@ -189,6 +189,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 				
 				mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -223,6 +224,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 				
 				mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -253,6 +255,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 
 				mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
@@ -283,6 +286,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 				
 				mMediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
