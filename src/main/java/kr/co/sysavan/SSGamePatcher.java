@@ -313,8 +313,13 @@ public class SSGamePatcher {
 		return fileProbe.exists();
 	}
 	
+	/**
+	 * "" while no list is held, e.g. after an offline first start that completed without version
+	 * info.
+	 */
 	public static String getListConfig() {
-		return PatchManager.inst().getListConfig().data;
+		PatchManager.ListConfig listConfig = PatchManager.inst().getListConfig();
+		return listConfig == null ? "" : listConfig.data;
 	}
 
 	public static void showEvents() {

@@ -232,6 +232,8 @@ public class SSGameIServiceAPITest {
                     return new MockResponse().setBody("{\"public_key\":\"pk\",\"private_key\":\"sk\",\"name\":\"n\",\"realm\":\"jump\",\"new\":true}");
                 } else if (path.startsWith("/event/?")) {
                     return new MockResponse().setBody("{\"events\":[]}");
+                } else if (path.equals("/player/connect/kakao/register/")) {
+                    return new MockResponse().setBody("{\"success\":false,\"message\":\"invalid token\"}");
                 } else if (path.equals("/player/set_meta/")) {
                     return new MockResponse().setBody("{\"success\":true}");
                 }
@@ -242,6 +244,10 @@ public class SSGameIServiceAPITest {
         System.setProperty("kr.co.sysavan.server", mock.url("/").toString());
         try {
             assertArrayEquals(new Object[] { true, true }, game(() -> SSGameIServiceAPI.playerRegisterToRealm("jump"), "onPlayerRegisterToRealm"));
+            // an error answer carries no keys: it fails and the keys held stay
+            assertArrayEquals(new Object[] { false, false },
+                    game(() -> SSGameIServiceAPI.playerRegisterToKakao("jump", "kk1", "bad", "kkapp", "1.9"), "onPlayerRegisterToKakao"));
+            assertEquals("sk", SysaVanApi.inst().getPrivateKey());
             assertArrayEquals(new Object[] { false, "t" }, game(() -> SSGameIServiceAPI.playerClearMetaByKey("score", "t"), "onPlayerClearMetaByKey"));
             assertArrayEquals(new Object[] { false, "coins", 0 }, game(() -> SSGameIServiceAPI.counter("coins", false), "onCounter"));
             assertArrayEquals(new Object[] { false, "{}" }, game(() -> SSGameIServiceAPI.playerGetMetaByKey("score"), "onPlayerGetMetaByKey"));

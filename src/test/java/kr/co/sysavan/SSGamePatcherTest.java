@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kr.co.sysavan.babysharkjump.base.GameActivity;
+import kr.co.sysavan.sspatcher.PatchManager;
 import kr.co.sysavan.sspatcher.R;
 import kr.co.sysavan.sspatcher.SsFileHelper;
 
@@ -217,13 +219,17 @@ public class SSGamePatcherTest {
     }
 
     @Test
-    public void startableWithoutVersionInfoCompletesOfflineWithNoDialog() {
+    public void startableWithoutVersionInfoCompletesOfflineWithNoDialog() throws Exception {
         GameActivity activity = startFresh();
         System.setProperty("kr.co.sysavan.server", "http://127.0.0.1:1");
         try {
             Host.onGL(activity, () -> SSGamePatcher.setStartWithoutVersionInfo(true));
+            Field list = PatchManager.class.getDeclaredField("latestListConfig");
+            list.setAccessible(true);
+            list.set(PatchManager.inst(), null);   // a new process holds no list yet
             assertNotNull(patch(activity));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals("", SSGamePatcher.getListConfig());
         } finally {
             SSGamePatcher.setStartWithoutVersionInfo(false);
         }

@@ -360,6 +360,16 @@ public final class SysaVanApi {
         application = app;
     }
 
+    /**
+     * Parses a registration answer. One without both keys, such as an error object, throws.
+     */
+    private static JSONObject parseKeys(String jsonData) throws JSONException {
+        JSONObject json = new JSONObject(jsonData);
+        if (json.optString("public_key").isEmpty() || json.optString("private_key").isEmpty())
+            throw new JSONException("Keys are missing");
+        return json;
+    }
+
     public final void playerRegister(String realm, final OnPlayerRegisteredListener listener) {
 
         final String LOCAL_PublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
@@ -415,10 +425,9 @@ public final class SysaVanApi {
                 if (success && jsonData != null) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(jsonData);
-                        // optString returns "" for missing keys, so a parseable body without these
-                        // fields still stores empty strings and reports success. json stays null
-                        // only when the body cannot be parsed.
+                        // An answer without both keys, such as an error object, throws here, so
+                        // json stays null and the stored keys are left as they were.
+                        json = parseKeys(jsonData);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -438,7 +447,7 @@ public final class SysaVanApi {
                     }
                 }
                 // Called for every outcome, from the request thread. newData stays false unless
-                // the body parsed and carried "new": true.
+                // the answer carried both keys and "new": true.
                 listener.onSSApiPlayerRegistered(result, newData);
             }
         });
@@ -503,7 +512,7 @@ public final class SysaVanApi {
                 if (success && jsonData != null) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(jsonData);
+                        json = parseKeys(jsonData);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
@@ -590,7 +599,7 @@ public final class SysaVanApi {
                 if (success && jsonData != null) {
                     JSONObject json = null;
                     try {
-                        json = new JSONObject(jsonData);
+                        json = parseKeys(jsonData);
                         publicKey = json.optString("public_key");
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");

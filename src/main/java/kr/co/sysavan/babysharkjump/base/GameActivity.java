@@ -3,6 +3,7 @@ package kr.co.sysavan.babysharkjump.base;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -818,7 +819,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     }
 
     /**
-     * Opens an SMS composer with the message prefilled.
+     * Opens an SMS composer with the message prefilled. A device with no messaging app, such as a
+     * tablet, opens nothing.
      */
     public static void sendInvitationWithSMS(final String message) {
         GameActivity.instance.mHandler.post(new Runnable() {
@@ -827,7 +829,10 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.putExtra("sms_body", message);
                 intent.setType("vnd.android-dir/mms-sms");
-                GameActivity.instance.startActivity(intent);
+                try {
+                    GameActivity.instance.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
     }

@@ -1,6 +1,7 @@
 package kr.co.sysavan.babysharkjump.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,5 +60,10 @@ public class GameActivityScreenTest {
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals("Jump with me!", sms.getStringExtra("sms_body"));
+
+        // a tablet with no messaging app: nothing opens and the game goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Host.onGL(activity, () -> GameActivity.sendInvitationWithSMS("Jump with me!"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
