@@ -123,8 +123,8 @@ public final class ContactLoader {
         while(iterator.hasNext()) {
             ContactLoader.Contact c = (ContactLoader.Contact)iterator.next();
             // Names whose first char is U+AC00 or above move to the front, keeping their sorted
-            // order; the rest follow. Every name must be non-empty.
-            if(c.name.charAt(0) >= '\uac00') ret.add(c);
+            // order; the rest follow, with contacts that have no name.
+            if(c.name != null && c.name.length() > 0 && c.name.charAt(0) >= '\uac00') ret.add(c);
             else nonKorean.add(c);
         }
 

@@ -30,6 +30,7 @@ public class ContactLoaderTest {
             { "3", "가나다", "010-1234-5678", null },
             { "4", "Alice", "+82 10-9876-5432", "alice@example.com" },
             { "5", "Taxi", "1", null }, // a number the locale's format cannot parse
+            { "6", null, null, null }, // only an address or a note: the provider gives no name
     };
 
     /** The contacts provider of the device, answering the three queries the loader makes. */
@@ -116,7 +117,7 @@ public class ContactLoaderTest {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Object[] loaded = load();
         // names starting with '가', the first Hangul syllable, are Korean names too
-        assertEquals("[가나다 01012345678, 나비 nabi@example.com, Alice 821098765432 alice@example.com, Bob 021234567, Taxi 1]",
+        assertEquals("[가나다 01012345678, 나비 nabi@example.com, null, Alice 821098765432 alice@example.com, Bob 021234567, Taxi 1]",
                 names((List<ContactLoader.Contact>) loaded[1]).toString());
         assertEquals("[가나다 01012345678, Alice 821098765432 alice@example.com]", names((List<ContactLoader.Contact>) loaded[2]).toString());
     }
