@@ -35,9 +35,7 @@ public final class JsonValue {
         try {
             // The text is wrapped as the value of key "k" so that bare scalars also parse. For
             // example, "3" becomes { "k" : 3}, which yields Integer 3.
-            String s2 = "{ \"k\" : %s}";
-            String q = String.format(s2, s);
-            JSONObject wrapper_obj = new JSONObject(q);
+            JSONObject wrapper_obj = new JSONObject(String.format("{ \"k\" : %s}", s));
             return wrapper_obj.get("k");
         } catch (JSONException e) {
             // On bad input this returns null while jsonString keeps the raw text.
@@ -62,9 +60,7 @@ public final class JsonValue {
     }
 
     public static JsonValue valueOf(String s) {
-        String jsonString = null;
-        jsonString = JSONObject.quote(s);
-        return new JsonValue(jsonString);
+        return new JsonValue(JSONObject.quote(s));
     }
 
     public static JsonValue valueOf(JSONArray jsonArray) {

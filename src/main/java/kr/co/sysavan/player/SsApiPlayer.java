@@ -150,8 +150,7 @@ public final class SsApiPlayer {
         // One preference file per realm. For example, realm "com.example.game" uses
         // "SSApiPlayerPref_com.example.game", so different realms never share keys.
         String fileName = String.format("SSApiPlayerPref_%s", realm);
-        SharedPreferences prefs = appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        return prefs;
+        return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     private void putPref(String key, String value) {
@@ -190,8 +189,7 @@ public final class SsApiPlayer {
         SharedPreferences prefs = getPrefs();
         if (prefs == null)
             return null;
-        String value = prefs.getString(key, null);
-        return value;
+        return prefs.getString(key, null);
     }
 
     /** Parses a registration answer. One without both keys, such as an error object, throws. */
@@ -1053,7 +1051,7 @@ public final class SsApiPlayer {
                         }
                     }
                 } while (false);
-                listener.onSSSApiPlayerSetInfo(false, String.format("error"));
+                listener.onSSSApiPlayerSetInfo(false, "error");
             }
         })
                 .execute(this.executor);
@@ -1083,11 +1081,11 @@ public final class SsApiPlayer {
         ServiceApi.createHttpRequestTask(appContext, url, body, new HttpRequestTask.ResponseHandler() {
             @Override
             public void handleResponse(boolean success, String resultString) {
-                boolean resultSuceess = false;
+                boolean resultSuccess = false;
 
                 // Only the transport result decides success; the response body is not read.
                 if (success) {
-                    resultSuceess = true;
+                    resultSuccess = true;
                     // SharedPreferences treats putString with null as a removal, so these calls
                     // delete the stored entries rather than storing a null marker.
                     putPref("SSAPI_PUBLIC_KEY", null);
@@ -1100,7 +1098,7 @@ public final class SsApiPlayer {
                     playerName = null;
                 }
 
-                listener.onSSSApiPlayerUnRegistered(resultSuceess);
+                listener.onSSSApiPlayerUnRegistered(resultSuccess);
             }
         })
                 .execute(this.executor);

@@ -73,8 +73,7 @@ public final class VidApi {
                 boolean isDefault = file.getBoolean("default");
                 // The quality field holds the server's mb_per_min value.
                 double quality = file.getDouble("mb_per_min");
-                SignedUrl obj = new SignedUrl(url, key, isDefault, quality);
-                signedUrlList.add(obj);
+                signedUrlList.add(new SignedUrl(url, key, isDefault, quality));
             }
         } else if (hasSignedUrl(res)) {
             String url = res.getString("signed_url");
@@ -82,8 +81,7 @@ public final class VidApi {
             // A single signed_url is always marked default, with quality 0.0.
             boolean isDefault = true;
             double quality = 0.0;
-            SignedUrl obj = new SignedUrl(url, key, isDefault, quality);
-            signedUrlList.add(obj);
+            signedUrlList.add(new SignedUrl(url, key, isDefault, quality));
         }
 
         return signedUrlList;
