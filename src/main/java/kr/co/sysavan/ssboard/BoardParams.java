@@ -207,8 +207,8 @@ public final class BoardParams extends HashMap<String, String> {
         return forWriting;
     }
 
-    public final BoardParams setUrl(String vngateUrl) {
-        this.put(URL_KEY, vngateUrl);
+    public final BoardParams setUrl(String url) {
+        this.put(URL_KEY, url);
         return this;
     }
 

@@ -53,7 +53,7 @@ public class SSBoardWebView extends RelativeLayout {
 	private ProgressDialog progressDialog = null;
 	private CommandListener commandListener = null;
 
-	private CloseListener config = null;
+	private CloseListener closeListener = null;
 
 
 	public final class BoardWebViewClient extends WebViewClient {
@@ -249,12 +249,12 @@ public class SSBoardWebView extends RelativeLayout {
 		return jsObj;
 	}
 
-	public static Map<Object, Object> makeKeyValueMap(Object... as) {
-		if (as.length % 2 != 0)
+	public static Map<Object, Object> makeKeyValueMap(Object... keyValues) {
+		if (keyValues.length % 2 != 0)
 			throw new IllegalStateException("parameter count must be even!");
 		Map<Object, Object> map = new HashMap<Object, Object>();
-		for (int i = 0; i < as.length; i += 2) {
-			map.put(as[i], as[i + 1]);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put(keyValues[i], keyValues[i + 1]);
 		}
 		return map;
 	}
@@ -358,7 +358,7 @@ public class SSBoardWebView extends RelativeLayout {
 		webView.resumeTimers();
 		
 		this.commandListener = commandListener;
-		this.config = config.closeListener;
+		this.closeListener = config.closeListener;
 		
 		Context context = getContext();
 		config.get("url");
