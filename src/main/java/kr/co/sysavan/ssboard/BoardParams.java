@@ -131,8 +131,6 @@ public final class BoardParams extends HashMap<String, String> {
      */
     private String buildUrl(Context context) {
 
-        this.get(URL_KEY);
-
         StringBuilder buffer = new StringBuilder();
         buffer.append(String.format(
                 "%s/%s/%s%s?%s",

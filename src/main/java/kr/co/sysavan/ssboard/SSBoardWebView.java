@@ -271,7 +271,7 @@ public class SSBoardWebView extends RelativeLayout {
 			int code = connection.getResponseCode();
 			connection.disconnect();
 
-			ret = (code == 200);
+			ret = (code == HttpURLConnection.HTTP_OK);
 		} catch (Exception ex) {
 		}
 
@@ -361,7 +361,6 @@ public class SSBoardWebView extends RelativeLayout {
 		this.closeListener = config.closeListener;
 		
 		Context context = getContext();
-		config.get("url");
 		
 		loadUrl(String.format("%s/%s/%s%s?%s",
 				config.get("url"), config.get("boardset_uid"), config.get("board_uid"), config.isForWriting() ? "/write" : "",
