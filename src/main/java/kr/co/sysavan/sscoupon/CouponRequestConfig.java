@@ -63,7 +63,7 @@ public final class CouponRequestConfig extends HashMap<String, String> {
             return queryParamNames;
         }
 
-        Set<String> encodedParamNames = new LinkedHashSet<String>();
+        Set<String> decodedParamNames = new LinkedHashSet<String>();
         for(int lastAmpersandPos = 0; true; lastAmpersandPos++) {
             int andPos = s.indexOf('&', lastAmpersandPos);
             int eqPos = s.indexOf('=', lastAmpersandPos);
@@ -82,7 +82,7 @@ public final class CouponRequestConfig extends HashMap<String, String> {
             String queryName = s.substring(lastAmpersandPos, endPos);
             try {
                 String decodedParamName = URLDecoder.decode(queryName, "utf-8");
-                encodedParamNames.add(decodedParamName);
+                decodedParamNames.add(decodedParamName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -93,7 +93,7 @@ public final class CouponRequestConfig extends HashMap<String, String> {
             }
         }
 
-        queryParamNames.addAll(encodedParamNames);
+        queryParamNames.addAll(decodedParamNames);
         return queryParamNames;
     }
 
@@ -221,8 +221,8 @@ public final class CouponRequestConfig extends HashMap<String, String> {
         return this;
     }
 
-    public final CouponRequestConfig setPlayerKey(String purchaseKey) {
-        this.put(PLAYER_KEY, purchaseKey);
+    public final CouponRequestConfig setPlayerKey(String playerKey) {
+        this.put(PLAYER_KEY, playerKey);
         return this;
     }
 

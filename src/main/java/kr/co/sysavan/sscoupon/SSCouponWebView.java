@@ -290,12 +290,12 @@ public class SSCouponWebView extends RelativeLayout {
 		loadUrl(currentUrl, false);
 	}
 
-	public void setLoadingFailPageVisible(boolean result) {
-		loadingFailLayout.setVisibility(result ? View.VISIBLE : View.GONE);
+	public void setLoadingFailPageVisible(boolean visible) {
+		loadingFailLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
-	public void setLoadingNowPageVisible(boolean result) {
-		findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.rl_loading_now).setVisibility(result ? View.VISIBLE : View.GONE);
+	public void setLoadingNowPageVisible(boolean visible) {
+		findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.rl_loading_now).setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	public void stopLoad() {

@@ -59,7 +59,7 @@ public class CouponManagerTest {
         List<String> failed = new ArrayList<>();
         CouponRequestConfig config = new CouponRequestConfig().setPublisher("sysavan").setRegisterResultListener(new RegisterResultListener() {
             @Override
-            public boolean onRegisterResultSuccess(SSCouponWebView webView, CouponManager.Coupon coupon, String purchaseKey) {
+            public boolean onRegisterResultSuccess(SSCouponWebView webView, CouponManager.Coupon coupon, String nextUrl) {
                 return false;
             }
 
