@@ -113,8 +113,7 @@ public final class CouponManager {
 
     private static String normalizeCouponNumber(String coupon) {
         if (coupon == null) return "";
-        String normalized = coupon.replaceAll("\\s", "").replace("-", "").toUpperCase(Locale.US);
-        return normalized;
+        return coupon.replaceAll("\\s", "").replace("-", "").toUpperCase(Locale.US);
     }
 
     private static String encrypt(String text) {
@@ -143,8 +142,7 @@ public final class CouponManager {
         syncCoupons();
 
         String key = KEY_PREFIX + normalizeCouponNumber(coupon);
-        Coupon couponObj = couponMap.get(key);
-        return couponObj;
+        return couponMap.get(key);
     }
 
     public static CouponRequestConfig getCouponRequestConfigFromIntent(Intent intent) {
@@ -167,8 +165,7 @@ public final class CouponManager {
     public static synchronized List<Coupon> getCoupons() {
         syncCoupons();
 
-        ArrayList<Coupon> list = new ArrayList<Coupon>(couponMap.values());
-        return list;
+        return new ArrayList<Coupon>(couponMap.values());
     }
 
     public static synchronized boolean hasCoupon(String couponNumber) {

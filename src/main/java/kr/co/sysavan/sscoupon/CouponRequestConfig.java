@@ -110,8 +110,7 @@ public final class CouponRequestConfig extends HashMap<String, String> {
         if (config.containsKey(APP_VER_KEY) == false) {
             try {
                 PackageManager pm = context.getPackageManager();
-                PackageInfo packageInfo;
-                packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+                PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
                 config.put(APP_VER_KEY, packageInfo.versionName);
             } catch (Exception e) {
                 Log.e("sscoupon", "", e);
@@ -185,9 +184,7 @@ public final class CouponRequestConfig extends HashMap<String, String> {
     @Override
     public final void putAll(Map<? extends String, ? extends String> map) {
         for (Map.Entry<? extends String, ? extends String> e : map.entrySet()) {
-            String key = e.getKey();
-            String v = e.getValue();
-            this.put(key, v);
+            this.put(e.getKey(), e.getValue());
         }
     }
 
@@ -242,7 +239,6 @@ public final class CouponRequestConfig extends HashMap<String, String> {
     }
 
     public final String toJSONString() {
-        JSONObject json = new JSONObject(this);
-        return json.toString();
+        return new JSONObject(this).toString();
     }
 }

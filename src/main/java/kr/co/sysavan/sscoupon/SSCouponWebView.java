@@ -147,7 +147,7 @@ public class SSCouponWebView extends RelativeLayout {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("HEAD");
-			ok = 200 == conn.getResponseCode();
+			ok = HttpURLConnection.HTTP_OK == conn.getResponseCode();
 			conn.disconnect();
 		} catch (Exception e) {
 		}
@@ -250,7 +250,7 @@ public class SSCouponWebView extends RelativeLayout {
 		callback = params.registerResultListener;
 		checkListener = params.checkAlreadyUsedListener;
 
-		String urlBase = (String) params.get("url");
+		String urlBase = params.get("url");
 		String query = params.toQueryString(getContext());
 		String url = urlBase + "?" + query;
 		loadUrl(url, true);
