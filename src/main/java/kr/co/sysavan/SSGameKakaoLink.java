@@ -161,8 +161,8 @@ public class SSGameKakaoLink
 			String packagename = mAct.getPackageName();
 			// The version name of this package is sent with the link. If the package lookup fails,
 			// the stack trace is printed and no link is opened.
-			String packInfo = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0).versionName;
-			kakaoLink.openKakaoAppLink(mAct, "http://link.kakao.com", msg, packagename, packInfo, title, "UTF-8", arrList);
+			String versionName = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0).versionName;
+			kakaoLink.openKakaoAppLink(mAct, "http://link.kakao.com", msg, packagename, versionName, title, "UTF-8", arrList);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -196,7 +196,7 @@ public class SSGameKakaoLink
         KakaoLink kakaoLink = KakaoLink.getLink(mAct.getApplicationContext());
         if ( false == kakaoLink.isAvailableIntent() ) return;
         
-        DialogInterface.OnClickListener okListenr = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				openAppLink(title, msg, appDataKey, appDataVal);
@@ -205,7 +205,7 @@ public class SSGameKakaoLink
     	
 		AlertDialog.Builder builder = new AlertDialog.Builder(mAct);
 		builder.setTitle(msgBoxTitle).setMessage(msgBoxMsg)
-			   .setPositiveButton(msgBoxOkBtn, okListenr)
+			   .setPositiveButton(msgBoxOkBtn, okListener)
 			   .setNegativeButton(msgBoxCancelBtn, null)
 			   .show();
     }
@@ -216,10 +216,10 @@ public class SSGameKakaoLink
         
         try {
 	        String packagename = mAct.getPackageName();
-			String packInfo = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0).versionName;
+			String versionName = mAct.getPackageManager().getPackageInfo(mAct.getPackageName(), 0).versionName;
 			// Sends whatever setStoryUrlInfo last stored. The map is empty if that was never
 			// called.
-			storyLink.openKakaoLink(mAct, title, packagename, packInfo, linkUrl, "UTF-8", mStoryUrlInfoAndroid);
+			storyLink.openKakaoLink(mAct, title, packagename, versionName, linkUrl, "UTF-8", mStoryUrlInfoAndroid);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
     }
