@@ -318,8 +318,8 @@ public class SSGameIAP {
 				final JSONArray productIds = new JSONArray();
 				
 				if (resultCode == ResultCode.SUCCESS || resultCode == ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM) {
-					Collection<String> purcahsedItems = PurchaseManager.inst().getPurchasedStoreItemIds();
-					for (String productId : purcahsedItems) {
+					Collection<String> purchasedItems = PurchaseManager.inst().getPurchasedStoreItemIds();
+					for (String productId : purchasedItems) {
 						productIds.put(productId);
 					}
 				} 
