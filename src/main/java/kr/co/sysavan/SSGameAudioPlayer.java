@@ -78,7 +78,7 @@ public class SSGameAudioPlayer {
 		{
 			// Converts the position from milliseconds to seconds, e.g. 2500 ms gives 2.5. Returns
 			// 0 when there is no player.
-			currentPlayTime = mMediaPlayer.getCurrentPosition() / 1000.0f;;
+			currentPlayTime = mMediaPlayer.getCurrentPosition() / 1000.0f;
 		}
 
 		return currentPlayTime;
