@@ -2,7 +2,6 @@ package kr.co.sysavan.ssgamelib;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -87,8 +86,6 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 		if(mMediaPlayer != null) {
 			release();
 		}
-		
-		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		
 		mMediaPlayer = new MediaPlayer();
 		// surfaceview에 영상을 셋팅
