@@ -133,7 +133,7 @@ public class SSMoviePlayer implements SurfaceHolder.Callback {
 		mMediaPlayer
 				.setOnVideoSizeChangedListener(new OnVideoSizeChangedListener() {
 					@Override public void onVideoSizeChanged(MediaPlayer mp,
-							int arg1, int arg2) {
+							int width, int height) {
 						// 영상이 열릴 때 불러옴
 						mMediaPlayer.start();
 					}
