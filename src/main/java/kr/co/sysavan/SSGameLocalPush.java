@@ -11,8 +11,6 @@ import kr.co.sysavan.sspatcher.OneThreadExecutor;
 import kr.co.sysavan.sspush.LocalPushItem;
 import kr.co.sysavan.sspush.SSLocalPush;
 
-import org.json.JSONObject;
-
 /**
  * Schedules and cancels local notifications identified by string keys.
  */
@@ -54,13 +52,6 @@ public class SSGameLocalPush
 			new BackgroundTask() {
 		        @Override
 		        public Long doInBackground(Object[] params)  {
-		        	String json = "{}";
-		        	try {
-		        		json = (new JSONObject()).toString();
-		        	} catch (Exception e) {
-		        		
-		        	}
-		        	
 		        	int reqcode = convertKeyToReqCode(key);
 		        	LocalPushItem pushItem = new LocalPushItem(reqcode, calendar, message, valuesAsJsonString, "", false);
 		        	SSLocalPush.registerLocalPush(mApp, pushItem);
