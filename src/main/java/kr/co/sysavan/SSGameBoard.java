@@ -43,12 +43,10 @@ public class SSGameBoard {
 	};
 
     public static void showBoardPage(String boardSetID, String postID, String boardTitle, String boardImageURL, boolean writePage, String userName, String userTitle, String userProfileImageURL) {
-		// String.format with no arguments returns the text unchanged.
-		String board = String.format("https://board.apps.example");
 		String key = SysaVanApi.inst().getPrivateKey();
 
 		final BoardParams params = new BoardParams();
-		params.setUrl(board);
+		params.setUrl("https://board.apps.example");
 		params.setPlayerKey(key);
 		params.setBoardTitle(boardTitle);
 		params.setBoardsetUid(boardSetID);
