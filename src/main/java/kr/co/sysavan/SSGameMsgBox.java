@@ -181,12 +181,12 @@ public class SSGameMsgBox {
 			}
 		});
 		
-		DialogInterface.OnClickListener lisOk = null;
+		DialogInterface.OnClickListener buttonListener = null;
 		
 		// Indexes follow caption order. The first caption is the positive button (0). With three
 		// captions the neutral button is 1 and the negative is 2; with two, the negative is 1.
 		if (mArrBtns.size() == 1) {
-			lisOk = new DialogInterface.OnClickListener() {
+			buttonListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Message msg = new Message();
@@ -203,9 +203,9 @@ public class SSGameMsgBox {
 				}
 			};
 			
-			builder.setPositiveButton(mArrBtns.get(0), lisOk);
+			builder.setPositiveButton(mArrBtns.get(0), buttonListener);
 		} else if (mArrBtns.size() == 2) {
-			lisOk = new DialogInterface.OnClickListener() {
+			buttonListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Message msg = new Message();
@@ -226,10 +226,10 @@ public class SSGameMsgBox {
 				}
 			};
 			
-			builder.setPositiveButton(mArrBtns.get(0), lisOk);
-			builder.setNegativeButton(mArrBtns.get(1), lisOk);
+			builder.setPositiveButton(mArrBtns.get(0), buttonListener);
+			builder.setNegativeButton(mArrBtns.get(1), buttonListener);
 		} else if (mArrBtns.size() == 3) {
-			lisOk = new DialogInterface.OnClickListener() {
+			buttonListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Message msg = new Message();
@@ -252,9 +252,9 @@ public class SSGameMsgBox {
 				}
 			};
 			
-			builder.setPositiveButton(mArrBtns.get(0), lisOk);
-			builder.setNeutralButton(mArrBtns.get(1), lisOk);
-			builder.setNegativeButton(mArrBtns.get(2), lisOk);
+			builder.setPositiveButton(mArrBtns.get(0), buttonListener);
+			builder.setNeutralButton(mArrBtns.get(1), buttonListener);
+			builder.setNegativeButton(mArrBtns.get(2), buttonListener);
 		}
 		builder.show();
 	}
