@@ -885,7 +885,7 @@ public final class PurchaseManager {
 		// Off the main thread, the retry uses the overload that substitutes the application
 		// context for the given one.
 		if (isOnMainThread()) {
-			OnQueryStoreItemInfoListener callback2 = new OnQueryStoreItemInfoListener() {
+			OnQueryStoreItemInfoListener cachingCallback = new OnQueryStoreItemInfoListener() {
 				
 				@Override
 				public void OnCompleteQueryStoreItemInfo(boolean success,
@@ -914,7 +914,7 @@ public final class PurchaseManager {
 				// The store activity class is instantiated directly, not started, to run the
 				// query. Any failure reports (false, null) to the callback.
 				StoreActivityHandler act = (StoreActivityHandler) impl.getStoreActivityClass(application).newInstance();
-				act.queryStoreItemInfo(context, storeItemIDs, callback2);
+				act.queryStoreItemInfo(context, storeItemIDs, cachingCallback);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Not supported yet"); 
 				if (callback != null) {
