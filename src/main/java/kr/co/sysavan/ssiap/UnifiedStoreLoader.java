@@ -16,14 +16,14 @@ final class UnifiedStoreLoader {
         // UnifiedStore 클래스 검색. 액티비티가 정확히 하나 등록되어 있을 때만 사용
         Intent intent = new Intent();
         intent.setClassName( context, "kr.co.sysavan.ssiap.UnifiedStore" );
-        int createCount = 0;
+        int activityCount = 0;
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities( intent, PackageManager.MATCH_DEFAULT_ONLY );
-        createCount = list.size();
+        activityCount = list.size();
 
         // Zero means the activity is not declared. Class loading failures also give null instead
         // of throwing.
-        if(createCount == 1) {
+        if(activityCount == 1) {
             try {
                 return Class.forName("kr.co.sysavan.ssiap.UnifiedStore");
             } catch (Exception e) {
