@@ -1185,7 +1185,6 @@ public final class PurchaseManager {
 	 * {itemprice}?" becomes "Buy Hat for 1.99?".
 	 */
 	protected final String replacePlaceholders(String text) {
-			text = new String(text);
 			String strItemName = "", strItemPrice = "";
 			if (processingStoreItem != null) {
 				strItemName = processingStoreItem.item_name;
