@@ -99,12 +99,12 @@ public class SSGameImagePicker
 			mQueueMessage.run(new Runnable() {
 				@Override
 				public void run() {
-					String sPath = "";
+					String path = "";
 		            if ( resultCode == Activity.RESULT_OK ) {
-		            	sPath = mDstFilePath;
+		            	path = mDstFilePath;
 		            } 
 		            
-		            onSSGameImagePickerResult(sPath);
+		            onSSGameImagePickerResult(path);
 				}
 			});            
 			return true;
