@@ -241,7 +241,7 @@ public class MoviePlayerProxy {
 								@Override
 								public void run() {
 									nativeNotifyOnPlayingInfo(info.isPlaying,
-											info.curreentPositionMills,
+											info.currentPositionMills,
 											info.totalDurationMills);
 								}
 							});
@@ -258,7 +258,7 @@ public class MoviePlayerProxy {
 								@Override
 								public void run() {
 									nativeNotifyOnPrepareComplete(hasVideo,
-											info.curreentPositionMills,
+											info.currentPositionMills,
 											info.totalDurationMills);
 								}
 							});

@@ -71,7 +71,7 @@ public final class MoviePlayer implements
 	 */
 	private void updatePlayerInfo() {
 		if (this.playerInfo != null && this.mediaPlayer != null) {
-			this.playerInfo.curreentPositionMills = this.mediaPlayer.getCurrentPosition();
+			this.playerInfo.currentPositionMills = this.mediaPlayer.getCurrentPosition();
 			this.playerInfo.totalDurationMills = this.mediaPlayer.getDuration();
 			
 			try {
@@ -576,7 +576,7 @@ public final class MoviePlayer implements
 	 */
 	public static final class PlayerInfo {
 		public int playHashId = 0;
-		public int curreentPositionMills = 0;
+		public int currentPositionMills = 0;
 		public int totalDurationMills = 0;
 		public boolean isPlaying = false;
 	}

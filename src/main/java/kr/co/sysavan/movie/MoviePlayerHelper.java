@@ -277,7 +277,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
 					// Before prepare the reported position is not used, so the stored position is
 					// kept.
 					if (this.player.isPrepared()) {
-						this.playingPosition = playerInfo.curreentPositionMills;
+						this.playingPosition = playerInfo.currentPositionMills;
 					}
 					this.listener.onPlayingInfo(this, this.currentSource, playerInfo);
 				}
@@ -341,7 +341,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
 		MoviePlayer.PlayerInfo info = this.player.getPlayerInfo();
 
 		if (info != null) {
-			this.playingPosition = info.curreentPositionMills;
+			this.playingPosition = info.currentPositionMills;
 			this.paused = !info.isPlaying;
 		}
 

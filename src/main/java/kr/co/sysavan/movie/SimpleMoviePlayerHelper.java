@@ -267,7 +267,7 @@ public final class SimpleMoviePlayerHelper extends MoviePlayer implements MovieP
 	@Override
 	public final void onPlayingInfo(MoviePlayer player, MediaItem item, MoviePlayerEngine.PlaybackState state) {
 		//	실제 플레이가 되어, 진행중이라는 것을 확인할 수 있으면, 첫 프레임 뷰 초기화
-		if (state.isPlaying && state.curreentPositionMills > 0) {
+		if (state.isPlaying && state.currentPositionMills > 0) {
 			//	Clear first frame (for content replacement)
 			setFirstFrameImage(null);
 		}
