@@ -244,15 +244,15 @@ public final class MoviePlayer implements
 		
 		// LG의 이상한 현상 대응
 		if (Build.MODEL.startsWith("LG") && what == MediaPlayer.MEDIA_INFO_UNKNOWN && extra == 9210) {
-			// Pauses and reports this info as an error with what 1 and extra 9210, both on the
-			// main thread.
+			// Pauses and reports this info as an error with what MEDIA_ERROR_UNKNOWN and extra 9210,
+			// both on the main thread.
 			mainHandler.post(new Runnable() {
 				public void run() {
 					MoviePlayer.this.pause();
 					if (listener != null) {
 						listener.onErrorMediaPlayer(MoviePlayer.this, 
 							playerInfo, 
-							1, 
+							MediaPlayer.MEDIA_ERROR_UNKNOWN, 
 							9210);
 					}
 				}
@@ -269,7 +269,7 @@ public final class MoviePlayer implements
 	
 	@Override
 	public final void onPrepared(final MediaPlayer player) {
-		Log.i(TAG, String.format("onPrepared()"));
+		Log.i(TAG, "onPrepared()");
 		if (player == this.mediaPlayer) {
 			// Moved to the main thread and rechecked there, so a reset between the callback and
 			// the post cannot mark a newer player prepared.
@@ -419,7 +419,6 @@ public final class MoviePlayer implements
 	public final int prepare(Context context, int resId) {
 		int playerHashId = createMediaPlayer();
 		
-		int result = 0;
 		try {
 			AssetFileDescriptor fd = context.getResources().openRawResourceFd(resId);
 			this.mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -431,7 +430,7 @@ public final class MoviePlayer implements
 			releasePlayer();
 		}
 		
-		return result;
+		return 0;
 	}
 	
 	/**
@@ -441,7 +440,6 @@ public final class MoviePlayer implements
 	public final int prepare(AssetFileDescriptor fd) {
 		int playerHashId = createMediaPlayer();
 		
-		int result = 0;
 		try {
 			// AssetResource
 			this.mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -452,7 +450,7 @@ public final class MoviePlayer implements
 			releasePlayer();
 		}
 		
-		return result;
+		return 0;
 	}
 	
 	/**
@@ -460,7 +458,6 @@ public final class MoviePlayer implements
 	 */
 	public final int prepare(String path) {
 		int playerHashId = createMediaPlayer();
-		int result = 0;
 		try {
 			this.mediaPlayer.setDataSource(path);
 			startPreparing();
@@ -470,7 +467,7 @@ public final class MoviePlayer implements
 			releasePlayer();
 		}
 		
-		return result;
+		return 0;
 	}
 	
 	public final void reset() {
