@@ -141,9 +141,9 @@ public final class SimpleMoviePlayerHelper extends MoviePlayer implements MovieP
 		if (bundle != null) {
 			ArrayList<String> serializedItems = bundle.getStringArrayList(KEY_PLAYLIST);
 			if (serializedItems != null) {
-				for (String serialzedItem : serializedItems) {
+				for (String serializedItem : serializedItems) {
 					try {
-						JSONObject jsonObj = new JSONObject(serialzedItem);
+						JSONObject jsonObj = new JSONObject(serializedItem);
 						addToPlayList(new MediaItem(jsonObj));
 					} catch (Exception e) {
 						Log.e(TAG2, "", e);
