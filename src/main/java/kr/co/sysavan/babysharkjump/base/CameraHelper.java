@@ -121,10 +121,8 @@ class CameraHelper
 		takePicture(key);
 	}
 
-	private void takePicture(String key)
+	private void takePicture(final String key)
 	{
-		final String k = key;
-
 		new File(tempDir, key).delete();
 		camera.takePicture(new Camera.ShutterCallback() {
 			@Override
@@ -144,14 +142,13 @@ class CameraHelper
 						// to Previewing.
 						state = State.DoneTakingPicture;
 						if (listener != null)
-							listener.onCaptureComplete(k, filename != null, filename != null ? filename : "");
+							listener.onCaptureComplete(key, filename != null, filename != null ? filename : "");
 					}
 
 					@Override
 					protected String doInBackground(Void... params)
 					{
-						String ret = cropAndSave();
-						return ret;
+						return cropAndSave();
 					}
 
 					@Override
