@@ -88,8 +88,8 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
 
         for (Camera.Size pictureSize : sortedPictureSizes) {
             float pictureSizeRatio = (float) pictureSize.width / pictureSize.height;
-            for (Camera.Size previewSize2 : sortedPreviewSizes) {
-                float previewRatio = (float) previewSize2.width / previewSize2.height;
+            for (Camera.Size previewCandidate : sortedPreviewSizes) {
+                float previewRatio = (float) previewCandidate.width / previewCandidate.height;
 
                 float diff = Math.abs(pictureSizeRatio - previewRatio);
                 // A strictly closer ratio always replaces the current pair. An equal ratio
@@ -99,7 +99,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
                 if (diff <= bestRatioDifference) {
                     if (diff != bestRatioDifference || Math.max(pictureSize.width, pictureSize.height) <= 1024) {
                         bestRatioDifference = diff;
-                        sizes[0] = previewSize2;
+                        sizes[0] = previewCandidate;
                         sizes[1] = pictureSize;
                     }
                 }
@@ -166,13 +166,13 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
                 }
             }
 
-            float yRatio = previewRect.width() / previewWidth;
-            float xRatio = previewRect.height() / previewHeight;
+            float xRatio = previewRect.width() / previewWidth;
+            float yRatio = previewRect.height() / previewHeight;
 
             // The larger scale makes the preview cover previewRect fully while keeping its aspect
             // ratio. E.g. a 600x600 rect with a 640x480 preview gives max(0.9375, 1.25) = 1.25, so
             // the view is 800x600.
-            float ratio = Math.max(yRatio, xRatio);
+            float ratio = Math.max(xRatio, yRatio);
 
             int viewWidth = (int)(previewWidth * ratio);
             int viewHeight = (int)(previewHeight * ratio);
@@ -261,20 +261,20 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
             List<String> focusModeList = parameters.getSupportedFocusModes();
             HashSet<String> focusModeSet = new HashSet<String>(focusModeList);
 
-            String aFocusMode = "";
+            String focusMode = "";
 
             // Continuous-picture focus exists from API 14 and continuous-video from API 9. Below
             // that no focus mode is set. Either mode is applied only if the device lists it.
             if (android.os.Build.VERSION.SDK_INT >= 14) {
-                aFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
+                focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
             }
             else if (android.os.Build.VERSION.SDK_INT >= 9) {
-                aFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+                focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
             }
 
-            if (!TextUtils.isEmpty(aFocusMode) && focusModeSet.contains(aFocusMode)) {
-                Log.d(TAG, "setFocusMode = " + aFocusMode);
-                parameters.setFocusMode(aFocusMode);
+            if (!TextUtils.isEmpty(focusMode) && focusModeSet.contains(focusMode)) {
+                Log.d(TAG, "setFocusMode = " + focusMode);
+                parameters.setFocusMode(focusMode);
             }
 
             parameters.setJpegQuality(80);
