@@ -95,16 +95,16 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
     public static long elapsedTime = 0;
 
-    public native void	onDidCloseAd(String arg_str);
-    public native void	onDidFailToReceiveAdWithError(String arg_str1, String arg_str2);
-    public native void	onDidReceiveAd(String arg_str);
-    public native void	onDidStartAd(String arg_str);
+    public native void	onDidCloseAd(String type);
+    public native void	onDidFailToReceiveAdWithError(String type, String message);
+    public native void	onDidReceiveAd(String type);
+    public native void	onDidStartAd(String type);
 
-    public native void	onDidRewardedAd(String arg_str1, String arg_str2, double lArg_int3);
+    public native void	onDidRewardedAd(String type, String rewardType, double amount);
 
-    public static native void onPostWall(boolean bSuccess, String errMsg);
+    public static native void onPostWall(boolean success, String errMsg);
 
-    public static native void onAppReqResult(boolean bSuccess, String requestID);
+    public static native void onAppReqResult(boolean success, String requestID);
 
     public static native void onConfirmPermissions(boolean result);
 
@@ -134,10 +134,10 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         appContext = this;
         instance = this;
 
-        Application pApp = this.getApplication();
+        Application application = this.getApplication();
         // Each library gets a queue that forwards its runnables to the GL thread, so callbacks
         // into native game code run there.
-        CommonGLQueueMessage pQm = new CommonGLQueueMessage()
+        CommonGLQueueMessage glQueueMsg = new CommonGLQueueMessage()
         {
             @Override
             public void run(Runnable runnable)
@@ -146,11 +146,11 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             }
         };
 
-        ShareHelper.setQueueMessage(pQm);
+        ShareHelper.setQueueMessage(glQueueMsg);
         ShareHelper.setActivity(this);
 
         SSGamePatcher.setActivity(this);
-        SSGamePatcher.setApplication(pApp);
+        SSGamePatcher.setApplication(application);
         SSGamePatcher.setQueueMessage(new SSGamePatcher.SSGamePatcherQueueMessage()
         {
             @Override
@@ -160,7 +160,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             }
         });
 
-        SSGameContentProxy.setApplication(pApp);
+        SSGameContentProxy.setApplication(application);
         SSGameContentProxy.setQueueMessage(new SSGameContentProxy.SSGameContentProxyQueueMessage()
         {
             @Override
@@ -170,25 +170,25 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             }
         });
 
-        SSGameProperty.setApplication(pApp);
+        SSGameProperty.setApplication(application);
         SSGameProperty.setEncryptMode(true);
 
         // mSurfaceViewPlaceHolder is created in init(), which runs inside super.onCreate, so this
         // must stay after that call.
         MoviePlayerProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
-        MoviePlayerProxy.setQueueMessage(pQm);
+        MoviePlayerProxy.setQueueMessage(glQueueMsg);
 
         CameraProxy.setPlaceHolder(mSurfaceViewPlaceHolder);
-        CameraProxy.setQueueMessage(pQm);
+        CameraProxy.setQueueMessage(glQueueMsg);
 
         SSGameImagePicker.setActivity(this);
-        SSGameImagePicker.setQueueMessage(pQm);
+        SSGameImagePicker.setQueueMessage(glQueueMsg);
 
         SSGameMediaPlayer.setActivity(this);
         SSGameMediaPlayer.setLayoutParent(mSurfaceViewPlaceHolder);
-        SSGameMediaPlayer.setQueueMessage(pQm);
+        SSGameMediaPlayer.setQueueMessage(glQueueMsg);
 
-        SSGameAppLaunch.setApplication(pApp);
+        SSGameAppLaunch.setApplication(application);
         SSGameAppLaunch.setQueueMessage(new SSGameAppLaunch.SSGameAppLaunchQueueMessage()
         {
             @Override
@@ -198,16 +198,16 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             }
         });
 
-        SSGameUtils.setApplication(pApp);
+        SSGameUtils.setApplication(application);
         SSGameUtils.setActivity(this);
 
-        SSGameLocalPush.setApplication(pApp);
+        SSGameLocalPush.setApplication(application);
 
-        SSGamePush.setApplication(pApp);
+        SSGamePush.setApplication(application);
         // Resets the push badge count to 0 on every activity creation.
         SSGamePush.setBadgeCnt(0);
 
-        SSGameIAP.setApplication(pApp);
+        SSGameIAP.setApplication(application);
         SSGameIAP.setActivity(this);
         SSGameIAP.initIAP("YOUR_BASE64_PUBLIC_KEY", Constants.mPublishingStore);
         SSGameIAP.setQueueMessage(new CommonGLQueueMessage()
@@ -405,7 +405,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         return Constants.mStore;
     }
 
-    public static void appRequestGift(String[] arg_targets, String arg_title, String arg_message, String arg_data) {
+    public static void appRequestGift(String[] targets, String title, String message, String data) {
         // Native entry points post to the activity handler so the work runs on the main thread,
         // not the caller's thread.
         instance.mHandler.post(new Runnable() {
@@ -415,7 +415,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         });
     }
 
-    public static void postOnWall(String pBaseUrl, String pAccessToken, String pToken, String pDBKey) {
+    public static void postOnWall(String baseUrl, String accessToken, String token, String dbKey) {
         instance.mHandler.post(new Runnable() {
             public void run() {
                 GameActivity.shareOnWall();
@@ -471,7 +471,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     /**
      * The arguments are not read; this only creates and places the banner view.
      */
-    public static void initAdmob(String arg_items, String arg_token, String arg_items_count) {
+    public static void initAdmob(String items, String token, String itemsCount) {
         instance.mHandler.post(new Runnable() {
             public void run() {
                 instance.initBannerView();
@@ -785,15 +785,15 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                 }
 
                 @Override
-                public void onRewardedAdFailedToLoad(int i) {
-                    final String msg = String.format("rewarded - onAdFailedToLoad (%s)", errorMessage(i));
+                public void onRewardedAdFailedToLoad(int errorCode) {
+                    final String msg = String.format("rewarded - onAdFailedToLoad (%s)", errorMessage(errorCode));
                     Log.d(logTag, msg);
                     onDidFailToReceiveAdWithError("rewarded", msg);
                 }
             };
 
-            AdRequest newAdReqest = new AdRequest.Builder().build();
-            rewardedAd.loadAd(newAdReqest, adLoadCallback);
+            AdRequest newAdRequest = new AdRequest.Builder().build();
+            rewardedAd.loadAd(newAdRequest, adLoadCallback);
         }
     }
 
@@ -841,10 +841,10 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
      * Called from onResume with true to stamp the start time and from onPause with false to log
      * the foreground time in seconds.
      */
-    public static void useTimeLog(boolean bEnter) {
-        if (bEnter) {
+    public static void useTimeLog(boolean enter) {
+        if (enter) {
             GameActivity.elapsedTime = System.currentTimeMillis();
-        } else if (bEnter == false && elapsedTime > 0) {
+        } else if (enter == false && elapsedTime > 0) {
 
             long calcTime = System.currentTimeMillis() - GameActivity.elapsedTime;
             // Cleared before logging, so a JSON failure below drops this entry but never reports
@@ -902,28 +902,28 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     }
 
     private void showAdInternal(String type) {
-        boolean bAdBannerShow = false;
-        boolean bAdShow = false;
+        boolean bannerShown = false;
+        boolean adShown = false;
         if (type.equals("banner")) {
             if (bannerAd != null) {
                 // bannerLoaded becomes true only in the banner's onAdLoaded, so a banner is never
                 // made visible before its first fill.
                 if (bannerLoaded) {
                     bannerAd.setVisibility(View.VISIBLE);
-                    bAdBannerShow = true;
+                    bannerShown = true;
                 }
             }
         } else if (type.equals("interstitial")) {
             if (interstitialAd != null) {
                 if (interstitialAd.isLoaded()) {
-                    bAdShow = true;
+                    adShown = true;
                     interstitialAd.show();
                 }
             }
         } else if (type.equals("rewarded")) {
             if (rewardedAd != null) {
                 if (rewardedAd.isLoaded()) {
-                    bAdShow = true;
+                    adShown = true;
                     RewardedAdCallback adCallback = new RewardedAdCallback() {
 
                         @Override
@@ -938,7 +938,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
                         }
 
                         @Override
-                        public void onRewardedAdFailedToShow(int i) {
+                        public void onRewardedAdFailedToShow(int errorCode) {
                         }
 
                         @Override
@@ -953,7 +953,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
         // If nothing could be shown, a load is started and the request is kept pending, to be
         // retried from the matching load callback.
-        if (bAdShow || bAdBannerShow) {
+        if (adShown || bannerShown) {
             pendingShow = null;
         } else {
             // not ready yet: start loading and show once it arrives
