@@ -279,7 +279,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
         framelayout.setLayoutParams(framelayout_params);
 
         mSurfaceViewPlaceHolder = new FrameLayout(this);
-        framelayout.addView(mSurfaceViewPlaceHolder, -1, -1);
+        framelayout.addView(mSurfaceViewPlaceHolder, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
 
         ViewGroup.LayoutParams edittext_layout_params =
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -623,7 +624,6 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
     }
 
     public static boolean isAdAvailable(String type) {
-        GameActivity instance = GameActivity.instance;
         // Banner always reports available, whether or not it has loaded; interstitial and rewarded
         // report true only when an ad is loaded.
         if (type.equals("banner")) {
@@ -692,8 +692,8 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
 
                 @Override
                 public void onAdFailedToLoad(int error) {
-                    Log.d(logTag, "error code. " + String.valueOf(error));
-                    onDidFailToReceiveAdWithError("banner", "error code. " + String.valueOf(error));
+                    Log.d(logTag, "error code. " + error);
+                    onDidFailToReceiveAdWithError("banner", "error code. " + error);
                 }
 
                 @Override
@@ -726,8 +726,7 @@ public class GameActivity extends Cocos2dxActivity implements Cocos2dxHelper.Coc
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    final String msg = "interstitial - onAdLoaded";
-                    Log.d(logTag, msg);
+                    Log.d(logTag, "interstitial - onAdLoaded");
                     // Same deferred-show rule as the banner: a showAd that arrived before the load
                     // finished is completed here.
                     if ("interstitial".equals(pendingShow)) {
