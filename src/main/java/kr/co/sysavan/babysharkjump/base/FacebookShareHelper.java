@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * session listener are static and shared by all instances.
  */
 class FacebookShareHelper {
-	static AsyncRunner facebook;
+	static AsyncRunner asyncRunner;
 
 	static FacebookClient session;
 	ProgressDialog progressDialog;
@@ -41,10 +41,10 @@ class FacebookShareHelper {
 	// Constructor
 	//---------------------------------------------------------------
 
-	public FacebookShareHelper(Activity activity, String aMessage, String aPath) {
+	public FacebookShareHelper(Activity activity, String message, String path) {
 		activityRef = new WeakReference<>(activity);
-		shareMessage = aMessage;
-		picturePath = aPath;
+		shareMessage = message;
+		picturePath = path;
 
 		// Only the first instance creates the session. Later instances reuse it along with that
 		// first application context.
@@ -52,7 +52,7 @@ class FacebookShareHelper {
 			appContext = activity.getApplicationContext();
 
 			session = new FacebookClient(Constants.FACEBOOK_APP_ID);
-			facebook = new AsyncRunner(session);
+			asyncRunner = new AsyncRunner(session);
 
 			sessionListener = new SessionListener();
 			SessionEvents.addAuthListener(sessionListener);
@@ -87,7 +87,7 @@ class FacebookShareHelper {
 			params.putString("message", shareMessage);
 			params.putByteArray("picture", byteArray);
 
-			facebook.request("me/photos", params, "POST", new WallPostRequestListener(), null);
+			asyncRunner.request("me/photos", params, "POST", new WallPostRequestListener(), null);
 
 			// The JPEG bytes were already copied out, so the bitmap can be recycled while the
 			// request runs.
