@@ -70,8 +70,8 @@ public class SSGameIServiceAPI {
 		SysaVanApi.inst().setApplication(mAct.getApplication());
 	}
 	
-	public static void playerRegisterToRealm(String playerName) {
-		SysaVanApi.inst().playerRegister(playerName, new OnPlayerRegisteredListener() {
+	public static void playerRegisterToRealm(String realm) {
+		SysaVanApi.inst().playerRegister(realm, new OnPlayerRegisteredListener() {
 			
 			@Override
 			public void onSSApiPlayerRegistered(final boolean isSuccess, final boolean is_new_player) {
@@ -89,8 +89,8 @@ public class SSGameIServiceAPI {
 		});
 	}
 	
-	public static void playerRegisterToFacebook(String accessToken, String playerName, String phoneNumber, String facebookLinkAccessToken) {
-		SysaVanApi.inst().playerRegisterToFacebook(accessToken, playerName, phoneNumber, facebookLinkAccessToken, new OnPlayerRegisteredListener() {
+	public static void playerRegisterToFacebook(String realm, String userId, String accessToken, String clientId) {
+		SysaVanApi.inst().playerRegisterToFacebook(realm, userId, accessToken, clientId, new OnPlayerRegisteredListener() {
 			
 			@Override
 			public void onSSApiPlayerRegistered(final boolean is_success, final boolean is_new_user) {
@@ -107,8 +107,8 @@ public class SSGameIServiceAPI {
 		
 	}
 	
-	public static void playerRegisterToKakao(String userId, String kakaoAccessToken, String playerName, String phoneNumber, String inviterId) {
-		SysaVanApi.inst().playerRegisterToKakao(userId, kakaoAccessToken, playerName, phoneNumber, inviterId, new OnPlayerRegisteredListener() {
+	public static void playerRegisterToKakao(String realm, String userId, String accessToken, String clientId, String sdkVersion) {
+		SysaVanApi.inst().playerRegisterToKakao(realm, userId, accessToken, clientId, sdkVersion, new OnPlayerRegisteredListener() {
 			
 			@Override
 			public void onSSApiPlayerRegistered(final boolean is_success, final boolean is_new_user) {
@@ -210,8 +210,8 @@ public class SSGameIServiceAPI {
 		});
 	}
 
-	public static void playerSetMetaExtensionByKey(String appId, String appVer, String versionCompString, String key, String value) {
-		SysaVanApi.inst().playerSetMetaExtension(appId, appVer, versionCompString, key, value, new OnPlayerSetMetaExtensionListener() {
+	public static void playerSetMetaExtensionByKey(String key, String value, String tag, String targetKey, String operator) {
+		SysaVanApi.inst().playerSetMetaExtension(key, value, tag, targetKey, operator, new OnPlayerSetMetaExtensionListener() {
 			@Override
 		public void onSSApiPlayerSetMetaExtension(final boolean is_success, final Object value, final String resultKey) {
 		
@@ -222,7 +222,7 @@ public class SSGameIServiceAPI {
 		        Runnable task = new Runnable() {
 					public void run() {
 						if (is_success) {
-							setEncryptVal(key, data, mInfo);
+							setEncryptVal(targetKey, data, mInfo);
 						}
 							
 						onPlayerSetMetaExtensionByKey(is_success, data, resultKey);
@@ -257,8 +257,8 @@ public class SSGameIServiceAPI {
 		});
 	}
 	
-	public static void playerGetMetaByKakaoId(String input_key, String kakaoId, String key, String input_value) {
-		SysaVanApi.inst().playerGetMetaByKakaoId(input_key, kakaoId, key, input_value, new OnPlayerMetaByConnectIdListener() {
+	public static void playerGetMetaByKakaoId(String userId, String clientId, String key, String tag) {
+		SysaVanApi.inst().playerGetMetaByKakaoId(userId, clientId, key, tag, new OnPlayerMetaByConnectIdListener() {
 			public void onSSApiPlayerGetMetaByConnectId(final boolean isSuccess, final Object value, final String resultKey) {
 
 				final String connId = resultKey;
@@ -278,8 +278,8 @@ public class SSGameIServiceAPI {
 		});
 	}
 	
-	public static void playerGetMetaByFacebookId(String input_key, String fbId, String key, String input_value) {
-		SysaVanApi.inst().playerGetMetaByFacebookId(input_key, fbId, key, input_value, new OnPlayerMetaByConnectIdListener() {
+	public static void playerGetMetaByFacebookId(String userId, String clientId, String key, String tag) {
+		SysaVanApi.inst().playerGetMetaByFacebookId(userId, clientId, key, tag, new OnPlayerMetaByConnectIdListener() {
 			public void onSSApiPlayerGetMetaByConnectId(final boolean isSuccess, final Object value, final String resultKey) {
 
 				final String connId = resultKey;
@@ -304,8 +304,8 @@ public class SSGameIServiceAPI {
 	
 
 	
-	public static void playerClearMetaByKey(String key, String value) {
-		SysaVanApi.inst().playerClearMeta(key, value, new OnPlayerClearMetaListener() {
+	public static void playerClearMetaByKey(String key, String tag) {
+		SysaVanApi.inst().playerClearMeta(key, tag, new OnPlayerClearMetaListener() {
 			public void onSSApiPlayerClearMeta(final boolean is_success, final String key) {
 
 				Runnable task = new Runnable() {
@@ -406,9 +406,9 @@ public class SSGameIServiceAPI {
 		});
 	}
 	
-	public static void sendPaymentToKakao(String order_id, String user_key, String item_price, String item_vat, String item_desc, String account_profile_key, String account_number) {
-		SysaVanApi.inst().connectKakaoSendPayment(order_id, user_key, item_price, item_vat,
-												item_desc, account_profile_key, account_number,
+	public static void sendPaymentToKakao(String userId, String clientId, String platform, String os, String price, String currency, String countryIso) {
+		SysaVanApi.inst().connectKakaoSendPayment(userId, clientId, platform, os,
+												price, currency, countryIso,
 				new OnConnectKakaoSendPaymentListener() {
 					public void onSSApiConnectkakaoSendPayment(final boolean is_success) {
 
