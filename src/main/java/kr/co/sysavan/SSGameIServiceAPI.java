@@ -239,16 +239,15 @@ public class SSGameIServiceAPI {
 			public void onSSApiPlayerGetMeta(final boolean isSuccess, final Object value) {
 
 				final String value2 = (value != null) ? value.toString() : "{}";
-				final String key2 = key;
 				
 				Runnable task = new Runnable() {
 					public void run() {
 						// The local cache is updated only on success. After a failed fetch,
 						// playerGetLocalMetaByKey still returns the previously cached value.
 						if(isSuccess)
-							setEncryptVal(key2, value2, mInfo);
+							setEncryptVal(key, value2, mInfo);
 									 	    
-						onPlayerGetMetaByKey(isSuccess, value2.toString());
+						onPlayerGetMetaByKey(isSuccess, value2);
 					}
 				};
 
@@ -261,7 +260,6 @@ public class SSGameIServiceAPI {
 		SysaVanApi.inst().playerGetMetaByKakaoId(userId, clientId, key, tag, new OnPlayerMetaByConnectIdListener() {
 			public void onSSApiPlayerGetMetaByConnectId(final boolean isSuccess, final Object value, final String resultKey) {
 
-				final String connId = resultKey;
 				final String data = (value != null) ? value.toString() : "{}";
 				
 				Runnable task = new Runnable() {
@@ -269,7 +267,7 @@ public class SSGameIServiceAPI {
 						if (isSuccess)
 							setEncryptVal(key, data, mKakaoInfo);
 						
-					 	onPlayerGetMetaByKakaoId(isSuccess, data, connId);
+					 	onPlayerGetMetaByKakaoId(isSuccess, data, resultKey);
 					}
 				};
 
@@ -282,7 +280,6 @@ public class SSGameIServiceAPI {
 		SysaVanApi.inst().playerGetMetaByFacebookId(userId, clientId, key, tag, new OnPlayerMetaByConnectIdListener() {
 			public void onSSApiPlayerGetMetaByConnectId(final boolean isSuccess, final Object value, final String resultKey) {
 
-				final String connId = resultKey;
 				final String data = (value != null) ? value.toString() : "{}";
 				
 				Runnable task = new Runnable() {
@@ -293,7 +290,7 @@ public class SSGameIServiceAPI {
 						if (isSuccess)
 							setEncryptVal(key, data, mKakaoInfo);
 
-					 	onPlayerGetMetaByFacebookId(isSuccess, data, connId);
+					 	onPlayerGetMetaByFacebookId(isSuccess, data, resultKey);
 					}
 				};
 
@@ -359,7 +356,7 @@ public class SSGameIServiceAPI {
 				boolean is_success2 = false;
 
 				try {
-					JSONObject result = new JSONObject(data.toString());
+					JSONObject result = new JSONObject(data);
 					count = result.optInt("value", 0);
 					is_success2 = is_success;
 				} catch (Exception e) {
