@@ -1,6 +1,7 @@
 package kr.co.sysavan.sspatcher;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -244,7 +245,7 @@ public final class SysaVanApi {
 
     /**
      * Every preference helper does nothing, or returns the default, until setApplication has been
-     * called. Mode 0 is MODE_PRIVATE. The contains check avoids an editor write when the key is
+     * called. The contains check avoids an editor write when the key is
      * absent.
      */
     public final void clearPref(String key) {
@@ -252,7 +253,7 @@ public final class SysaVanApi {
             return;
         }
 
-        SharedPreferences pref = application.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref == null) {
             return;
         }
@@ -275,7 +276,7 @@ public final class SysaVanApi {
             return;
         }
 
-        SharedPreferences pref = application.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref == null) {
             return;
         }
@@ -296,7 +297,7 @@ public final class SysaVanApi {
             return defaultValue;
         }
 
-        SharedPreferences pref = application.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref == null) {
             return defaultValue;
         }
