@@ -884,16 +884,15 @@ public final class SysaVanApi {
         // so only the HTTP status decides success.
         final String url = String.format("%s/counter/%s", baseUrl, id);
 
-        final String counterId = id;
         HttpRequestTask requestTask = new HttpRequestTask();
         requestTask.setParam(url, null, new HttpResponseHandler() {
             @Override
             public void handleResponse(boolean success, String jsonData) {
                 if (success == true && jsonData != null) {
-                    listener.onSSApiCounterDetailGet(true, counterId, jsonData);
+                    listener.onSSApiCounterDetailGet(true, id, jsonData);
                     return;
                 }
-                listener.onSSApiCounterDetailGet(false, counterId, null);
+                listener.onSSApiCounterDetailGet(false, id, null);
             }
         });
 
@@ -920,18 +919,17 @@ public final class SysaVanApi {
             params.add(new RequestParam("password", password));
         }
 
-        final String counterId = id;
         HttpRequestTask requestTask = new HttpRequestTask();
         requestTask.setParam(url, params, new HttpResponseHandler() {
             @Override
             public void handleResponse(boolean success, String jsonData) {
                 // The body is passed on as text without checking any success flag in it.
                 if (success == true && jsonData != null) {
-                    listener.onSSApiCounterDetailSet(true, counterId, jsonData);
+                    listener.onSSApiCounterDetailSet(true, id, jsonData);
                     return;
                 }
 
-                listener.onSSApiCounterDetailSet(false, counterId, null);
+                listener.onSSApiCounterDetailSet(false, id, null);
             }
         });
 
@@ -958,12 +956,11 @@ public final class SysaVanApi {
 
         url[0] = String.format("%s/player/clear_meta/", baseUrl);
 
-        final String fTag = _tag;
         HttpRequestTask requestTask = new HttpRequestTask();
         requestTask.setParam(url[0], params, new HttpResponseHandler() {
             @Override
             public void handleResponse(boolean success, String jsonData) {
-                listener.onSSApiPlayerClearMeta(success, fTag);
+                listener.onSSApiPlayerClearMeta(success, _tag);
             }
         });
 
@@ -1138,7 +1135,7 @@ public final class SysaVanApi {
                         // error occurrned.
                     }
                 }
-                listener.onSSApiPlayerSetInfo(false, String.format("error"));
+                listener.onSSApiPlayerSetInfo(false, "error");
             }
         });
         requestTask.execute(NetworkThreadExecutor.inst(), new Long[0]);
