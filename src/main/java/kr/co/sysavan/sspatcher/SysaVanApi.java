@@ -348,12 +348,12 @@ public final class SysaVanApi {
      * replaces these fields with the stored keys whenever a full stored set exists. The email is
      * reset to "".
      */
-    public final void setPlayer(String a_Realm, String a_PrivateKey, String a_PublicKey, String a_UserName) {
+    public final void setPlayer(String realm, String privateKey, String publicKey, String userName) {
 
-        realm = a_Realm;
-        privateKey = a_PrivateKey;
-        publicKey = a_PublicKey;
-        playerName = a_UserName;
+        this.realm = realm;
+        this.privateKey = privateKey;
+        this.publicKey = publicKey;
+        playerName = userName;
         playerEmail = "";
     }
 
