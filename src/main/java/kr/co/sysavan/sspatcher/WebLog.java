@@ -286,17 +286,17 @@ public final class WebLog {
 
         long nowTime = System.currentTimeMillis();
         long passedTime = nowTime - ttsStartTime;
-        boolean timeTo = false;
+        boolean lastKeyEnded = false;
 
         synchronized (pendingTtsKeys) {
             // Unknown or already-ended keys are ignored.
             if (pendingTtsKeys.containsKey(key)) {
                 pendingTtsKeys.remove(key);
-                timeTo = pendingTtsKeys.isEmpty();
+                lastKeyEnded = pendingTtsKeys.isEmpty();
             }
 
             // An interval closes only when the last open key ends.
-            if (timeTo) {
+            if (lastKeyEnded) {
                 ttsStartTime = nowTime;
 
                 // Reports at most once every 15 minutes; time in between accumulates into the next
@@ -327,7 +327,7 @@ public final class WebLog {
      */
     public final synchronized void processPendingLogs() {
         int i;
-        ArrayList<String> tempQuery = new ArrayList<String>();
+        ArrayList<String> failedQueries = new ArrayList<String>();
 
         for (i = 0; i < pendingQueries.size(); i++) {
             String query = pendingQueries.get(i);
@@ -339,16 +339,16 @@ public final class WebLog {
                 database.execSQL(query);
                 database.close();
             } catch (SQLiteException e) {
-                tempQuery.add(query);
+                failedQueries.add(query);
                 SsLogger.d(LOG_TAG, String.format("addLog - SQLiteException : %s", e.getMessage()));
             } catch (Exception e) {
-                tempQuery.add(query);
+                failedQueries.add(query);
                 SsLogger.d(LOG_TAG, String.format("addLog - Exception : %s", e.getMessage()));
             }
         }
 
         pendingQueries.clear();
-        pendingQueries.addAll(tempQuery);
+        pendingQueries.addAll(failedQueries);
     }
 
     /**
