@@ -177,7 +177,7 @@ public final class SsFileHelper {
 					iChannel.close();
 				}
 
-			} catch (Exception igored) {
+			} catch (Exception ignored) {
 			}
 			try {
 				if (oChannel != null) {
@@ -215,7 +215,7 @@ public final class SsFileHelper {
 	 */
 	public static String getMD5(File f) {
 		// Stays null when the file is missing or hashing fails.
-		String outv = null;
+		String hash = null;
 		try {
 			if (f.exists()) {
 				// file hashing with File input stream
@@ -232,7 +232,7 @@ public final class SsFileHelper {
 				// BigInteger(1, …) treats the digest as positive, and %032x pads leading zeros.
 				// The result is always 32 lowercase hex digits, so a digest starting with byte
 				// 0x0a keeps "0a".
-				outv = String.format("%032x", new BigInteger(1, bytes));
+				hash = String.format("%032x", new BigInteger(1, bytes));
 			}
 
 		} catch (Exception e) {
@@ -240,7 +240,7 @@ public final class SsFileHelper {
 
 		}
 
-		return outv;
+		return hash;
 	}
 
 	/**
@@ -549,7 +549,7 @@ public final class SsFileHelper {
 				try {
 					fos.close();
 
-				} catch (IOException igonred) {
+				} catch (IOException ignored) {
 				}
 			}
 
