@@ -139,7 +139,6 @@ public final class SSInterProcessDataProvider {
 		String ret = "";
 		try {
 			List<ResolveInfo> list = findPackagesForAction(context, PROVIDER_ACTION);
-			EntryList entryList = new EntryList();
 			for (ResolveInfo info : list) {
 				ActivityInfo activityInfo = info.activityInfo;
 				final String pkgName = activityInfo.packageName;
