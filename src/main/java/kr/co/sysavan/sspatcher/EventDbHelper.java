@@ -20,7 +20,7 @@ final class EventDbHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
-    public static String getEventHistoryDBName() {
+    public static String getTableName() {
         return EVENT_TABLE_NAME;
     }
 

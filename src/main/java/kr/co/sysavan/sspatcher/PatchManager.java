@@ -486,7 +486,7 @@ public final class PatchManager {
 		 */
 		private void saveEventHistory(String value) {
 			long currentTimeMillis = System.currentTimeMillis();
-			String cQuery = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", EventDbHelper.getEventHistoryDBName());
+			String cQuery = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", EventDbHelper.getTableName());
 	
 			SQLiteDatabase db = PatchManager.inst().getDatabase(false);
 			Cursor cursor = db.rawQuery(cQuery, new String[]{eventId});
@@ -498,12 +498,12 @@ public final class PatchManager {
 			Object[] bindArgs;
 			if (hasId) {
 				exQuery = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?",
-						EventDbHelper.getEventHistoryDBName()
+						EventDbHelper.getTableName()
 				);
 				bindArgs = new Object[]{value, String.valueOf(currentTimeMillis), eventId};
 			} else {
 				exQuery = String.format(Locale.US, "INSERT INTO %s (_event_id, _data, _attime) VALUES (?, ?, ?)",
-						EventDbHelper.getEventHistoryDBName()
+						EventDbHelper.getTableName()
 				);
 				bindArgs = new Object[]{eventId, value, String.valueOf(currentTimeMillis)};
 			}
@@ -567,7 +567,7 @@ public final class PatchManager {
 				break;
 			}
 			case Times:
-				String query = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", EventDbHelper.getEventHistoryDBName());
+				String query = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", EventDbHelper.getTableName());
 				SQLiteDatabase db = PatchManager.inst().getDatabase(true);
 				Cursor cursor = db.rawQuery(query, new String[]{eventId});
 				
@@ -673,7 +673,7 @@ public final class PatchManager {
 					}
 				}
 	
-				String cQuery = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", EventDbHelper.getEventHistoryDBName());
+				String cQuery = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", EventDbHelper.getTableName());
 				SQLiteDatabase db = PatchManager.inst().getDatabase(true);
 				Cursor cursor = db.rawQuery(cQuery, new String[]{this.eventId});
 				String data = null, attime = null;
@@ -1479,7 +1479,7 @@ public final class PatchManager {
 			return;
 		}
 		SQLiteDatabase db = eventDatabase.getWritableDatabase();
-		db.delete(EventDbHelper.getEventHistoryDBName(), null, null);
+		db.delete(EventDbHelper.getTableName(), null, null);
 		db.close();
 	}
 
