@@ -175,8 +175,8 @@ public final class SSInterProcessDataProvider {
 		return ret;
 	}
 
-	private static void addTrustedSignature(String md5HexColonSeperated) {
-		TRUSTED_SIGNATURE_SET.add(md5HexColonSeperated.toUpperCase(Locale.US));
+	private static void addTrustedSignature(String md5HexColonSeparated) {
+		TRUSTED_SIGNATURE_SET.add(md5HexColonSeparated.toUpperCase(Locale.US));
 	}
 
 	@SuppressLint("PackageManagerGetSignatures")
