@@ -8,7 +8,7 @@ import android.content.Context;
  */
 interface PushProvider {
 
-	void initialize_sspush(Context context, PushConfig2 config);
+	void initialize_sspush(Context context, PushConfig config);
 
 	void registerPushService(Context context);
 

@@ -52,7 +52,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 	 * listener is added only while remote push is enabled.
 	 */
 	@Override
-	public void initialize_sspush(Context context, PushConfig2 config) {
+	public void initialize_sspush(Context context, PushConfig config) {
 		Context appContext = context.getApplicationContext();
 		PushConfig.initialize(appContext, SSPush_FCM.class.getName());
 

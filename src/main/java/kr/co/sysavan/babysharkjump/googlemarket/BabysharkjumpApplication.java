@@ -8,7 +8,6 @@ import kr.co.sysavan.babysharkjump.base.Constants;
 import kr.co.sysavan.ssiap.PurchaseManager;
 import kr.co.sysavan.sspatcher.SsLogger;
 import kr.co.sysavan.sspush.PushConfig;
-import kr.co.sysavan.sspush.PushConfig2;
 
 /**
  * Application entry point: fills the shared Constants fields and starts push before any other
@@ -35,10 +34,10 @@ public class BabysharkjumpApplication extends Application
 
 		// Firebase is initialized before the FCM push config is created and push is started.
 		FirebaseApp.initializeApp(this);
-		PushConfig2 pushConfig2 = PushConfig2.createDefaultConfig_FCM(this, Constants.mCmsId)
+		PushConfig pushConfig = PushConfig.createDefaultConfig_FCM(this, Constants.mCmsId)
 				.setSmallPushIcon(R.drawable.sspush_noti_icon, getResources().getInteger(R.integer.sspush_noti_color));
 
-		pushConfig2.badgeEnable = true;			// 아이콘 뱃지 활성화
-		PushConfig.initializeSSPush(pushConfig2);
+		pushConfig.badgeEnable = true;			// 아이콘 뱃지 활성화
+		PushConfig.initializeSSPush(pushConfig);
 	}
 }
