@@ -80,50 +80,48 @@ public final class PushMessage{
     private static String convertColorTags(String str) {
         String retStr = str.substring(HTML_COLOR_TAG_PREFIX.length());
 
-        int bequeathIndex = retStr.lastIndexOf("[-]");
-        if (bequeathIndex >= 0) {
-            int startNull = -1;
-            int endNull = -1;
-            int bequeathIndex2 = 0;
+        int closeTagIndex = retStr.lastIndexOf("[-]");
+        if (closeTagIndex >= 0) {
+            int openBracket = -1;
+            int closeBracket = -1;
 
-            // Works from the last "[-]" backwards. A rewrite changes text only from startNull on,
-            // so indices before startNull stay valid in the new string. A span that is not six
+            // Works from the last "[-]" backwards. A rewrite changes text only from openBracket on,
+            // so indices before openBracket stay valid in the new string. A span that is not six
             // characters wide is left unchanged, and the search moves further left. When no '[' is
-            // found, startNull is -1 and the loop ends.
+            // found, openBracket is -1 and the loop ends.
             do {
-                endNull = retStr.lastIndexOf(']', bequeathIndex);
-                startNull = retStr.lastIndexOf('[', endNull);
+                closeBracket = retStr.lastIndexOf(']', closeTagIndex);
+                openBracket = retStr.lastIndexOf('[', closeBracket);
 
-                if (startNull >= 0 && endNull >= 0 && endNull-startNull == 7) {
+                if (openBracket >= 0 && closeBracket >= 0 && closeBracket-openBracket == 7) {
                     StringBuilder sb = new StringBuilder();
 
                     // HTML 표기로 변환. Android 버전별로 달라진다.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        sb.append(retStr, 0, startNull);
+                        sb.append(retStr, 0, openBracket);
                         sb.append("<font color=#");
-                        sb.append(retStr, startNull + 1, endNull);
+                        sb.append(retStr, openBracket + 1, closeBracket);
                         sb.append(">");
-                        sb.append(retStr, endNull + 1, bequeathIndex);
+                        sb.append(retStr, closeBracket + 1, closeTagIndex);
                         sb.append("</font>");
 
                         // The closing "[-]" is three characters long; anything after it is kept.
-                        if (retStr.length() > bequeathIndex+3) {
-                            sb.append(retStr, bequeathIndex + 3, retStr.length());
+                        if (retStr.length() > closeTagIndex+3) {
+                            sb.append(retStr, closeTagIndex + 3, retStr.length());
                         }
                     } else {
-                        sb.append(retStr, 0, startNull);
-                        sb.append(retStr, endNull + 1, bequeathIndex);
-                        if (retStr.length() > bequeathIndex+3) {
-                            sb.append(retStr, bequeathIndex + 3, retStr.length());
+                        sb.append(retStr, 0, openBracket);
+                        sb.append(retStr, closeBracket + 1, closeTagIndex);
+                        if (retStr.length() > closeTagIndex+3) {
+                            sb.append(retStr, closeTagIndex + 3, retStr.length());
                         }
                     }
 
                     retStr = sb.toString();
                 }
 
-                bequeathIndex2 = retStr.lastIndexOf("[-]", startNull);
-                bequeathIndex = bequeathIndex2;
-            } while (bequeathIndex >= 0);
+                closeTagIndex = retStr.lastIndexOf("[-]", openBracket);
+            } while (closeTagIndex >= 0);
         }
 
         return retStr;
