@@ -101,7 +101,7 @@ public class SSLocalPush extends BroadcastReceiver {
      * With no picture, the JSON argument is "{}".
      */
     private static PushMessage createNotification(Context context, LocalPushItem item) {
-        JSONObject pictureUri = new JSONObject();
+        JSONObject sspushJson = new JSONObject();
         try {
             if (!TextUtils.isEmpty(item.pictureUri)) {
                 String strImagePathOrUrl = item.pictureUri;
@@ -109,14 +109,14 @@ public class SSLocalPush extends BroadcastReceiver {
                 if (strImagePathOrUrl.startsWith("/")) {
                     strImagePathOrUrl = new File(strImagePathOrUrl).toURI().toString();
                 }
-                pictureUri.put("img_url", strImagePathOrUrl);
+                sspushJson.put("img_url", strImagePathOrUrl);
             }
         }
         catch (JSONException e) {
             SsLogger.error(TAG, "", e);
         }
 
-        PushMessage tgtMsg = PushMessage.create(context, "", item.title, item.msg, pictureUri.toString());
+        PushMessage tgtMsg = PushMessage.create(context, "", item.title, item.msg, sspushJson.toString());
         return tgtMsg;
     }
 

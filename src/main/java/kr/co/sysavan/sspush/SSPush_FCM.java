@@ -192,10 +192,10 @@ public class SSPush_FCM extends Activity implements PushProvider {
 							}
 							else {
 								synchronized (lock) {
-									HashSet<String> a = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
-									a.removeAll(Arrays.asList("", null));
-									a.remove(topic);
-									PushPrefs.setString(context, "fcm_registered_topics", TextUtils.join(",", a));
+									HashSet<String> registeredTopics = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
+									registeredTopics.removeAll(Arrays.asList("", null));
+									registeredTopics.remove(topic);
+									PushPrefs.setString(context, "fcm_registered_topics", TextUtils.join(",", registeredTopics));
 								}
 								Log.d(TAG, "Unsubscribe Topic succ: " + topic);
 							}
@@ -216,10 +216,10 @@ public class SSPush_FCM extends Activity implements PushProvider {
 							}
 							else {
 								synchronized (lock) {
-									HashSet<String> a = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
-									a.removeAll(Arrays.asList("", null));
-									a.add(topic);
-									PushPrefs.setString(context, "fcm_registered_topics", TextUtils.join(",", a));
+									HashSet<String> registeredTopics = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
+									registeredTopics.removeAll(Arrays.asList("", null));
+									registeredTopics.add(topic);
+									PushPrefs.setString(context, "fcm_registered_topics", TextUtils.join(",", registeredTopics));
 								}
 								Log.d(TAG, "Subscribe Topic succ: " + topic);
 							}
