@@ -116,8 +116,7 @@ public class SSLocalPush extends BroadcastReceiver {
             SsLogger.error(TAG, "", e);
         }
 
-        PushMessage tgtMsg = PushMessage.create(context, "", item.title, item.msg, sspushJson.toString());
-        return tgtMsg;
+        return PushMessage.create(context, "", item.title, item.msg, sspushJson.toString());
     }
 
 

@@ -66,8 +66,7 @@ public class SSPushService_FCM extends FirebaseMessagingService {
 			public final void run() {
 				PushProvider provider = PushConfig.createProvider(PushConfig.getPushType(SSPushService_FCM.this));
 				if (provider != null) {
-					Class<? extends PushProvider> fcmClazz = SSPush_FCM.class;
-					if (provider.getClass().equals(fcmClazz)) {
+					if (provider.getClass().equals(SSPush_FCM.class)) {
 						provider.registerPushService(SSPushService_FCM.this);
 					}
 				}

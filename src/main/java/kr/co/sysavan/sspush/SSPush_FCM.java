@@ -276,7 +276,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 
 				String regid = iid.getToken();
 
-				SsLogger.debug(TAG, "InstanceID(Registration ID=" + String.valueOf(regid));
+				SsLogger.debug(TAG, "InstanceID(Registration ID=" + regid);
 
 				if (TextUtils.isEmpty(regid)) {
 					return;
