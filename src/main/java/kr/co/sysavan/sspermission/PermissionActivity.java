@@ -52,7 +52,7 @@ public class PermissionActivity extends Activity
 
         if (PermissionManager.inst().availableOSVersion())
         {
-            requiredPermissions.addAll(PermissionManager.inst().getRequestedPermissions());
+            requiredPermissions.addAll(PermissionManager.inst().getRequiredPermissions());
             optionalPermissions.addAll(PermissionManager.inst().getOptionalPermissions());
 
             // Both lists keep only permissions that are not yet granted. Below Android M they stay
@@ -158,7 +158,7 @@ public class PermissionActivity extends Activity
                     // optional ones flagged to be asked once. Otherwise it reports the result at
                     // once.
                     if(PermissionManager.inst().availableOSVersion()
-                            && ((PermissionManager.inst().getRequestedPermissions().size() > 0)
+                            && ((PermissionManager.inst().getRequiredPermissions().size() > 0)
                             || (optionalPermissionRequested && PermissionManager.inst().getOptionalPermissions().size() > 0)))
                         PermissionActivity.this.checkPermissions(true);
                     else {

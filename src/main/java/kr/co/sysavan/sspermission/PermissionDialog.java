@@ -184,7 +184,7 @@ public final class PermissionDialog extends Dialog {
         // permissions with their description. The notice section is always added last, even when
         // both lists are empty.
         adapter = new SectionedAdapter();
-        requiredPermissions = PermissionManager.inst().getRequestedPermissions();
+        requiredPermissions = PermissionManager.inst().getRequiredPermissions();
         optionalPermissions = PermissionManager.inst().getOptionalPermissions();
         if (requiredPermissions.size() > 0) {
             adapter.addSection(new PermissionSection(R.drawable.sspermission_required_title, requiredPermissions));

@@ -110,9 +110,9 @@ public final class PermissionManager
      */
     public static String[] LanguageSet = new String[]{ "ko" };
 
-    public List<String> getRequestedPermissions()
+    public List<String> getRequiredPermissions()
     {
-        return requestedPermissions;
+        return requiredPermissions;
     }
 
     public List<String> getOptionalPermissions()
@@ -120,7 +120,7 @@ public final class PermissionManager
         return optionalPermissions;
     }
 
-    private List<String> requestedPermissions;
+    private List<String> requiredPermissions;
     private List<String> optionalPermissions;
 
 
@@ -140,14 +140,14 @@ public final class PermissionManager
             String[] required = activity.getResources().getStringArray(R.array.permission_required);
             String[] optional = activity.getResources().getStringArray(R.array.permission_optional);
 
-            this.requestedPermissions = new ArrayList<>();
+            requiredPermissions = new ArrayList<>();
             optionalPermissions = new ArrayList<>();
 
             // requested permissions -> required / optional permissions 둘로 나누기
             for(String permission : requestedPermissions)
             {
                 if(Arrays.asList(required).contains(permission))
-                    this.requestedPermissions.add(permission);
+                    requiredPermissions.add(permission);
                 else if(Arrays.asList(optional).contains(permission))
                     optionalPermissions.add(permission);
             }
