@@ -86,8 +86,8 @@ public final class PermissionDialog extends Dialog {
 
         float screenHeight = this.getScreenHeight();
         float maxHeight = screenHeight * 0.9f;
-        float topEkjectionPixel = getDpToPixel(TOP_SPACING_DP);
-        float bottomEkjectionPixel = getDpToPixel(BOTTOM_SPACING_DP);
+        float topSpacingPixel = getDpToPixel(TOP_SPACING_DP);
+        float bottomSpacingPixel = getDpToPixel(BOTTOM_SPACING_DP);
 
         // At density 1.0, 3 required and 2 optional permissions give 32+138+97 = 267 and 32+92 =
         // 124. The total is 391, or 529 with both margins.
@@ -109,15 +109,15 @@ public final class PermissionDialog extends Dialog {
 
         // The margins are added before the cap so that the 90% limit applies to the whole frame.
         // Either branch below then takes them back out.
-        baseFrameHeight += topEkjectionPixel;
-        baseFrameHeight += bottomEkjectionPixel;
+        baseFrameHeight += topSpacingPixel;
+        baseFrameHeight += bottomSpacingPixel;
 
         // With a screen height of 800, the limit is 720, and 529 returns the 391 content height.
         // With a height of 500, the limit is 450, so this returns 450-138 = 312.
         if(baseFrameHeight > maxHeight){
-            baseFrameHeight = maxHeight - topEkjectionPixel - bottomEkjectionPixel;
+            baseFrameHeight = maxHeight - topSpacingPixel - bottomSpacingPixel;
         }else {
-            baseFrameHeight = baseFrameHeight - topEkjectionPixel - bottomEkjectionPixel;
+            baseFrameHeight = baseFrameHeight - topSpacingPixel - bottomSpacingPixel;
         }
 
         return baseFrameHeight;
