@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -68,9 +69,9 @@ public final class PermissionDialog extends Dialog {
     // Rotations 0 and 2 get the portrait scale. Every other rotation value gets the landscape
     // scale.
     public final float getHeightScale() {
-        switch (((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getOrientation()) {
-            case 0:
-            case 2:
+        switch (((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation()) {
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
                 return PORTRAIT_HEIGHT_SCALE;
             default:
                 return LANDSCAPE_HEIGHT_SCALE;
@@ -157,7 +158,7 @@ public final class PermissionDialog extends Dialog {
 
     public final void initScreenSize() {
 
-        Display display = ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width;
         int height;
         if (Build.VERSION.SDK_INT > 11) {
