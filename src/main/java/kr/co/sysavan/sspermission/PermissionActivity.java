@@ -118,8 +118,7 @@ public class PermissionActivity extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode + 1 < pendingPermissions.size())
         {
-            int requestIndex = requestCode + 1;
-            requestPermissionAt(pendingPermissions, requestIndex);
+            requestPermissionAt(pendingPermissions, requestCode + 1);
         } else {
             attemptCount++;
             requestPermission();

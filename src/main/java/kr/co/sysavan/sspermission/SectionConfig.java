@@ -33,13 +33,6 @@ public final class SectionConfig {
         this.emptyResourceId = builder.emptyResourceId;
     }
 
-    /**
-     * The byte argument is never read. This overload only forwards to the private constructor.
-     */
-    SectionConfig(SectionConfigBuilder sectionConfigBuilder, byte b) {
-        this(sectionConfigBuilder);
-    }
-
     public static final class SectionConfigBuilder {
         @LayoutRes
         Integer emptyResourceId;
@@ -61,7 +54,7 @@ public final class SectionConfig {
         }
 
         public final SectionConfig build() {
-            return new SectionConfig(this, (byte) 0);
+            return new SectionConfig(this);
         }
 
         /**
