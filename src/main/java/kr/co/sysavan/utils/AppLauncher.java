@@ -31,34 +31,34 @@ public final class AppLauncher {
 	 * Baidu, 8 Qihoo360.
 	 */
 	public static boolean LaunchAmazonStore(String p_MarketCode) {
-		return postLaunchStore(5, p_MarketCode, null);
+		return postLaunchStore(SsMarket.MARKET_AMAZON, p_MarketCode, null);
 	}
 	
 	public static boolean LaunchBaiduStore(String p_MarketCode) {
-		return postLaunchStore(7, p_MarketCode, null);
+		return postLaunchStore(SsMarket.MARKET_BAIDU, p_MarketCode, null);
 	}
 
 	public static boolean LaunchGoogleMarket(String p_MarketCode) {
 		return LaunchGoogleMarket(p_MarketCode, null);
 	}
 	public static boolean LaunchGoogleMarket(String p_MarketCode, SsMarket.MarketReferrer referrer) {
-		return postLaunchStore(3, p_MarketCode, referrer);
+		return postLaunchStore(SsMarket.MARKET_GOOGLEPLAY, p_MarketCode, referrer);
 	}
 
 	public static boolean LaunchQihoo360Store(String p_MarketCode) {
-		return postLaunchStore(8, p_MarketCode, null);
+		return postLaunchStore(SsMarket.MARKET_QIHOO360, p_MarketCode, null);
 	}
 
 	public static boolean LaunchSamsungStore(String p_MarketCode) {
-		return postLaunchStore(4, p_MarketCode, null);
+		return postLaunchStore(SsMarket.MARKET_SAMSUNG, p_MarketCode, null);
 	}
 	
 	public static boolean LaunchTStore(String p_MarketCode) {
-		return postLaunchStore(1, p_MarketCode, null);
+		return postLaunchStore(SsMarket.MARKET_TSTORE, p_MarketCode, null);
 	}
 
 	public static boolean LaunchXiaomiStore(String p_MarketCode) {
-		return postLaunchStore(6, p_MarketCode, null);
+		return postLaunchStore(SsMarket.MARKET_XIAOMI, p_MarketCode, null);
 	}
 
 	/**
