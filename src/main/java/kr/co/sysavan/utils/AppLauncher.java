@@ -69,16 +69,16 @@ public final class AppLauncher {
 		if (TextUtils.isEmpty(p_MarketCode))
 			return false;
 		
-		int l_avatarID = SsMarket.findMarketFromCMSID( p_CMSID.toLowerCase().trim());
-		return postLaunchStore(l_avatarID, p_MarketCode, null);
+		int l_MarketID = SsMarket.findMarketFromCMSID( p_CMSID.toLowerCase().trim());
+		return postLaunchStore(l_MarketID, p_MarketCode, null);
 	}
 
 	public static boolean ProcessInstall(String p_CMSID, String p_MarketCode, SsMarket.MarketReferrer referrer) {
 		if (TextUtils.isEmpty(p_MarketCode))
 			return false;
 
-		int l_avatarID = SsMarket.findMarketFromCMSID( p_CMSID.toLowerCase().trim());
-		return postLaunchStore(l_avatarID, p_MarketCode, referrer);
+		int l_MarketID = SsMarket.findMarketFromCMSID( p_CMSID.toLowerCase().trim());
+		return postLaunchStore(l_MarketID, p_MarketCode, referrer);
 	}
 
 	/**
@@ -187,10 +187,10 @@ public final class AppLauncher {
 		List<PackageInfo> l_PackageInfo = l_PackageManager.getInstalledPackages(0);
 		for (int i = 0; i < l_PackageInfo.size(); i++) 
 		{
-			PackageInfo l_Index = l_PackageInfo.get(i);
-			String pkgName = l_Index.packageName.toLowerCase();
-			String versionName = l_Index.versionName;
-			int versionCode = l_Index.versionCode;
+			PackageInfo l_Info = l_PackageInfo.get(i);
+			String pkgName = l_Info.packageName.toLowerCase();
+			String versionName = l_Info.versionName;
+			int versionCode = l_Info.versionCode;
 			pkgSet.add(pkgName);
 		}
 		return pkgSet;
