@@ -165,7 +165,7 @@ public final class AppUtils
 			// flags.
 			configuration.screenLayout = ( configuration.screenLayout & ~Configuration.SCREENLAYOUT_SIZE_MASK ) | Configuration.SCREENLAYOUT_SIZE_XLARGE;
 			metrics.density = 1;
-			metrics.densityDpi = 160; // DisplayMetrics.DENSITY_DEFAULT
+			metrics.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
 			metrics.scaledDensity = 1;
 		}
 
