@@ -202,7 +202,7 @@ public final class ContactLoader {
             // Get Contact list from Phone
             Cursor contactCursor = null, phones = null, emails = null;
             try {
-                contactCursor = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, (String[])null, (String)null, (String[])null, (String)null);
+                contactCursor = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                 if(contactCursor != null) {
                     // Cancelling stops the loop early and keeps the contacts read so far.
                     while(contactCursor.moveToNext() && !this.isCancelled()) {
@@ -210,7 +210,7 @@ public final class ContactLoader {
                         contact.id = contactCursor.getString(contactCursor.getColumnIndex("_id"));
                         contact.name = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
                         if(ContactLoader.LoadContactsTask.parseFlag(contactCursor.getString(contactCursor.getColumnIndex("has_phone_number")))) {
-                            phones = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, (String[])null, "contact_id = " + contact.id, (String[])null, (String)null);
+                            phones = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = " + contact.id, null, null);
                             String country_code= "";
                             if(phones != null) {
                                 while(phones.moveToNext()) {
@@ -241,11 +241,11 @@ public final class ContactLoader {
                             }
 
                             if(contact.phoneNumbers.size() > 0) {
-                                contact.phoneNumber = (String)contact.phoneNumbers.get(0);
+                                contact.phoneNumber = contact.phoneNumbers.get(0);
                             }
                         }
 
-                        emails = app.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[])null, "contact_id = " + contact.id, (String[])null, (String)null);
+                        emails = app.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, "contact_id = " + contact.id, null, null);
                         if(emails != null) {
                             while(emails.moveToNext()) {
                                 contact.emails.add(emails.getString(emails.getColumnIndex("data1")));
@@ -255,7 +255,7 @@ public final class ContactLoader {
                         }
 
                         if(contact.emails.size() > 0) {
-                            contact.email = (String)contact.emails.get(0);
+                            contact.email = contact.emails.get(0);
                         }
 
                         // Keyed by contact id; a repeated id overwrites the earlier entry.
@@ -365,7 +365,7 @@ public final class ContactLoader {
         @Override
         protected final void onPostExecute(Object result) {
             // AsyncTask runs this on the main thread, so loader callbacks arrive there.
-            super.onPostExecute((Long)result);
+            super.onPostExecute(result);
             if(this.listener != null) {
                 this.listener.onLoadComplete();
             }
