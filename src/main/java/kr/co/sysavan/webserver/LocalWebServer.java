@@ -80,11 +80,11 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.putInt(intId);
         buffer.rewind();
-    	byte[] encryptedKey = buffer.array();
+    	byte[] idBytes = buffer.array();
     	
-    	String encryptedKey64 = Base64.encodeToString(encryptedKey, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+    	String idBytes64 = Base64.encodeToString(idBytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
-    	String path = String.format("/resint/%s", encryptedKey64);
+    	String path = String.format("/resint/%s", idBytes64);
     	return path;
     }
     
@@ -151,11 +151,11 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
 		stopWebServer();
 
 		this.startCallback = callback;
-		boolean rety = true;
-		while (rety) {
+		boolean retry = true;
+		while (retry) {
 			try {
 				this.server = new LocalHttpServer(context, port, this);
-				rety = false;
+				retry = false;
 			} catch (IOException e) {
 				// port could not be used; try the next one
 			}
