@@ -97,7 +97,7 @@ public final class PermissionDialog extends Dialog {
         int requiredSize = requiredPermissions.size();
         if (requiredSize > 0) {
             baseFrameHeight += getDpToPixel(SECTION_HEADER_HEIGHT_DP);
-            baseFrameHeight += getDpToPixel(ITEM_HEIGHT_DP) * (float) requiredPermissions.size();
+            baseFrameHeight += getDpToPixel(ITEM_HEIGHT_DP) * requiredPermissions.size();
 
             baseFrameHeight += getDpToPixel(PERMISSION_TITLE_HEIGHT_DP);
         }
@@ -105,7 +105,7 @@ public final class PermissionDialog extends Dialog {
         int optionalSize = optionalPermissions.size();
         if (optionalSize > 0) {
             baseFrameHeight += getDpToPixel(SECTION_HEADER_HEIGHT_DP);
-            baseFrameHeight += getDpToPixel(ITEM_HEIGHT_DP) * (float) optionalPermissions.size();
+            baseFrameHeight += getDpToPixel(ITEM_HEIGHT_DP) * optionalPermissions.size();
         }
 
         // The margins are added before the cap so that the 90% limit applies to the whole frame.
