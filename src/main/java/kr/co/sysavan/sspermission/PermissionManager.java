@@ -100,9 +100,9 @@ public final class PermissionManager
             currentLang = activity.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.US);
         }
 
-        List<String> LanguageSetList = Arrays.asList(PermissionManager.LanguageSet);
+        List<String> languageList = Arrays.asList(PermissionManager.LanguageSet);
 
-        return LanguageSetList.contains(currentLang);
+        return languageList.contains(currentLang);
     }
 
     /**
