@@ -57,7 +57,7 @@ public class SSPushService_FCM extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		SsLogger.debug(TAG, "onNewToken()");
 		// Work is posted to the main handler. It re-registers only when the configured provider is
 		// SSPush_FCM.
