@@ -32,7 +32,7 @@ public final class SharedPrefs {
         while(iterator.hasNext()) {
             Map.Entry kv = (Map.Entry)iterator.next();
             Object v = kv.getValue();
-            sb.append(v == null?String.format("(%s)=(null)%n", new Object[]{kv.getKey()}):String.format("(%s)=(%s)(%s)%n", new Object[]{kv.getKey(), v, v.getClass().getSimpleName()}));
+            sb.append(v == null?String.format("(%s)=(null)%n", kv.getKey()):String.format("(%s)=(%s)(%s)%n", kv.getKey(), v, v.getClass().getSimpleName()));
         }
 
         sb.append("Dump complete\n");
