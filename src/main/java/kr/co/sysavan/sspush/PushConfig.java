@@ -265,7 +265,7 @@ public final class PushConfig {
     }
 
     static String getPushType(Context context) {
-        return PushPrefs.getString2(context, "push_type");
+        return PushPrefs.getString(context, "push_type");
     }
 
     /**
@@ -287,7 +287,7 @@ public final class PushConfig {
      * Remote push is on unless the user turned it off.
      */
     static boolean isRemotePushNotiEnabled(Context context) {
-        return PushPrefs.getBoolean2(context, "remote_push_enabled", true);
+        return PushPrefs.getBoolean(context, "remote_push_enabled", true);
     }
 
     static void setIntentClass(Context context, String className) {
@@ -295,7 +295,7 @@ public final class PushConfig {
     }
 
     static String getIntentClass(Context context) {
-        return PushPrefs.getString2(context, "intent_class");
+        return PushPrefs.getString(context, "intent_class");
     }
 
     static void setIconResId(Context context, int resId) {
@@ -303,7 +303,7 @@ public final class PushConfig {
     }
 
     static int getLargeIconResId(Context context) {
-        return PushPrefs.getInt2(context, "large_icon_resid", 0);
+        return PushPrefs.getInt(context, "large_icon_resid", 0);
     }
 
     static void setCircleIconResId(Context context, int resId) {
@@ -311,7 +311,7 @@ public final class PushConfig {
     }
 
     static int getSmallIconResId(Context context) {
-        return PushPrefs.getInt2(context, "small_icon_resid", 0);
+        return PushPrefs.getInt(context, "small_icon_resid", 0);
     }
 
     static void setCircleIconColor(Context context, int color) {
@@ -319,7 +319,7 @@ public final class PushConfig {
     }
 
     static int getSmallIconCircleColor(Context context) {
-        return PushPrefs.getInt2(context, "small_icon_color", 0xff9e9e9e);
+        return PushPrefs.getInt(context, "small_icon_color", 0xff9e9e9e);
     }
 
     static void setUseLargeAndSmallIconBoth(Context context, boolean use) {
@@ -327,11 +327,11 @@ public final class PushConfig {
     }
 
     static boolean isUseLargeAndSmallIconBoth(Context context) {
-        return PushPrefs.getBoolean2(context, "use_large_and_small_icon", false);
+        return PushPrefs.getBoolean(context, "use_large_and_small_icon", false);
     }
 
     static boolean isShowPushOnForeground(Context context) {
-        return PushPrefs.getBoolean2(context, "show_push_on_foreground", true);
+        return PushPrefs.getBoolean(context, "show_push_on_foreground", true);
     }
 
     static void setBadgeEnabled(Context context, boolean enabled) {
@@ -339,7 +339,7 @@ public final class PushConfig {
     }
 
     public static boolean isBadgeEnabled(Context context) {
-        return PushPrefs.getBoolean2(context, "badge_enabled", false);
+        return PushPrefs.getBoolean(context, "badge_enabled", false);
     }
 
     static void resetBadgeCount(Context context) {

@@ -16,7 +16,7 @@ final class PushPrefs {
     /**
      * Never returns null: a missing key gives "".
      */
-    static String getString2(Context context, String key) {
+    static String getString(Context context, String key) {
         return prefs(context).getString(key, "");
     }
 
@@ -24,14 +24,14 @@ final class PushPrefs {
      * Returns true only when the stored value changed. A null value removes the key.
      */
     static synchronized boolean setString(Context context, String key, String value) {
-        if (getString2(context, key).equals(value)) {
+        if (getString(context, key).equals(value)) {
             return false;
         }
         prefs(context).edit().putString(key, value).commit();
         return true;
     }
 
-    static int getInt2(Context context, String key, int defValue) {
+    static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
 
@@ -39,7 +39,7 @@ final class PushPrefs {
         prefs(context).edit().putInt(key, value).commit();
     }
 
-    static boolean getBoolean2(Context context, String key, boolean defValue) {
+    static boolean getBoolean(Context context, String key, boolean defValue) {
         return prefs(context).getBoolean(key, defValue);
     }
 

@@ -169,7 +169,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 
 			Log.i(TAG, "Topics for FCM : " + TextUtils.join(",", wantedTopics));
 			// 이미 등록시킨 토픽들 가져오기
-			HashSet<String> alreadyTopics = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
+			HashSet<String> alreadyTopics = new HashSet<>(Arrays.asList(PushPrefs.getString(context, "fcm_registered_topics").split(",")));
 			alreadyTopics.removeAll(Arrays.asList("", null));
 			// 앞으로 unsubscribe해야할 토픽들
 			HashSet<String> topicsToUnsub = new HashSet<>(alreadyTopics);
@@ -192,7 +192,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 							}
 							else {
 								synchronized (lock) {
-									HashSet<String> registeredTopics = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
+									HashSet<String> registeredTopics = new HashSet<>(Arrays.asList(PushPrefs.getString(context, "fcm_registered_topics").split(",")));
 									registeredTopics.removeAll(Arrays.asList("", null));
 									registeredTopics.remove(topic);
 									PushPrefs.setString(context, "fcm_registered_topics", TextUtils.join(",", registeredTopics));
@@ -216,7 +216,7 @@ public class SSPush_FCM extends Activity implements PushProvider {
 							}
 							else {
 								synchronized (lock) {
-									HashSet<String> registeredTopics = new HashSet<>(Arrays.asList(PushPrefs.getString2(context, "fcm_registered_topics").split(",")));
+									HashSet<String> registeredTopics = new HashSet<>(Arrays.asList(PushPrefs.getString(context, "fcm_registered_topics").split(",")));
 									registeredTopics.removeAll(Arrays.asList("", null));
 									registeredTopics.add(topic);
 									PushPrefs.setString(context, "fcm_registered_topics", TextUtils.join(",", registeredTopics));
@@ -237,13 +237,13 @@ public class SSPush_FCM extends Activity implements PushProvider {
 		}
 
 		// dirty flag for `sendToSSPushServer`
-		int cnt = PushPrefs.getInt2(context, "register_cnt2", -1) + 1;
+		int cnt = PushPrefs.getInt(context, "register_cnt2", -1) + 1;
 		PushPrefs.setInt(context, "register_cnt2", cnt);
 		if (cnt % 10 == 0) {
 			PushPrefs.setBoolean(context, "dirty", true);
 		}
 
-		if(PushPrefs.getBoolean2(context, "dirty", false)) {
+		if(PushPrefs.getBoolean(context, "dirty", false)) {
 			SubscribeTask.sendToSSPushServer(context, PUSH_TYPE, "fcm_device_token");
 		}
 	}
@@ -302,6 +302,6 @@ public class SSPush_FCM extends Activity implements PushProvider {
 	}
 
 	public static String getFCMDeviceToken(Context ctx) {
-		return PushPrefs.getString2(ctx, "fcm_device_token");
+		return PushPrefs.getString(ctx, "fcm_device_token");
 	}
 }

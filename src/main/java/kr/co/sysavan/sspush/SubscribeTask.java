@@ -82,15 +82,15 @@ final class SubscribeTask extends BackgroundTask {
         HashMap<String, String> ret = new HashMap<String, String>();
 
         ret.put("method", theMethod);
-        ret.put("language", PushPrefs.getString2(context, "langugage"));
-        ret.put("country", PushPrefs.getString2(context, "country"));
-        ret.put("timezone", PushPrefs.getString2(context, "timezone"));
+        ret.put("language", PushPrefs.getString(context, "langugage"));
+        ret.put("country", PushPrefs.getString(context, "country"));
+        ret.put("timezone", PushPrefs.getString(context, "timezone"));
         ret.put("devicetoken", theToken);
-        ret.put("deviceuid", PushPrefs.getString2(context, "device_uid"));
-        ret.put("appversion", PushPrefs.getString2(context, "app_version"));
-        ret.put("devicename", PushPrefs.getString2(context, "device_name"));
-        ret.put("devicemodel", PushPrefs.getString2(context, "device_model"));
-        ret.put("deviceversion", PushPrefs.getString2(context, "device_version"));
+        ret.put("deviceuid", PushPrefs.getString(context, "device_uid"));
+        ret.put("appversion", PushPrefs.getString(context, "app_version"));
+        ret.put("devicename", PushPrefs.getString(context, "device_name"));
+        ret.put("devicemodel", PushPrefs.getString(context, "device_model"));
+        ret.put("deviceversion", PushPrefs.getString(context, "device_version"));
         // Taken from the remote-push setting when the params are built, not when the request is
         // sent.
         ret.put("status", PushConfig.isRemotePushNotiEnabled(context) ? "active" : "uninstalled");
@@ -105,8 +105,8 @@ final class SubscribeTask extends BackgroundTask {
      * updates to pendingTask consistent.
      */
     public static synchronized void sendToSSPushServer(final Context context, final String theMethod, final String prefKey) {
-        final String theToken = PushPrefs.getString2(context, prefKey);
-        final String theAppId = PushPrefs.getString2(context, "appid_old_cmsid");
+        final String theToken = PushPrefs.getString(context, prefKey);
+        final String theAppId = PushPrefs.getString(context, "appid_old_cmsid");
 
         if(TextUtils.isEmpty(theToken) || TextUtils.isEmpty(theAppId)) {
             SsLogger.error(LOG_TAG, "sendToSSPushServer : deviceToken or appid is empty");
