@@ -1590,7 +1590,7 @@ public final class PatchManager {
 					downloadTask.setOnDownloadCompleteListener(new DownloadTask.DownloadCompleteListener()
 					{
 						@Override
-						public void onComplete(int mode, Boolean success, Boolean canceled)
+						public void onComplete(int responseCode, Boolean success, Boolean canceled)
 						{
 							if (canceled || !success)
 							{
@@ -1599,7 +1599,7 @@ public final class PatchManager {
 								return;
 							}
 							
-							if (success && mode == 200)
+							if (success && responseCode == 200)
 							{
 								String versionText = downloadTask.getHttpText();
 								VersionConfig __versionConfig = parseVersionConfig(versionText);
@@ -1734,7 +1734,7 @@ public final class PatchManager {
 						downloadTask.setOnDownloadCompleteListener(new DownloadTask.DownloadCompleteListener()
 						{
 							@Override
-							public void onComplete(int mode, Boolean success, Boolean canceled)
+							public void onComplete(int responseCode, Boolean success, Boolean canceled)
 							{
 								if (canceled || !success)
 								{
@@ -1743,7 +1743,7 @@ public final class PatchManager {
 									return;
 								}
 								
-								if (success && mode == 200)
+								if (success && responseCode == 200)
 								{
 									ListConfig listData = new ListConfig();
 									String tempData = readListDataFromFile(downloadTask.getHttpByte());
@@ -1942,14 +1942,14 @@ public final class PatchManager {
 							{
 	
 								@Override
-								public void onComplete(int mode, Boolean success, Boolean canceled)
+								public void onComplete(int responseCode, Boolean success, Boolean canceled)
 								{
 	
-									SsLogger.d(TAG,"Result: " + mode + " " + success + " " + canceled + " " + String.format("download file (%s,%s,%s)", 
+									SsLogger.d(TAG,"Result: " + responseCode + " " + success + " " + canceled + " " + String.format("download file (%s,%s,%s)", 
 											element.url, 
 											element.localPath, 
 											element.hash));
-									if (success && mode == 200) {
+									if (success && responseCode == 200) {
 										File downloadFile = SsFileHelper.getPrivateLocalFile(element.localPath);
 										SsFileHelper.writeBytesToFile(downloadFile, downloadTask.getHttpByte());
 										
