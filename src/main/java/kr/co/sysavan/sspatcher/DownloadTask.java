@@ -3,6 +3,7 @@ package kr.co.sysavan.sspatcher;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 
@@ -68,14 +69,14 @@ public class DownloadTask {
     private void download() {
         int code = 0;
         boolean success = false;
-        for (int i = 0; i <= retryCount && code != 200; i++) {
+        for (int i = 0; i <= retryCount && code != HttpURLConnection.HTTP_OK; i++) {
             try {
                 Request request = new Request.Builder().url(url).build();
                 Response response = SharedHttpClient.getSharedHttpClient().newCall(request).execute();
                 try {
                     code = response.code();
                     httpByte = response.body().bytes();
-                    success = code == 200;
+                    success = code == HttpURLConnection.HTTP_OK;
                 } finally {
                     response.close();
                 }

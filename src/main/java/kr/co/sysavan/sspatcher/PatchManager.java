@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -1599,7 +1600,7 @@ public final class PatchManager {
 								return;
 							}
 							
-							if (success && responseCode == 200)
+							if (success && responseCode == HttpURLConnection.HTTP_OK)
 							{
 								String versionText = downloadTask.getHttpText();
 								VersionConfig __versionConfig = parseVersionConfig(versionText);
@@ -1743,7 +1744,7 @@ public final class PatchManager {
 									return;
 								}
 								
-								if (success && responseCode == 200)
+								if (success && responseCode == HttpURLConnection.HTTP_OK)
 								{
 									ListConfig listData = new ListConfig();
 									String tempData = readListDataFromFile(downloadTask.getHttpByte());
@@ -1949,7 +1950,7 @@ public final class PatchManager {
 											element.url, 
 											element.localPath, 
 											element.hash));
-									if (success && responseCode == 200) {
+									if (success && responseCode == HttpURLConnection.HTTP_OK) {
 										File downloadFile = SsFileHelper.getPrivateLocalFile(element.localPath);
 										SsFileHelper.writeBytesToFile(downloadFile, downloadTask.getHttpByte());
 										
