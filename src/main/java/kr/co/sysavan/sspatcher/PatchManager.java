@@ -1334,8 +1334,8 @@ public final class PatchManager {
 				// after the replace, so it stays 0.
 				String tempVersionStr = versionStr.replace(",", ".");
 				int first = tempVersionStr.indexOf(".");
-				int tempFirst = tempVersionStr.lastIndexOf(".");
-				if (0 < first && 0 < tempFirst && first != tempFirst) {
+				int last = tempVersionStr.lastIndexOf(".");
+				if (0 < first && 0 < last && first != last) {
 					String tempVersionStr2 = tempVersionStr.substring(first).replace(".", "");
 					appVersion = Double.valueOf(tempVersionStr.substring(0, first) + "." + tempVersionStr2);
 				}
@@ -1603,15 +1603,15 @@ public final class PatchManager {
 							if (success && responseCode == HttpURLConnection.HTTP_OK)
 							{
 								String versionText = downloadTask.getHttpText();
-								VersionConfig __versionConfig = parseVersionConfig(versionText);
+								VersionConfig parsedVersionConfig = parseVersionConfig(versionText);
 								
 								
-								if (__versionConfig == null)
+								if (parsedVersionConfig == null)
 								{
 									commandDispatcher(PatchState.StateEnd);
 									return;
 								}
-								versionConfig = __versionConfig;
+								versionConfig = parsedVersionConfig;
 								
 								// version.json is only written after the downloaded text parses. A
 								// bad response never replaces a cached config that works.
@@ -1623,7 +1623,7 @@ public final class PatchManager {
 								// version is newer, the list download is skipped. StateEnd then
 								// leaves the decision to processDefaultOnPatchComplete.
 								int nowAppVersion = (int)(appVersion * 1000f);
-								int newAppInfoVer = (int)(__versionConfig.appInfoVer * 1000f);
+								int newAppInfoVer = (int)(parsedVersionConfig.appInfoVer * 1000f);
 								if (nowAppVersion < newAppInfoVer)
 								{
 									//업데이트 필요.
@@ -2107,14 +2107,14 @@ public final class PatchManager {
 							WebLog.inst().sendUBID();
 							WebLog.inst().setActionLogCntPerOnce(1);
 							
-							boolean b = true;
+							boolean canComplete = true;
 							if (processDefaultOnPatchComplete)
 							{
-								b = processDefaultOnPatchComplete(parentActivity);
+								canComplete = processDefaultOnPatchComplete(parentActivity);
 							}
 							// patchCompleteListener is skipped when the default handling shows a
 							// forced update, because that returns false.
-							if (patchCompleteListener != null && b)
+							if (patchCompleteListener != null && canComplete)
 								patchCompleteListener.onComplete();
 						
 						}
@@ -2601,9 +2601,9 @@ public final class PatchManager {
 					eventPopupLayout.setOnKeyListener(new View.OnKeyListener() {
 
 						@Override
-						public boolean onKey(View view, int keyCode, KeyEvent event2) {
+						public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
-								if (event2.getAction() == KeyEvent.ACTION_UP) {
+								if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
 									event.onClose();
 									hideEventDialog(rootLayout);
 									if (eventPopupClosedListener != null) {
@@ -2677,9 +2677,9 @@ public final class PatchManager {
 			return false;
 		}
 		
-		VersionConfig __versionConfig = parseVersionConfig(jsonStr);
-		if ( __versionConfig != null ) {
-			String listData = SsFileHelper.readTextFromFile(SsFileHelper.getPrivateLocalFile(__versionConfig.listDataLocalPath));
+		VersionConfig parsedVersionConfig = parseVersionConfig(jsonStr);
+		if ( parsedVersionConfig != null ) {
+			String listData = SsFileHelper.readTextFromFile(SsFileHelper.getPrivateLocalFile(parsedVersionConfig.listDataLocalPath));
 			if (TextUtils.isEmpty(listData) == false) {
 				return true;
 			}
@@ -2697,8 +2697,8 @@ public final class PatchManager {
 			return;
 		
 		SsFileHelper.writeTextToFile(SsFileHelper.getPrivateLocalFile(VERSION_FILE_NAME), versionJsonStr);
-		VersionConfig __versionConfig = parseVersionConfig(versionJsonStr);
-		SsFileHelper.writeTextToFile(SsFileHelper.getPrivateLocalFile(__versionConfig.listDataLocalPath), listJsonStr);
+		VersionConfig parsedVersionConfig = parseVersionConfig(versionJsonStr);
+		SsFileHelper.writeTextToFile(SsFileHelper.getPrivateLocalFile(parsedVersionConfig.listDataLocalPath), listJsonStr);
 	}
 
 	/**
