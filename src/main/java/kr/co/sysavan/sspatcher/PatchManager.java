@@ -1936,8 +1936,6 @@ public final class PatchManager {
 						
 						if (needToDownload) {
 							final DownloadTask downloadTask = new DownloadTask(element.url);
-							final boolean __shutdownUsedThreadPoolExecutor = useBoost;
-							final ThreadPoolExecutor __threadPoolExecutor = executor;
 							
 							downloadTask.setOnDownloadCompleteListener(new DownloadTask.DownloadCompleteListener()
 							{
@@ -1983,8 +1981,8 @@ public final class PatchManager {
 											@Override
 											public void run()
 											{
-											    if(__shutdownUsedThreadPoolExecutor) {
-											        __threadPoolExecutor.shutdown();
+											    if(useBoost) {
+											        executor.shutdown();
                                                 }
 											}
 											
@@ -2180,9 +2178,7 @@ public final class PatchManager {
 			return null;
 		}
 		
-		ImagePopupView popupView = new ImagePopupView(parentActivity, imageBitmap);
-		
-		return popupView;
+		return new ImagePopupView(parentActivity, imageBitmap);
 	}
 	
 	private void updateProgress(int value, int max) {
@@ -2485,7 +2481,7 @@ public final class PatchManager {
 		}
 		
 		if (inRootLayout == null) {
-			inRootLayout = (ViewGroup) ((Activity)parentActivity)
+			inRootLayout = (ViewGroup) parentActivity
 	                .getWindow().getDecorView().getRootView();
 		}
 
@@ -2569,7 +2565,7 @@ public final class PatchManager {
 						});
 					}
 
-					View restoreFocusTarget = ((Activity) parentActivity).getCurrentFocus();
+					View restoreFocusTarget = parentActivity.getCurrentFocus();
 
 					eventPopupLayout = new RelativeLayout(parentActivity);
 					// Alpha 175 of 255 gives about 69% opaque black behind the image.
