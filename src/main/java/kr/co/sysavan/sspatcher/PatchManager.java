@@ -2321,14 +2321,14 @@ public final class PatchManager {
 		int market = SsMarket.findMarketFromCMSID(cmsId);
 		boolean success = false;
 		
-		// A market result of 0 means none was found. Codes 2 to 5 are launched with the package
-		// name and all others with storeId.
-		if( market != 0 ) {
+		// NONE means none was found. Naver, Google Play, Samsung and Amazon are launched with the
+		// package name and all others with storeId.
+		if( market != SsMarket.NONE ) {
 			switch( market ) {
-			case 2:
-			case 3:
-			case 4:
-			case 5:
+			case SsMarket.MARKET_NAVER:
+			case SsMarket.MARKET_GOOGLEPLAY:
+			case SsMarket.MARKET_SAMSUNG:
+			case SsMarket.MARKET_AMAZON:
 				{
 					success = SsMarket.launchMarket(application, market, packageName, true
 						, false
