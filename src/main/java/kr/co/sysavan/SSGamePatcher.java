@@ -342,16 +342,16 @@ public class SSGamePatcher {
 		if (PatchManager.inst().checkEvents(popupLayout)) {
 			PatchManager.inst().setOnEventPopupClosedListener(new PatchManager.EventPopupClosedListener() {
 				@Override
-				public void onClosed(final boolean openone) {
+				public void onClosed(final boolean okClicked) {
 					// 끝났을 때
 					content.removeView(popupLayout);
 					mQueueMessage.run(new Runnable() {
 						@Override
 						public void run() {
 							if (mUnityMode) {
-								onUnityEventPopupClosed(openone);
+								onUnityEventPopupClosed(okClicked);
 							} else {
-								onEventPopupClosed(openone);
+								onEventPopupClosed(okClicked);
 							}
 						}
 					});
