@@ -327,14 +327,14 @@ public class SSGamePatcher {
 	}
     
 	/**
-	 * Adds a full-screen layer (-1 is MATCH_PARENT) over the activity content for event popups.
+	 * Adds a full-screen layer over the activity content for event popups.
 	 * The layer is removed at once when checkEvents returns false, otherwise when the popup
 	 * closes.
 	 */
 	public static void showEventsInternal() {
 		final FrameLayout content = (FrameLayout) mAct.getWindow().getDecorView().findViewById(android.R.id.content);
 		
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1,  -1);
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		final RelativeLayout popupLayout = new RelativeLayout(mAct);
 		popupLayout.setLayoutParams(lp);
 		content.addView(popupLayout);
