@@ -294,15 +294,13 @@ public class SSGamePatcher {
 	
     public static String getPatchFilePath(String url) {
     	File fileProbe = SsFileHelper.getPrivateLocalFile(convertUrlToLocalPath(url));
-    	String fp = fileProbe.getAbsolutePath();
-    	return fp;
+    	return fileProbe.getAbsolutePath();
 	}
 
     public static String convertUrlToLocalPath(String url) {
     	if (url.length() > 0) {
         	Uri uri = Uri.parse(url);
-        	String path = uri.getPath().substring(1).replace("/", "_");
-        	return path;
+        	return uri.getPath().substring(1).replace("/", "_");
     	} else {
     		return "";
     	}
