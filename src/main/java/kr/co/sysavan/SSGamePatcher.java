@@ -47,9 +47,9 @@ public class SSGamePatcher {
 		mUnityHandler = hdr;
 	}
 	
-	public static void setUnityMode(boolean is) {
-		mUnityMode = is;
-		PatchManager.inst().setUnityMode(is);
+	public static void setUnityMode(boolean enabled) {
+		mUnityMode = enabled;
+		PatchManager.inst().setUnityMode(enabled);
 	}
 	
 	static public interface SSGamePatcherQueueMessage extends CommonGLQueueMessage {}
@@ -102,8 +102,8 @@ public class SSGamePatcher {
 		}
 	};
 
-    static public void setStartWithoutVersionInfo(boolean is) {
-        PatchManager.inst().setStartableWithoutVersionInfo(is);
+    static public void setStartWithoutVersionInfo(boolean enabled) {
+        PatchManager.inst().setStartableWithoutVersionInfo(enabled);
     }
 
 	/**
