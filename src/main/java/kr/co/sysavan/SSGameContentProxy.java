@@ -200,9 +200,8 @@ public class SSGameContentProxy {
 	public static boolean checkFreeSpace(long length) {
 		final long currentFreeSpace = getFreeSpace();
 		long expectedFreeSpace = currentFreeSpace - length;
-		boolean result = expectedFreeSpace > 0;
 
-		return result;
+		return expectedFreeSpace > 0;
 	}
 	
 	static boolean cancelDownload(String url) {
@@ -265,7 +264,7 @@ public class SSGameContentProxy {
 	static String makeRootPath() {
 		// getExternalFilesDir returns null when shared storage is unavailable; internal storage is
 		// the fallback. setApplication must be called first.
-		java.io.File root = mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		File root = mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		
 		if (root == null) {
 			root = mApp.getFilesDir();
