@@ -274,8 +274,8 @@ public class SSGameContentProxy {
 	}
 	
 	static String getFilePathFromUrl(String url) {
-		String setPath = makeRootPath() + "/" + SSGamePatcher.convertUrlToLocalPath(url);
-		return setPath.replace("//", "/");
+		String path = makeRootPath() + "/" + SSGamePatcher.convertUrlToLocalPath(url);
+		return path.replace("//", "/");
 	}
 	
 	static int getDonwloadedSize(String url) {
