@@ -88,7 +88,7 @@ public final class ImagePopupView extends RelativeLayout
 
 
     /**
-     * rect is given in bitmap pixels and is mapped onto the shown image, which is scaled by
+     * bitmapRect is given in bitmap pixels and is mapped onto the shown image, which is scaled by
      * scale * SCALE_RATIO. The caller's Rect is left as it is.
      */
     public final void addClickArea(Rect bitmapRect, OnClickListener clickListener)
@@ -96,10 +96,10 @@ public final class ImagePopupView extends RelativeLayout
         View view = new View(getContext());
         view.setOnClickListener(clickListener);
 
-        Rect rect = new Rect((int)((float)bitmapRect.left * scale * SCALE_RATIO)
-                ,(int)((float)bitmapRect.top * scale * SCALE_RATIO)
-                ,(int)((float)bitmapRect.right * scale * SCALE_RATIO)
-                ,(int)((float)bitmapRect.bottom * scale * SCALE_RATIO));
+        Rect rect = new Rect((int)(bitmapRect.left * scale * SCALE_RATIO)
+                ,(int)(bitmapRect.top * scale * SCALE_RATIO)
+                ,(int)(bitmapRect.right * scale * SCALE_RATIO)
+                ,(int)(bitmapRect.bottom * scale * SCALE_RATIO));
 
         LayoutParams params = new LayoutParams(rect.width(),rect.height());
 
