@@ -25,9 +25,9 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(kr.co.sysavan.sscoupon.CouponResources.Layout.sscoupon_dlg);
+		setContentView(CouponResources.Layout.sscoupon_dlg);
 
-		webView = findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.coupon_webview);
+		webView = findViewById(CouponResources.Id.coupon_webview);
 		webView.initializeWebView(params, new SSCouponWebView.CommandListener() {
 			@Override
 			public void onCommandClose() {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -65,21 +66,21 @@ public class SSCouponWebView extends RelativeLayout {
 	public SSCouponWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		addView(View.inflate(context,
-				kr.co.sysavan.sscoupon.CouponResources.Layout.sscoupon_webview, null));
+				CouponResources.Layout.sscoupon_webview, null));
 
-		webView = findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.wv_main);
+		webView = findViewById(CouponResources.Id.wv_main);
 		webView.setBackgroundColor(Color.BLACK);
 
-		loadingFailLayout = findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.rl_loading_failed);
+		loadingFailLayout = findViewById(CouponResources.Id.rl_loading_failed);
 
-		findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.btn_ok).setOnClickListener(new OnClickListener() {
+		findViewById(CouponResources.Id.btn_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (null != commandListener)
 					commandListener.onCommandClose();
 			}
 		});
-		findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.btn_retry).setOnClickListener(new OnClickListener() {
+		findViewById(CouponResources.Id.btn_retry).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				reloadUrl();
@@ -210,7 +211,7 @@ public class SSCouponWebView extends RelativeLayout {
 
 		webView.getSettings().setLoadWithOverviewMode(overviewMode);
 		webView.getSettings().setUseWideViewPort(overviewMode);
-		webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webView.setVerticalFadingEdgeEnabled(false);
 		webView.setHorizontalFadingEdgeEnabled(false);
@@ -295,7 +296,7 @@ public class SSCouponWebView extends RelativeLayout {
 	}
 
 	public void setLoadingNowPageVisible(boolean visible) {
-		findViewById(kr.co.sysavan.sscoupon.CouponResources.Id.rl_loading_now).setVisibility(visible ? View.VISIBLE : View.GONE);
+		findViewById(CouponResources.Id.rl_loading_now).setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	public void stopLoad() {
