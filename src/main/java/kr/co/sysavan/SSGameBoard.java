@@ -73,7 +73,7 @@ public class SSGameBoard {
 		params.put("overview", "true");
 		params.put("overwriteuseragent", "false");
 		
-		params.setRegisterResultListener(mBoardListener);
+		params.setCloseListener(mBoardListener);
 
 		// 보더창은 Handler를 통해 Main UI 쓰레드에서 실행한다.
 		mHandler.post(new Runnable() {		

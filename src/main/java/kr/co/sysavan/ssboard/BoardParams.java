@@ -268,7 +268,7 @@ public final class BoardParams extends HashMap<String, String> {
         return this;
     }
 
-    public final BoardParams setRegisterResultListener(CloseListener listener) {
+    public final BoardParams setCloseListener(CloseListener listener) {
         this.closeListener = listener;
         return this;
     }
