@@ -333,7 +333,7 @@ public class SSBoardWebView extends RelativeLayout {
 		webView.setHorizontalScrollBarEnabled(false);
 
 		if(overwriteUserAgent) {
-			webView.getSettings().setUserAgentString("SSBoard_aos");
+			webView.getSettings().setUserAgentString(BoardParams.USER_AGENT);
 		}
 		
 		 webView.requestFocus(View.FOCUS_DOWN); 

@@ -220,7 +220,7 @@ public class SSCouponWebView extends RelativeLayout {
 
 		if (overwriteUserAgent) {
 
-			webView.getSettings().setUserAgentString("SSCoupon_aos");
+			webView.getSettings().setUserAgentString(CouponRequestConfig.USER_AGENT);
 
 		}
 
