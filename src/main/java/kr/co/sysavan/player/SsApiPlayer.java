@@ -398,7 +398,7 @@ public final class SsApiPlayer {
                         // A realm mismatch is only logged; the returned keys are still kept and
                         // saved.
                         if (!realm.equals(realmOnServer)) {
-                            Log.e("sssapi_player", "Realm is different [" + realm + "] != [" + realmOnServer + "]");
+                            Log.e(TAG, "Realm is different [" + realm + "] != [" + realmOnServer + "]");
                         }
                         isNew = json.optBoolean("new");
                     } catch (JSONException e) {
@@ -486,7 +486,7 @@ public final class SsApiPlayer {
                         playerName = json.optString("name");
                         String realmOnServer = json.optString("realm");
                         if (!realm.equals(realmOnServer)) {
-                            Log.e("sssapi_player", "Realm is different [" + realm + "] != [" + realmOnServer + "]");
+                            Log.e(TAG, "Realm is different [" + realm + "] != [" + realmOnServer + "]");
                         }
                         isNew = json.optBoolean("new");
                     } catch (JSONException e) {
@@ -563,7 +563,7 @@ public final class SsApiPlayer {
                         playerName = json.optString("name");
                         String realmOnServer = json.optString("realm");
                         if (!realm.equals(realmOnServer)) {
-                            Log.e("sssapi_player", "Realm is different [" + realm + "] != [" + realmOnServer + "]");
+                            Log.e(TAG, "Realm is different [" + realm + "] != [" + realmOnServer + "]");
                         }
                         isNew = json.optBoolean("new");
                     } catch (JSONException e) {
@@ -638,7 +638,7 @@ public final class SsApiPlayer {
                         playerName = json.optString("name");
                         String realmOnServer = json.optString("realm");
                         if (!realm.equals(realmOnServer)) {
-                            Log.e("sssapi_player", "Realm is different [" + realm + "] != [" + realmOnServer + "]");
+                            Log.e(TAG, "Realm is different [" + realm + "] != [" + realmOnServer + "]");
                         }
                         isNew = json.optBoolean("new");
                     } catch (JSONException e) {
@@ -706,7 +706,7 @@ public final class SsApiPlayer {
                                 privateKey = json.optString("private_key");
                                 String realmOnServer = json.optString("realm");
                                 if (!realm.equals(realmOnServer)) {
-                                    Log.e("sssapi_player", "Realm is different [" + realm + "] != [" + realmOnServer + "]");
+                                    Log.e(TAG, "Realm is different [" + realm + "] != [" + realmOnServer + "]");
                                 }
                                 playerName = json.optString("name");
                                 putPref("SSAPI_PUBLIC_KEY", publicKey);
@@ -754,7 +754,7 @@ public final class SsApiPlayer {
                         syncSuccess = true;
 
                     } catch (Exception e) {
-                        SsLogger.e("sssapi_player", "", e);
+                        SsLogger.e(TAG, "", e);
                         data = null;
                     }
                 } while (false);
