@@ -169,8 +169,8 @@ public final class SsApiPlayer {
         ed.apply();
     }
 
-    private synchronized void setExecutor(ThreadPoolExecutor _executor) {
-        this.executor = _executor;
+    private synchronized void setExecutor(ThreadPoolExecutor executor) {
+        this.executor = executor;
     }
 
     private static String normalizeRealm(String realm) {
