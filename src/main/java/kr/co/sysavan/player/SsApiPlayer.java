@@ -878,8 +878,7 @@ public final class SsApiPlayer {
         // A null value, or a null key or private key rejected by FormBody.Builder.add, lands in
         // the catch. The listener then gets false on the caller's thread and no request is made.
         try {
-            String value_string = value.getJsonString();
-            builder.add("value", value_string);
+            builder.add("value", value.getJsonString());
             builder.add("private_key", privateKey);
             builder.add("key", key);
         } catch (Exception exception) {
@@ -934,9 +933,7 @@ public final class SsApiPlayer {
         // Any exception while building the body reports failure synchronously, with the caller's
         // own tag and no data.
         try {
-            String value_string = value.getJsonString();
-
-            builder.add("value", value_string);
+            builder.add("value", value.getJsonString());
             builder.add("private_key", privateKey);
             // key is added here before getKey may replace it, so the server always receives the
             // caller's key as "key". With key "score" and getKey "best", the request carries
@@ -1042,8 +1039,7 @@ public final class SsApiPlayer {
                                 listener.onSSSApiPlayerSetInfo(true, null);
                                 return;
                             } else if (json.isNull("message") == false) {
-                                String error_message = json.getString("message");
-                                listener.onSSSApiPlayerSetInfo(false, error_message);
+                                listener.onSSSApiPlayerSetInfo(false, json.getString("message"));
                                 return;
                             }
                         } catch (Exception exception) {
