@@ -215,7 +215,7 @@ public final class EventApi {
                 player_obj.getPublicKey(),
                 player_obj.getRealm(),
                 offsetStr,
-                String.valueOf(allEvent)
+                allEvent
         );
 
         ServiceApi.createHttpRequestTask(context, url, null, new HttpRequestTask.ResponseHandler() {

@@ -136,8 +136,7 @@ public final class VidApi {
         if (!TextUtils.isEmpty(ip)) {
             builder.addQueryParameter("ip", ip);
         }
-        HttpUrl httpUrl = builder.build();
-        String url = httpUrl.toString();
+        String url = builder.build().toString();
 
         ServiceApi.createHttpRequestTask(context, url, null, new HttpRequestTask.ResponseHandler() {
             @Override
@@ -186,8 +185,7 @@ public final class VidApi {
         builder.addEncodedPathSegment("episode").addEncodedPathSegment("url");
 
         builder.addQueryParameter("uid", uid);
-        HttpUrl httpUrl = builder.build();
-        String url = httpUrl.toString();
+        String url = builder.build().toString();
 
         ServiceApi.createHttpRequestTask(context, url, null, new HttpRequestTask.ResponseHandler() {
             @Override
@@ -231,8 +229,7 @@ public final class VidApi {
         if (!TextUtils.isEmpty(params.device)) {
             builder.addQueryParameter("device", params.device);
         }
-        HttpUrl httpUrl = builder.build();
-        String url = httpUrl.toString();
+        String url = builder.build().toString();
 
         ServiceApi.createHttpRequestTask(context, url, null, new HttpRequestTask.ResponseHandler() {
             @Override
