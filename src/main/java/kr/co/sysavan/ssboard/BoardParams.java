@@ -131,16 +131,13 @@ public final class BoardParams extends HashMap<String, String> {
      */
     private String buildUrl(Context context) {
 
-        StringBuilder buffer = new StringBuilder();
-        buffer.append(String.format(
+        return String.format(
                 "%s/%s/%s%s?%s",
                 this.get(URL_KEY),
                 this.get(BOARDSET_UID_KEY),
                 this.get(BOARD_UID_KEY),
                 this.isForWriting() ? "/write" : "",
-                this.buildQuery(context)));
-
-        return buffer.toString();
+                this.buildQuery(context));
     }
 
     final String buildQuery(Context context) {
@@ -159,12 +156,9 @@ public final class BoardParams extends HashMap<String, String> {
         // A caller-set app_ver wins. Otherwise the package versionName is used, and a failed
         // lookup leaves app_ver out.
         if (!params.containsKey(BoardParams.APP_VER_KEY)) {
-            String appVer = null;
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                appVer = pInfo.versionName;
-
-                params.put(BoardParams.APP_VER_KEY, appVer);
+                params.put(BoardParams.APP_VER_KEY, pInfo.versionName);
             } catch (Exception e) {
                 Log.e("ssboard", "", e);
             }

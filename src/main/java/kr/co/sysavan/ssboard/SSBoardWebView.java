@@ -360,11 +360,9 @@ public class SSBoardWebView extends RelativeLayout {
 		this.commandListener = commandListener;
 		this.closeListener = config.closeListener;
 		
-		Context context = getContext();
-		
 		loadUrl(String.format("%s/%s/%s%s?%s",
 				config.get("url"), config.get("boardset_uid"), config.get("board_uid"), config.isForWriting() ? "/write" : "",
-				config.buildQuery(context)), true);
+				config.buildQuery(getContext())), true);
 		
 	
 	}
