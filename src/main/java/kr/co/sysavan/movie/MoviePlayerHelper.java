@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.SurfaceView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
 import kr.co.sysavan.webserver.LocalWebServer;
@@ -100,7 +101,7 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
 									// The current source may have changed during the download.
 									// Then the result is dropped and nothing is loaded.
 									if (source == currentSource) {
-										if (success && responseCode == 200) {
+										if (success && responseCode == HttpURLConnection.HTTP_OK) {
 											if(listener != null) {
 												listener.onScreenShotReceived(
 														MoviePlayerHelper.this, 
