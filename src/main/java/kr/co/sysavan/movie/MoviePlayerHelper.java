@@ -96,8 +96,8 @@ public class MoviePlayerHelper implements MoviePlayer.PlayerListener {
 							String srcUrl = LocalWebServer.inst().getBaseUrl() + source.imagePath;
 							final DownloadTask downloadTask = new DownloadTask(srcUrl);
 							downloadTask.setOnDownloadCompleteListener(new DownloadTask.DownloadCompleteListener() {
-								public void onComplete(int responseCode, Boolean success, Boolean isCacheFile) {
-									Log.i(TAG, "image load onComplete " + responseCode + " " + success+ " " + isCacheFile);
+								public void onComplete(int responseCode, Boolean success, Boolean canceled) {
+									Log.i(TAG, "image load onComplete " + responseCode + " " + success+ " " + canceled);
 									// The current source may have changed during the download.
 									// Then the result is dropped and nothing is loaded.
 									if (source == currentSource) {
