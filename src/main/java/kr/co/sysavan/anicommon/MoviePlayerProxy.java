@@ -253,11 +253,11 @@ public class MoviePlayerProxy {
 								MoviePlayerHelper helper,
 								MoviePlayerHelper.MovieSource source,
 								final MoviePlayer.PlayerInfo info,
-								final boolean hasVideo) {
+								final boolean pausedWithPositionZero) {
 							mQueueMessage.run(new Runnable() {
 								@Override
 								public void run() {
-									nativeNotifyOnPrepareComplete(hasVideo,
+									nativeNotifyOnPrepareComplete(pausedWithPositionZero,
 											info.currentPositionMills,
 											info.totalDurationMills);
 								}
@@ -268,11 +268,11 @@ public class MoviePlayerProxy {
 						public void onScreenShotReceived(
 								MoviePlayerHelper helper,
 								MoviePlayerHelper.MovieSource source,
-								final byte[] rgba_buffer) {
+								final byte[] imageBytes) {
 							mQueueMessage.run(new Runnable() {
 								@Override
 								public void run() {
-									nativeNotifyOnScreenShotReceived(rgba_buffer);
+									nativeNotifyOnScreenShotReceived(imageBytes);
 								}
 							});
 						}
