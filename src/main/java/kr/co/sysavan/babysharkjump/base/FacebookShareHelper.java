@@ -125,7 +125,7 @@ class FacebookShareHelper {
 	class WallPostRequestListener extends BaseRequestListener {
 		@Override
 		public void onComplete(String response, final Object state) {
-			Log.d("FacebookShareHelper", "Got response: " + String.valueOf(response));
+			Log.d("FacebookShareHelper", "Got response: " + response);
 
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
