@@ -45,8 +45,8 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
     RectF captureRateRt;
 
     // Picks the preview/picture size pair whose aspect ratios are closest.
-    private Camera.Size[] chooseClosestSizes(List<Camera.Size> list, List<Camera.Size> pictureSizeList) {
-        if (list == null) {
+    private Camera.Size[] chooseClosestSizes(List<Camera.Size> previewSizeList, List<Camera.Size> pictureSizeList) {
+        if (previewSizeList == null) {
             return null;
         }
 
@@ -54,7 +54,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
         // Starts above any real ratio difference, so the first pair checked always wins.
         float bestRatioDifference = 999999;
 
-        ArrayList<Camera.Size> sortedPreviewSizes = new ArrayList<Camera.Size>(list);
+        ArrayList<Camera.Size> sortedPreviewSizes = new ArrayList<Camera.Size>(previewSizeList);
         ArrayList<Camera.Size> sortedPictureSizes = new ArrayList<Camera.Size>(pictureSizeList);
         // Orders sizes by pixel count, smallest first, with ties broken by width. Identical sizes
         // compare as 0.
