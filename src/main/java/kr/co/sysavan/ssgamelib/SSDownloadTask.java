@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
 
 import kr.co.sysavan.sspatcher.SharedHttpClient;
@@ -152,10 +153,10 @@ public class SSDownloadTask {
 			}
 			Response response = SharedHttpClient.getSharedHttpClient().newCall(builder.build()).execute();
 			try {
-				if (response.code() == 206 && resume) {
+				if (response.code() == HttpURLConnection.HTTP_PARTIAL && resume) {
 					received = offset;
 					total = record.optLong("total");
-				} else if (response.code() == 200) {
+				} else if (response.code() == HttpURLConnection.HTTP_OK) {
 					total = response.body().contentLength();
 					record = new JSONObject().put("url", url).put("total", total).put("md5", md5FromHeader(response.header("Content-MD5")));
 				} else {
