@@ -456,9 +456,9 @@ public final class PurchaseManager {
 				intent.putExtra("display_price", storeInfo.itemPrice);
 				
 				if (!TextUtils.isEmpty(storeInfo.itemPriceAmountMicros) && !TextUtils.isEmpty(storeInfo.itemPriceCurrencyCode)) {
-					double dPriceMicros = Long.valueOf(storeInfo.itemPriceAmountMicros);
-					double dPriceValue = dPriceMicros / 1000000;
-					intent.putExtra("price_value", dPriceValue);
+					double priceMicros = Long.valueOf(storeInfo.itemPriceAmountMicros);
+					double priceValue = priceMicros / 1000000;
+					intent.putExtra("price_value", priceValue);
 					intent.putExtra("currency_code", storeInfo.itemPriceCurrencyCode);
 				}
 			} 
