@@ -1185,13 +1185,13 @@ public final class PurchaseManager {
 	 * {itemprice}?" becomes "Buy Hat for 1.99?".
 	 */
 	protected final String replacePlaceholders(String text) {
-			String strItemName = "", strItemPrice = "";
+			String itemName = "", itemPrice = "";
 			if (processingStoreItem != null) {
-				strItemName = processingStoreItem.item_name;
-				strItemPrice = processingStoreItem.item_price;
+				itemName = processingStoreItem.item_name;
+				itemPrice = processingStoreItem.item_price;
 			}
-			return text.replace(PLACEHOLDER_ITEM_NAME, strItemName)
-					   .replace(PLACEHOLDER_ITEM_PRICE, strItemPrice);
+			return text.replace(PLACEHOLDER_ITEM_NAME, itemName)
+					   .replace(PLACEHOLDER_ITEM_PRICE, itemPrice);
 	}
 	
 	/**
