@@ -1004,9 +1004,9 @@ public final class PurchaseManager {
 		}
 	}
 
-	public void setCurrentActivity(Activity a) {
+	public void setCurrentActivity(Activity activity) {
 		currentActivity =
-			new WeakReference<Activity> (a);
+			new WeakReference<Activity> (activity);
 	}
 	
 	public void setOnInvalidatePurchasedItemListListener(
@@ -1416,11 +1416,11 @@ public final class PurchaseManager {
 	public void showConfirmAlertDlg(String message, final Runnable onClosed) {
 		message = replacePlaceholders(message);
 		if (storeActivity != null) {
-			final Activity a = storeActivity.getOwnActivity();
+			final Activity activity = storeActivity.getOwnActivity();
 			
 			final AlertDialog.Builder builder;
 			builder =
-				new AlertDialog.Builder(a)
+				new AlertDialog.Builder(activity)
 					.setOnCancelListener(new OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1428,9 +1428,9 @@ public final class PurchaseManager {
 								onClosed.run();
 						}
 					})
-					.setTitle(a.getString(R.string.ssiap_popup_title_confirm))
+					.setTitle(activity.getString(R.string.ssiap_popup_title_confirm))
 					.setMessage(message)
-					.setPositiveButton(a.getString(R.string.ssiap_btn_confirm), new OnClickListener() {
+					.setPositiveButton(activity.getString(R.string.ssiap_btn_confirm), new OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
