@@ -110,8 +110,8 @@ public class SSGameIAP {
 						PurchaseManager.inst().consumeItems(items, new OnConsumeItemListener() {			
 							
 							@Override
-							public boolean OnCompleteConsumeItem(boolean all_consumed,
-									Collection<ConsumableItem> success, Collection<ConsumableItem> failed) {
+							public boolean OnCompleteConsumeItem(boolean success,
+									Collection<ConsumableItem> consumedItems, Collection<ConsumableItem> notConsumedItems) {
 								task.run();
 								return true;
 							}
