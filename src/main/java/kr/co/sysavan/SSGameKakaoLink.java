@@ -71,12 +71,12 @@ public class SSGameKakaoLink
      * NullPointerException if any argument is null.
      */
     public static void addMetaData(String os, String devicetype, String installurl, String executeurl) {
-        Map<String, String> tmpMetaInfoAndroid = new Hashtable<String, String>(1);
-        tmpMetaInfoAndroid.put("os", os);
-        tmpMetaInfoAndroid.put("devicetype", devicetype);
-        tmpMetaInfoAndroid.put("installurl", installurl);
-        tmpMetaInfoAndroid.put("executeurl", executeurl);
-        mMetaInfoArray.add(tmpMetaInfoAndroid);
+        Map<String, String> metaInfo = new Hashtable<String, String>(1);
+        metaInfo.put("os", os);
+        metaInfo.put("devicetype", devicetype);
+        metaInfo.put("installurl", installurl);
+        metaInfo.put("executeurl", executeurl);
+        mMetaInfoArray.add(metaInfo);
     }
     
     /**
@@ -139,12 +139,12 @@ public class SSGameKakaoLink
     	ArrayList<Map<String,String>> arrList = new ArrayList<Map<String,String>>();
 
     	for (Map<String, String> map : mMetaInfoArray) {
-    		Map<String, String> tmpMetaInfoAndroid = new Hashtable<String, String>(1);
-			tmpMetaInfoAndroid.put("os", map.get("os"));
-			tmpMetaInfoAndroid.put("devicetype", map.get("devicetype"));
-			tmpMetaInfoAndroid.put("installurl", map.get("installurl"));
-			tmpMetaInfoAndroid.put("executeurl", map.get("executeurl") + "?" + appDataKey + "=" + Uri.encode(appDataVal));
-			arrList.add(tmpMetaInfoAndroid);
+    		Map<String, String> metaInfo = new Hashtable<String, String>(1);
+			metaInfo.put("os", map.get("os"));
+			metaInfo.put("devicetype", map.get("devicetype"));
+			metaInfo.put("installurl", map.get("installurl"));
+			metaInfo.put("executeurl", map.get("executeurl") + "?" + appDataKey + "=" + Uri.encode(appDataVal));
+			arrList.add(metaInfo);
 		}
     	
     	return arrList;
