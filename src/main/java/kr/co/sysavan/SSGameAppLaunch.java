@@ -21,10 +21,10 @@ public class SSGameAppLaunch {
 		mQueueMessage.run(new Runnable() {
 			@Override
 			public void run() {
-				SsMarket.MarketReferrer mr = new SsMarket.MarketReferrer();
-				mr.utmMedium = utmMedium;
-				mr.utmCampaign = utmCampaign;
-				AppLauncher.ProcessInstall(packageName, appUrl, mr);
+				SsMarket.MarketReferrer referrer = new SsMarket.MarketReferrer();
+				referrer.utmMedium = utmMedium;
+				referrer.utmCampaign = utmCampaign;
+				AppLauncher.ProcessInstall(packageName, appUrl, referrer);
 			}
 		});
 		return true;
