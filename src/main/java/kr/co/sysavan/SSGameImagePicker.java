@@ -82,14 +82,14 @@ public class SSGameImagePicker
     public static boolean onSSGameImagePickerActivityResult(int reqCode, final int resultCode, Intent data) {
 		if ( reqCode == REQCODE_IMAGEPICKER ) {
 	        if ( resultCode == Activity.RESULT_OK ) try {
-		        File fsSrc = new File(mTempFilePath);
-		        File fsDst = new File(mDstFilePath);
+		        File srcFile = new File(mTempFilePath);
+		        File dstFile = new File(mDstFilePath);
 		        // Deletes an existing destination so the copy replaces it rather than being mixed
 		        // with old content.
-		        if ( fsDst.exists() )
-		        	fsDst.delete();
-		        copy(fsSrc, fsDst);
-		        fsSrc.delete();	        
+		        if ( dstFile.exists() )
+		        	dstFile.delete();
+		        copy(srcFile, dstFile);
+		        srcFile.delete();	        
 	        } catch (IOException e) {
 		        mDstFilePath = "";
 	        }
@@ -121,20 +121,20 @@ public class SSGameImagePicker
     public static void pickImageToFile(Bundle bundle) {
     	mTempFilePath = SsFileHelper.getPrivateLocalFile(SsFileHelper.safeMergePath(mTempPath, "__temp__image__.jpg")).getAbsolutePath();
     	int cropSize = bundle.getInt("cropSize"); 
-    	File fsTemp = new File(mTempFilePath);
+    	File tempFile = new File(mTempFilePath);
 		// Starts from a fresh, empty temp file so the picker writes into it and no earlier image
 		// is left there. A failed createNewFile is ignored.
-		if ( fsTemp.exists() )
-			fsTemp.delete();
+		if ( tempFile.exists() )
+			tempFile.delete();
 	    try {
-			fsTemp.createNewFile();
+			tempFile.createNewFile();
 		} catch (IOException e) {
 		}
 	    Intent mediaPickIntent = new Intent();
 	    mediaPickIntent.setAction(Intent.ACTION_PICK);
 	    mediaPickIntent.setType("image/*");
 	    mediaPickIntent.putExtra("crop", "true");
-	    mediaPickIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fsTemp));
+	    mediaPickIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 	    mediaPickIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 	    mediaPickIntent.putExtra("outputX", cropSize);
 	    mediaPickIntent.putExtra("outputY", cropSize);
@@ -169,7 +169,7 @@ public class SSGameImagePicker
 	 */
 	public static void setTemporaryPath(String temporaryPath) {
 		mTempPath = temporaryPath;
-    	File fsTempFolder = SsFileHelper.getPrivateLocalFile(temporaryPath);
-    	fsTempFolder.mkdirs();
+    	File tempFolder = SsFileHelper.getPrivateLocalFile(temporaryPath);
+    	tempFolder.mkdirs();
 	}
 }
