@@ -238,16 +238,16 @@ public class SSGameIServiceAPI {
 		SysaVanApi.inst().playerGetMeta(key, new OnPlayerGetMetaListener() {
 			public void onSSApiPlayerGetMeta(final boolean isSuccess, final Object value) {
 
-				final String value2 = (value != null) ? value.toString() : "{}";
+				final String data = (value != null) ? value.toString() : "{}";
 				
 				Runnable task = new Runnable() {
 					public void run() {
 						// The local cache is updated only on success. After a failed fetch,
 						// playerGetLocalMetaByKey still returns the previously cached value.
 						if(isSuccess)
-							setEncryptVal(key, value2, mInfo);
+							setEncryptVal(key, data, mInfo);
 									 	    
-						onPlayerGetMetaByKey(isSuccess, value2);
+						onPlayerGetMetaByKey(isSuccess, data);
 					}
 				};
 
@@ -375,11 +375,11 @@ public class SSGameIServiceAPI {
 
 				// A null result is sent to native code as "{}", so the event list callback always
 				// receives a string.
-				final String result2 = (result != null) ? result.toString() : "{}";
+				final String data = (result != null) ? result.toString() : "{}";
 				
 				Runnable task = new Runnable() {
 					public void run() {
-						onEventList(is_success, result2);
+						onEventList(is_success, data);
 					}
 				};
 
@@ -390,11 +390,11 @@ public class SSGameIServiceAPI {
 	
 	public static void eventApply(final int event_id) {
 		SysaVanApi.inst().eventApplyByEventId(event_id, new OnEventAppliedListener() {
-			public void onSSApiEventApplied(final boolean is_success, final int error_id) {
+			public void onSSApiEventApplied(final boolean is_success, final int count) {
 
 				Runnable task = new Runnable() {
 					public void run() {
-						onEventApply(is_success, event_id, error_id);
+						onEventApply(is_success, event_id, count);
 					}
 				};
 
