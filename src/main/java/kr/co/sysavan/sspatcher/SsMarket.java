@@ -161,18 +161,18 @@ public final class SsMarket {
 	private static boolean launchAmazon(Context context, String productId) {
 		try {
 			Intent intent = new Intent();
-			final Uri pandoraUri;
+			final Uri amazonUri;
 			// Ids containing a dot are sent as p=, all others as asin=. openWebMarket applies the
 			// same rule.
 			if (productId.contains(".")) {
-				pandoraUri = Uri.parse("amzn://apps/android?p=" + productId);
+				amazonUri = Uri.parse("amzn://apps/android?p=" + productId);
 
 			} else {
-				pandoraUri = Uri.parse("amzn://apps/android?asin=" + productId);
+				amazonUri = Uri.parse("amzn://apps/android?asin=" + productId);
 
 			}
 
-			intent.setData(pandoraUri);
+			intent.setData(amazonUri);
 			intent.addFlags(LAUNCH_FLAGS);
 			context.startActivity(intent);
 
