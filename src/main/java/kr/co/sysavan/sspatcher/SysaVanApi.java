@@ -208,7 +208,7 @@ public final class SysaVanApi {
                 }
 
             } catch (Exception e) {
-                SsLogger.d("ssapi", String.format("httpRequest exception : %s", e.getMessage()));
+                SsLogger.d(TAG, String.format("httpRequest exception : %s", e.getMessage()));
                 try {
                     // The handler's own failure on this path is swallowed, so sendRequest never
                     // throws and always returns null.
