@@ -252,9 +252,7 @@ public final class SsFileHelper {
 		}
 
 		// Only the name is used; the file's contents and existence are not examined.
-		String filename = file.getName();
-
-		return getMimeTypeFromPath(filename);
+		return getMimeTypeFromPath(file.getName());
 	}
 
 	/**
@@ -274,12 +272,7 @@ public final class SsFileHelper {
 		}
 
 		MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
-		String mimeType = mimeMap.getMimeTypeFromExtension(ext);
-		if (mimeType != null) {
-			return mimeType;
-		}
-
-		return null;
+		return mimeMap.getMimeTypeFromExtension(ext);
 	}
 
 	/**
