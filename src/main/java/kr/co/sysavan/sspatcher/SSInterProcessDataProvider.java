@@ -63,8 +63,7 @@ public final class SSInterProcessDataProvider {
 	}
 
 	private static Cursor queryProvider(Context context, String pkgName, String additionalPath) {
-		String authStr = authorityFor(pkgName);
-		String uriStr = "content://" + authStr + (TextUtils.isEmpty(additionalPath) ? "" : ("/" + additionalPath));
+		String uriStr = "content://" + authorityFor(pkgName) + (TextUtils.isEmpty(additionalPath) ? "" : ("/" + additionalPath));
 		return context.getContentResolver().query(Uri.parse(uriStr), null, null, null, null);
 	}
 
