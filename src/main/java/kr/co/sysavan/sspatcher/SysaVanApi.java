@@ -373,16 +373,16 @@ public final class SysaVanApi {
 
     public final void playerRegister(String realm, final OnPlayerRegisteredListener listener) {
 
-        final String LOCAL_PublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
-        final String LOCAL_PrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
-        final String LOCAL_Realm = getPrefString("SSAPI_REALM", null);
+        final String storedPublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
+        final String storedPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
+        final String storedRealm = getPrefString("SSAPI_REALM", null);
         // A stored key pair and realm skip the request. The listener is called at once on the
         // caller's thread with newflag false, and the realm argument is ignored in favour of the
         // stored one.
-        if ((LOCAL_PublicKey != null) && (LOCAL_PrivateKey != null) && (LOCAL_Realm != null)) {
-            publicKey = LOCAL_PublicKey;
-            privateKey = LOCAL_PrivateKey;
-            this.realm = LOCAL_Realm;
+        if ((storedPublicKey != null) && (storedPrivateKey != null) && (storedRealm != null)) {
+            publicKey = storedPublicKey;
+            privateKey = storedPrivateKey;
+            this.realm = storedRealm;
             playerName = getPrefString("SSAPI_PLAYER_INFO_NAME", null);
 
             SsLogger.d(TAG, "Already registered. Call listener with local data, user_id=" + playerName);
@@ -398,10 +398,10 @@ public final class SysaVanApi {
         // The device id is made once and kept in preferences, so register, login and unregister
         // all send the same id. setApplication must have been called before this point when no id
         // is stored yet.
-        String LOCAL_DEVICE_ID = getPrefString("SSAPI_DEVICE_ID", null);
-        if (LOCAL_DEVICE_ID == null) {
-            LOCAL_DEVICE_ID = UdidProvider.getSSUDID(application.getApplicationContext());
-            setPrefString("SSAPI_DEVICE_ID", LOCAL_DEVICE_ID);
+        String deviceId = getPrefString("SSAPI_DEVICE_ID", null);
+        if (deviceId == null) {
+            deviceId = UdidProvider.getSSUDID(application.getApplicationContext());
+            setPrefString("SSAPI_DEVICE_ID", deviceId);
         }
 
         final String[] url = new String[1];
@@ -412,7 +412,7 @@ public final class SysaVanApi {
             url[0] = String.format("%s/player/register/", baseUrl);
             params = new ArrayList<NameValue>();
             params.add(new RequestParam("realm", realm));
-            params.add(new RequestParam("device_id", LOCAL_DEVICE_ID));
+            params.add(new RequestParam("device_id", deviceId));
         } catch (Exception e) {
             params = null;
         }
@@ -458,16 +458,16 @@ public final class SysaVanApi {
 
     public final void playerRegisterToKakao(final String realm, final String user_id, final String access_token, final String client_id, final String sdkver, final OnPlayerRegisteredListener listener) {
 
-        final String LOCAL_PublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
-        final String LOCAL_PrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
-        final String LOCAL_Realm = getPrefString("SSAPI_REALM", null);
-        final String LOCAL_KakaoUserID = getPrefString("SSAPI_KAKAO_USERID", null);
+        final String storedPublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
+        final String storedPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
+        final String storedRealm = getPrefString("SSAPI_REALM", null);
+        final String storedKakaoUserId = getPrefString("SSAPI_KAKAO_USERID", null);
         // A cached session counts here only when a Kakao user id is also stored, so a player
         // registered by playerRegister or through Facebook still goes to the network.
-        if ((LOCAL_PublicKey != null) && (LOCAL_PrivateKey != null) && (LOCAL_Realm != null) && (LOCAL_KakaoUserID != null)) {
-            publicKey = LOCAL_PublicKey;
-            privateKey = LOCAL_PrivateKey;
-            this.realm = LOCAL_Realm;
+        if ((storedPublicKey != null) && (storedPrivateKey != null) && (storedRealm != null) && (storedKakaoUserId != null)) {
+            publicKey = storedPublicKey;
+            privateKey = storedPrivateKey;
+            this.realm = storedRealm;
             playerName = getPrefString("SSAPI_PLAYER_INFO_NAME", null);
 
             SsLogger.d(TAG, "Already registered. Call listener with local data, user_id=" + playerName);
@@ -481,10 +481,10 @@ public final class SysaVanApi {
             return;
         }
 
-        String LOCAL_DEVICE_ID = getPrefString("SSAPI_DEVICE_ID", null);
-        if (LOCAL_DEVICE_ID == null) {
-            LOCAL_DEVICE_ID = UdidProvider.getSSUDID(application.getApplicationContext());
-            setPrefString("SSAPI_DEVICE_ID", LOCAL_DEVICE_ID);
+        String deviceId = getPrefString("SSAPI_DEVICE_ID", null);
+        if (deviceId == null) {
+            deviceId = UdidProvider.getSSUDID(application.getApplicationContext());
+            setPrefString("SSAPI_DEVICE_ID", deviceId);
         }
 
         final String[] url = new String[1];
@@ -545,15 +545,15 @@ public final class SysaVanApi {
 
     public final void playerRegisterToFacebook(final String realm, final String user_id, final String access_token, final String client_id, final OnPlayerRegisteredListener listener) {
 
-        final String LOCAL_PublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
-        final String LOCAL_PrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
-        final String LOCAL_Realm = getPrefString("SSAPI_REALM", null);
-        final String LOCAL_FacebookUserID = getPrefString("SSAPI_FACEBOOK_USERID", null);
+        final String storedPublicKey = getPrefString("SSAPI_PUBLIC_KEY", null);
+        final String storedPrivateKey = getPrefString("SSAPI_PRIVATE_KEY", null);
+        final String storedRealm = getPrefString("SSAPI_REALM", null);
+        final String storedFacebookUserId = getPrefString("SSAPI_FACEBOOK_USERID", null);
         // Same cache rule as the Kakao variant, keyed on the stored Facebook user id instead.
-        if ((LOCAL_PublicKey != null) && (LOCAL_PrivateKey != null) && (LOCAL_Realm != null) && (LOCAL_FacebookUserID != null)) {
-            publicKey = LOCAL_PublicKey;
-            privateKey = LOCAL_PrivateKey;
-            this.realm = LOCAL_Realm;
+        if ((storedPublicKey != null) && (storedPrivateKey != null) && (storedRealm != null) && (storedFacebookUserId != null)) {
+            publicKey = storedPublicKey;
+            privateKey = storedPrivateKey;
+            this.realm = storedRealm;
             playerName = getPrefString("SSAPI_PLAYER_INFO_NAME", null);
 
             SsLogger.d(TAG, "Already registered. Call listener with local data, user_id=" + playerName);
@@ -568,12 +568,12 @@ public final class SysaVanApi {
             return;
         }
 
-        String LOCAL_DEVICE_ID = getPrefString("SSAPI_DEVICE_ID", null);
-        if (LOCAL_DEVICE_ID == null) {
-            LOCAL_DEVICE_ID = UdidProvider.getSSUDID(application.getApplicationContext());
-            setPrefString("SSAPI_DEVICE_ID", LOCAL_DEVICE_ID);
+        String deviceId = getPrefString("SSAPI_DEVICE_ID", null);
+        if (deviceId == null) {
+            deviceId = UdidProvider.getSSUDID(application.getApplicationContext());
+            setPrefString("SSAPI_DEVICE_ID", deviceId);
         }
-        SsLogger.d(TAG, String.format("device id = %s", LOCAL_DEVICE_ID));
+        SsLogger.d(TAG, String.format("device id = %s", deviceId));
 
         final String[] url = new String[1];
         url[0] = "";
@@ -639,14 +639,14 @@ public final class SysaVanApi {
 
         try {
             url[0] = String.format("%s/player/unregister/", baseUrl);
-            String LOCAL_DEVICE_ID = getPrefString("SSAPI_DEVICE_ID", null);
-            if (LOCAL_DEVICE_ID == null) {
-                LOCAL_DEVICE_ID = UdidProvider.getSSUDID(application.getApplicationContext());
-                setPrefString("SSAPI_DEVICE_ID", LOCAL_DEVICE_ID);
+            String deviceId = getPrefString("SSAPI_DEVICE_ID", null);
+            if (deviceId == null) {
+                deviceId = UdidProvider.getSSUDID(application.getApplicationContext());
+                setPrefString("SSAPI_DEVICE_ID", deviceId);
             }
             params = new ArrayList<NameValue>();
             params.add(new RequestParam("private_key", private_key));
-            params.add(new RequestParam("device_id", LOCAL_DEVICE_ID));
+            params.add(new RequestParam("device_id", deviceId));
         } catch (Exception e) {
             listener.onSSApiPlayerUnRegistered(false);
             return;
@@ -684,10 +684,10 @@ public final class SysaVanApi {
             return;
         }
 
-        String LOCAL_DEVICE_ID = getPrefString("SSAPI_DEVICE_ID", null);
-        if (LOCAL_DEVICE_ID == null) {
-            LOCAL_DEVICE_ID = UdidProvider.getSSUDID(application.getApplicationContext());
-            setPrefString("SSAPI_DEVICE_ID", LOCAL_DEVICE_ID);
+        String deviceId = getPrefString("SSAPI_DEVICE_ID", null);
+        if (deviceId == null) {
+            deviceId = UdidProvider.getSSUDID(application.getApplicationContext());
+            setPrefString("SSAPI_DEVICE_ID", deviceId);
         }
 
         final String[] url = new String[1];
@@ -700,7 +700,7 @@ public final class SysaVanApi {
             params.add(new RequestParam("realm", realm));
             params.add(new RequestParam("email", email));
             params.add(new RequestParam("password", passwd));
-            params.add(new RequestParam("device_id", LOCAL_DEVICE_ID));
+            params.add(new RequestParam("device_id", deviceId));
         } catch (Exception e) {
             listener.onSSApiPlayerLoggedin(false);
             return;
