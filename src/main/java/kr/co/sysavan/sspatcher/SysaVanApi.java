@@ -422,7 +422,7 @@ public final class SysaVanApi {
             @Override
             public void handleResponse(boolean success, String jsonData) {
                 boolean result = false;
-                boolean newData = false;
+                boolean newPlayer = false;
                 if (success && jsonData != null) {
                     JSONObject json = null;
                     try {
@@ -433,7 +433,7 @@ public final class SysaVanApi {
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
                         SysaVanApi.this.realm = json.optString("realm");
-                        newData = json.optBoolean("new");
+                        newPlayer = json.optBoolean("new");
                     } catch (JSONException e) {
                         //Log Error~!
                         e.printStackTrace();
@@ -447,9 +447,9 @@ public final class SysaVanApi {
                         result = true;
                     }
                 }
-                // Called for every outcome, from the request thread. newData stays false unless
+                // Called for every outcome, from the request thread. newPlayer stays false unless
                 // the answer carried both keys and "new": true.
-                listener.onSSApiPlayerRegistered(result, newData);
+                listener.onSSApiPlayerRegistered(result, newPlayer);
             }
         });
 
@@ -509,7 +509,7 @@ public final class SysaVanApi {
             @Override
             public void handleResponse(boolean success, String jsonData) {
                 boolean result = false;
-                boolean newData = false;
+                boolean newPlayer = false;
                 if (success && jsonData != null) {
                     JSONObject json = null;
                     try {
@@ -518,7 +518,7 @@ public final class SysaVanApi {
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
                         SysaVanApi.this.realm = json.optString("realm");
-                        newData = json.optBoolean("new");
+                        newPlayer = json.optBoolean("new");
                     } catch (JSONException e) {
                         //Log Error~!
                         e.printStackTrace();
@@ -535,7 +535,7 @@ public final class SysaVanApi {
                         result = true;
                     }
                 }
-                listener.onSSApiPlayerRegistered(result, newData);
+                listener.onSSApiPlayerRegistered(result, newPlayer);
             }
         });
 
@@ -596,7 +596,7 @@ public final class SysaVanApi {
             @Override
             public void handleResponse(boolean success, String jsonData) {
                 boolean result = false;
-                boolean newData = false;
+                boolean newPlayer = false;
                 if (success && jsonData != null) {
                     JSONObject json = null;
                     try {
@@ -605,7 +605,7 @@ public final class SysaVanApi {
                         privateKey = json.optString("private_key");
                         playerName = json.optString("name");
                         SysaVanApi.this.realm = json.optString("realm");
-                        newData = json.optBoolean("new");
+                        newPlayer = json.optBoolean("new");
                     } catch (JSONException e) {
                         //Log Error~!
                         e.printStackTrace();
@@ -620,7 +620,7 @@ public final class SysaVanApi {
                         result = true;
                     }
                 }
-                listener.onSSApiPlayerRegistered(result, newData);
+                listener.onSSApiPlayerRegistered(result, newPlayer);
             }
         });
 
