@@ -271,10 +271,10 @@ public final class SSInterProcessDataProvider {
 		return getSharedValue(context, key, null);
 	}
 
-	public static synchronized String getSharedValue(Context context, String key, String dfVal) {
+	public static synchronized String getSharedValue(Context context, String key, String defValue) {
 		Context appContext = context.getApplicationContext();
 		SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return prefs.getString(key, dfVal);
+		return prefs.getString(key, defValue);
 	}
 
 	public static EntryList queryAll(Context context) {
