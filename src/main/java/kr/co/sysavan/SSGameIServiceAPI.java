@@ -303,11 +303,11 @@ public class SSGameIServiceAPI {
 	
 	public static void playerClearMetaByKey(String key, String tag) {
 		SysaVanApi.inst().playerClearMeta(key, tag, new OnPlayerClearMetaListener() {
-			public void onSSApiPlayerClearMeta(final boolean is_success, final String key) {
+			public void onSSApiPlayerClearMeta(final boolean is_success, final String resultKey) {
 
 				Runnable task = new Runnable() {
 					public void run() {
-					 	onPlayerClearMetaByKey(is_success, key);
+					 	onPlayerClearMetaByKey(is_success, resultKey);
 					}
 				};
 
