@@ -232,39 +232,39 @@ JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_CameraProxy_nativeN
 
 /* kr.co.sysavan.babysharkjump.base.GameActivity */
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidCloseAd(JNIEnv *env, jobject self, jstring arg_str)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidCloseAd(JNIEnv *env, jobject self, jstring type)
 {
-    record(env, "onDidCloseAd", "L", arg_str);
+    record(env, "onDidCloseAd", "L", type);
 }
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidFailToReceiveAdWithError(JNIEnv *env, jobject self, jstring arg_str1, jstring arg_str2)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidFailToReceiveAdWithError(JNIEnv *env, jobject self, jstring type, jstring message)
 {
-    record(env, "onDidFailToReceiveAdWithError", "LL", arg_str1, arg_str2);
+    record(env, "onDidFailToReceiveAdWithError", "LL", type, message);
 }
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidReceiveAd(JNIEnv *env, jobject self, jstring arg_str)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidReceiveAd(JNIEnv *env, jobject self, jstring type)
 {
-    record(env, "onDidReceiveAd", "L", arg_str);
+    record(env, "onDidReceiveAd", "L", type);
 }
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidStartAd(JNIEnv *env, jobject self, jstring arg_str)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidStartAd(JNIEnv *env, jobject self, jstring type)
 {
-    record(env, "onDidStartAd", "L", arg_str);
+    record(env, "onDidStartAd", "L", type);
 }
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidRewardedAd(JNIEnv *env, jobject self, jstring arg_str1, jstring arg_str2, jdouble lArg_int3)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onDidRewardedAd(JNIEnv *env, jobject self, jstring type, jstring rewardType, jdouble amount)
 {
-    record(env, "onDidRewardedAd", "LLD", arg_str1, arg_str2, lArg_int3);
+    record(env, "onDidRewardedAd", "LLD", type, rewardType, amount);
 }
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onPostWall(JNIEnv *env, jclass cls, jboolean bSuccess, jstring errMsg)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onPostWall(JNIEnv *env, jclass cls, jboolean success, jstring errMsg)
 {
-    record(env, "onPostWall", "ZL", bSuccess, errMsg);
+    record(env, "onPostWall", "ZL", success, errMsg);
 }
 
-JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onAppReqResult(JNIEnv *env, jclass cls, jboolean bSuccess, jstring requestID)
+JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onAppReqResult(JNIEnv *env, jclass cls, jboolean success, jstring requestID)
 {
-    record(env, "onAppReqResult", "ZL", bSuccess, requestID);
+    record(env, "onAppReqResult", "ZL", success, requestID);
 }
 
 JNIEXPORT void JNICALL Java_kr_co_sysavan_babysharkjump_base_GameActivity_onConfirmPermissions(JNIEnv *env, jclass cls, jboolean result)
