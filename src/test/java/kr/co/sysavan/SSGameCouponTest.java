@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -99,7 +100,7 @@ public class SSGameCouponTest {
         assertArrayEquals(new Object[] { true, "gem10" }, Host.awaitNative("onSSGameCouponRegister").args);
         assertEquals("https://coupon.apps.example/done", loaded(dialog));
 
-        String stored = AppContext.sharedInstance().getSharedPreferences("sscoupondb", 0).getString("sscpn1_AB12CD", null);
+        String stored = AppContext.sharedInstance().getSharedPreferences("sscoupondb", Context.MODE_PRIVATE).getString("sscpn1_AB12CD", null);
         assertNotNull(stored);
         assertFalse(stored, stored.contains("gem10"));
         File file = new File(Environment.getExternalStorageDirectory(), "sysavan/.sscoupon/babysharkjump/sscpn1_AB12CD");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -88,7 +89,7 @@ public class CouponManagerTest {
         CouponManager.saveCoupon(new CouponManager.Coupon("fi-le 1", "gem1", 1L));
         CouponManager.saveCoupon(new CouponManager.Coupon("pr-ef 2", "gem2", 2L));
         File dir = new File(Environment.getExternalStorageDirectory(), "sysavan/.sscoupon/" + Constants.mCouponExternalPath);
-        AppContext.sharedInstance().getSharedPreferences("sscoupondb", 0).edit().remove("sscpn1_FILE1").commit();
+        AppContext.sharedInstance().getSharedPreferences("sscoupondb", Context.MODE_PRIVATE).edit().remove("sscpn1_FILE1").commit();
         assertTrue(new File(dir, "sscpn1_PREF2").delete());
 
         Host.startGame();

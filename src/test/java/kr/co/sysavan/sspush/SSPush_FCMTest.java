@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 
 import com.google.firebase.FirebaseApp;
@@ -114,7 +115,7 @@ public class SSPush_FCMTest {
         service.onNewToken(SSPush_FCM.getFCMDeviceToken(app));
         assertEquals(1, subscribes().size());
 
-        FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("firebase_instance_id", 0)
+        FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE)
                 .edit().putString("token", "token-2").commit();
         service.onNewToken("token-2");
         List<GameServer.Request> sent = subscribes();
