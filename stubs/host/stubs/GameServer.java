@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -112,12 +113,12 @@ public final class GameServer {
                 // A file carries its MD5 (RFC 1864) as a CDN does, for content downloads to check.
                 ex.getResponseHeaders().set("Content-MD5", java.util.Base64.getEncoder()
                         .encodeToString(java.security.MessageDigest.getInstance("MD5").digest((byte[]) answer)));
-                send(ex, 200, "application/octet-stream", (byte[]) answer);
+                send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", (byte[]) answer);
             } else {
-                send(ex, 200, "application/json", String.valueOf(answer).getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_OK, "application/json", String.valueOf(answer).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -182,29 +183,29 @@ public final class GameServer {
         if (p.startsWith("/event/check/")) {
             Player pl = byPublic(f.get("public_key"));
             int id = Integer.parseInt(p.substring("/event/check/".length()).replace("/", ""));
-            return pl == null ? 404 : new JSONObject().put("success", events.containsKey(id)).put("count", pl.applied.getOrDefault(id, 0));
+            return pl == null ? HttpURLConnection.HTTP_NOT_FOUND : new JSONObject().put("success", events.containsKey(id)).put("count", pl.applied.getOrDefault(id, 0));
         }
         Player pl = byPrivate(f.get("private_key"));
         switch (p) {
             case "/unregister/":
-                return pl == null || !players.remove(pl) ? 404 : new JSONObject().put("success", true);
+                return pl == null || !players.remove(pl) ? HttpURLConnection.HTTP_NOT_FOUND : new JSONObject().put("success", true);
             case "/set_meta/":
-                return pl == null ? 404 : setMeta(pl, f);
+                return pl == null ? HttpURLConnection.HTTP_NOT_FOUND : setMeta(pl, f);
             case "/clear_meta/":
                 if (pl == null) {
-                    return 404;
+                    return HttpURLConnection.HTTP_NOT_FOUND;
                 }
                 pl.meta.remove(f.get("key"));
                 return new JSONObject().put("success", true).putOpt("_tag", f.get("_tag"));
             case "/set_info/":
-                return pl == null ? 404 : setInfo(pl, f);
+                return pl == null ? HttpURLConnection.HTTP_NOT_FOUND : setInfo(pl, f);
             case "/event/apply/":
-                return pl == null ? 404 : apply(pl, Integer.parseInt(f.get("event_id")));
+                return pl == null ? HttpURLConnection.HTTP_NOT_FOUND : apply(pl, Integer.parseInt(f.get("event_id")));
             case "/get_meta":
             case "/get_info":
                 pl = byPublic(f.get("public_key"));
                 if (pl == null) {
-                    return 404;
+                    return HttpURLConnection.HTTP_NOT_FOUND;
                 }
                 if (p.equals("/get_info")) {
                     return new JSONObject().put("name", pl.name).put("email", pl.email == null ? "" : pl.email);
@@ -213,7 +214,7 @@ public final class GameServer {
                 return value == null ? "{}" : value;
         }
         File file = new File(folder, path);
-        return ("GET".equals(method) && file.isFile()) ? Files.readAllBytes(file.toPath()) : 404;
+        return ("GET".equals(method) && file.isFile()) ? Files.readAllBytes(file.toPath()) : HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     /** A new kind/id pair gets a fresh player; a returning one gets its own keys back. */
@@ -287,7 +288,7 @@ public final class GameServer {
                 return answer.putOpt("_tag", f.get("_tag"));
             }
         }
-        return 404;
+        return HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     private static JSONObject setInfo(Player pl, Map<String, String> f) throws JSONException {
@@ -316,7 +317,7 @@ public final class GameServer {
         if (f != null) {
             String stored = counterPasswords.get(id);
             if (stored != null && !stored.isEmpty() && !stored.equals(f.get("password"))) {
-                return 403;
+                return HttpURLConnection.HTTP_FORBIDDEN;
             }
             c.put("value", c.getInt("value") + Integer.parseInt(f.get("value")));
             c.putOpt("title", f.get("title"));

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class SSGameContentProxyTest {
                     return new MockResponse().setBody(new Buffer().write(body)).throttleBody(4096, 100, TimeUnit.MILLISECONDS);
                 }
                 int from = Integer.parseInt(range.replaceAll("\\D", ""));
-                return new MockResponse().setResponseCode(206).setBody(new Buffer().write(body, from, body.length - from));
+                return new MockResponse().setResponseCode(HttpURLConnection.HTTP_PARTIAL).setBody(new Buffer().write(body, from, body.length - from));
             }
         });
         String url = mock.url("/content/big.bin").toString();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -237,7 +238,7 @@ public class SSGameIServiceAPITest {
                 } else if (path.equals("/player/set_meta/")) {
                     return new MockResponse().setBody("{\"success\":true}");
                 }
-                return new MockResponse().setResponseCode(500);
+                return new MockResponse().setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
         });
         mock.start();

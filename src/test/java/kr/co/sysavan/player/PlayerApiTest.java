@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class PlayerApiTest {
     @Test
     public void serverErrorsFailRegistrationAndFreeTheirConnection() throws Exception {
         MockWebServer mock = new MockWebServer();
-        mock.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
+        mock.enqueue(new MockResponse().setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR).setBody("busy"));
         mock.enqueue(new MockResponse().setBody("{\"success\":false,\"message\":\"realm closed\"}"));
         mock.start();
         System.setProperty("kr.co.sysavan.server", mock.url("/").toString());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -80,8 +81,8 @@ public class WebLogTest {
             for (int i = 0; i < 400 && rows("").contains("sending"); i++) {
                 Thread.sleep(50);   // the patcher's own logs are still on their way
             }
-            mock.enqueue(new MockResponse().setResponseCode(500).setBody("busy"));
-            mock.enqueue(new MockResponse().setResponseCode(204));
+            mock.enqueue(new MockResponse().setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR).setBody("busy"));
+            mock.enqueue(new MockResponse().setResponseCode(HttpURLConnection.HTTP_NO_CONTENT));
             WebLog.inst().setServerUrl(mock.url("/q.php").toString());
 
             WebLog.inst().addEventLog("level_clear", "stage", 7);

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -67,13 +68,13 @@ public class LocalWebServerTest {
             assertEquals("movie bytes", get(file, null).body().string());
             // the movie player reads by ranges
             Response part = get(file, "bytes=6-");
-            assertEquals(206, part.code());
+            assertEquals(HttpURLConnection.HTTP_PARTIAL, part.code());
             assertEquals("bytes 6-10/11", part.header("Content-Range"));
             assertEquals("bytes", part.body().string());
 
             assertEquals("entry clip/a.txt", get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/a.txt"), null).body().string());
             assertEquals("entry clip/b.txt", get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/b.txt", 1, 2, 3, 4), null).body().string());
-            assertEquals(404, get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/c.txt"), null).code());
+            assertEquals(HttpURLConnection.HTTP_NOT_FOUND, get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/c.txt"), null).code());
             // a package closed by its owner is opened again for the next request
             NPKHelper.openNPKPackage(npk.getAbsolutePath(), 1, 2, 3, 4).close();
             assertEquals("entry clip/a.txt", get(base + LocalWebServer.convertToNPKPath(npk.getAbsolutePath(), "clip/a.txt"), null).body().string());
