@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,7 +92,7 @@ public class SSGameBoardTest {
     public void errorPageOkAndBackCloseTheBoard() {
         Dialog dialog = openBoard(false, "t", null);
         WebView view = web(dialog);
-        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.rl_loading_failed).getVisibility());
         dialog.findViewById(R.id.btn_ok).performClick();
         assertNotNull(Host.awaitNative("onSSGameBoardViewClose"));
