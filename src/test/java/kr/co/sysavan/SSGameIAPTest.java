@@ -79,7 +79,7 @@ public class SSGameIAPTest {
         return NativeGame.calls().stream().filter(call -> call.method.equals(method)).collect(Collectors.toList());
     }
 
-    private static List<String> storedOrders() {
+    private static List<String> storedItemIds() {
         return PurchaseManager.inst().getDatabase().getPurchasedHistoryList().stream()
                 .map(item -> item.store_item_id).collect(Collectors.toList());
     }
@@ -102,13 +102,13 @@ public class SSGameIAPTest {
     public void purchaseIsCancelledUnlessTheStoreIsSetToPay() {
         start();
         assertResult(purchase("nc", NON_CONSUMABLE), "nc", SSGameIAP.PurchaseType.NONE - 1);
-        assertEquals(Collections.emptyList(), storedOrders());
+        assertEquals(Collections.emptyList(), storedItemIds());
         assertFalse(AppProperties.isPaidUser(RuntimeEnvironment.getApplication()));
         assertEquals("", SSGameIAP.getPurchaseValidationJson());
 
         StoreActivity_Main.setNextPurchaseResult(ResultCode.SUCCESS);
         assertResult(purchase("nc", NON_CONSUMABLE), "nc", SSGameIAP.PurchaseType.PURCHASED - 1);
-        assertEquals(Collections.singletonList("nc"), storedOrders());
+        assertEquals(Collections.singletonList("nc"), storedItemIds());
         assertTrue(AppProperties.isPaidUser(RuntimeEnvironment.getApplication()));
         assertEquals("[\"nc\"]", AppProperties.getAppProperty(RuntimeEnvironment.getApplication(), "purchased_item_ids", ""));
         assertTrue(SSGameIAP.getPurchaseValidationJson().contains("\\\"productId\\\":\\\"nc\\\""));
@@ -119,7 +119,7 @@ public class SSGameIAPTest {
         start();
         StoreActivity_Main.setNextPurchaseResult(ResultCode.SUCCESS);
         assertResult(purchase("gem", CONSUMABLE), "gem", SSGameIAP.PurchaseType.PURCHASED - 1);
-        assertEquals(Collections.emptyList(), storedOrders());
+        assertEquals(Collections.emptyList(), storedItemIds());
 
         NativeGame.clear();
         Host.onGL(activity, () -> SSGameIAP.purchaseItem("odd", "Odd", "$0.99", SSGameIAP.ItemType.NON_CONSUMABLE));
@@ -136,7 +136,7 @@ public class SSGameIAPTest {
                 1L, "", "{}", "");
 
         assertResult(purchase("gem", CONSUMABLE), "gem", SSGameIAP.PurchaseType.NONE - 1);
-        assertEquals(Collections.emptyList(), storedOrders());
+        assertEquals(Collections.emptyList(), storedItemIds());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class SSGameIAPTest {
         StoreActivity_Main.setNextPurchaseResult(ResultCode.ERROR_ETC);
 
         assertResult(purchase("nc", NON_CONSUMABLE), "nc", SSGameIAP.PurchaseType.PURCHASED - 1);
-        assertEquals(Collections.singletonList("nc"), storedOrders());
+        assertEquals(Collections.singletonList("nc"), storedItemIds());
         assertResult(purchase("nc2", NON_CONSUMABLE), "nc2", SSGameIAP.PurchaseType.FAILED - 1);
     }
 
@@ -179,7 +179,7 @@ public class SSGameIAPTest {
                 .updatePurchase("order.old", "nc", PurchaseState.PURCHASED, 1L, "");
         start();
 
-        assertEquals(Collections.singletonList("nc"), storedOrders());
+        assertEquals(Collections.singletonList("nc"), storedItemIds());
         assertTrue(AppProperties.isPaidUser(RuntimeEnvironment.getApplication()));
         assertResult(purchase("nc", NON_CONSUMABLE), "nc", SSGameIAP.PurchaseType.PURCHASED - 1);
     }
