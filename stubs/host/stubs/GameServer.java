@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -111,8 +113,8 @@ public final class GameServer {
                 send(ex, (Integer) answer, "text/plain", String.valueOf(answer).getBytes(StandardCharsets.UTF_8));
             } else if (answer instanceof byte[]) {
                 // A file carries its MD5 (RFC 1864) as a CDN does, for content downloads to check.
-                ex.getResponseHeaders().set("Content-MD5", java.util.Base64.getEncoder()
-                        .encodeToString(java.security.MessageDigest.getInstance("MD5").digest((byte[]) answer)));
+                ex.getResponseHeaders().set("Content-MD5", Base64.getEncoder()
+                        .encodeToString(MessageDigest.getInstance("MD5").digest((byte[]) answer)));
                 send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", (byte[]) answer);
             } else {
                 send(ex, HttpURLConnection.HTTP_OK, "application/json", String.valueOf(answer).getBytes(StandardCharsets.UTF_8));

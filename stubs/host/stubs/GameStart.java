@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.babysharkjump.base.GameActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,7 @@ public class GameStart {
         String patch = "patched by the start\n";
         write(new File(root, "patch/start.txt"), patch);
         String files = "[{\"url\":\"http://files.example/patch/start.txt\",\"checksum\":\"" + md5(patch) + "\"}]";
-        String list = new org.json.JSONObject().put("data", files).toString();
+        String list = new JSONObject().put("data", files).toString();
         write(new File(root, "list/start.json"), list);
         write(new File(root, "app/version/" + cmsId + "_gals"), "{\"app_info\":{\"version\":-1,\"force_update\":0},"
                 + "\"listdata\":{\"url\":\"http://files.example/list/start.json\",\"checksum\":\"" + md5(list)

@@ -14,6 +14,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,8 +101,8 @@ public class PlayerApiTest {
         CompletableFuture<Object[]> listed = new CompletableFuture<>();
         ServiceApi.eventInstance().eventList(player, true, (ok, arr) -> listed.complete(new Object[] { ok, arr }));
         Object[] list = answer(listed);
-        assertEquals("[true, 1, 2]", List.of(list[0], ((org.json.JSONArray) list[1]).length(),
-                ((org.json.JSONArray) list[1]).getJSONObject(0).getInt("event_id")).toString());
+        assertEquals("[true, 1, 2]", List.of(list[0], ((JSONArray) list[1]).length(),
+                ((JSONArray) list[1]).getJSONObject(0).getInt("event_id")).toString());
     }
 
     @Test
