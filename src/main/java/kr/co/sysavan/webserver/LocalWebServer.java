@@ -29,21 +29,18 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
         // Only one leading slash is removed, so "/img/a.png" and "img/a.png" both give
         // "/asset/img/a.png".
         String pathInAsset = localPath.startsWith("/") ? localPath.substring(1) : localPath;
-        String path = String.format("/asset/%s", pathInAsset);
-        return path;
+        return String.format("/asset/%s", pathInAsset);
     }
 
     static public String convertToFilePath(String localPath) {
     	String pathInLocal = localPath.startsWith("/") ? localPath.substring(1) : localPath;
-    	String path = String.format("/file/%s", pathInLocal);
-    	return path;
+    	return String.format("/file/%s", pathInLocal);
     }
     
     static public String convertToNPKPath(String packagePath, String entryName) {
     	String pathInLocal = packagePath.startsWith("/") ? packagePath.substring(1) : packagePath;
     	// Example: "/sdcard/p.npk" with "a.png" gives "/file/sdcard/p.npk@npk/a.png".
-    	String path = String.format("/file/%s@npk/%s", pathInLocal, entryName);
-    	return path;
+    	return String.format("/file/%s@npk/%s", pathInLocal, entryName);
     }
     
     static public String convertToNPKPath(String packagePath, String entryName, int p1, int p2, int p3, int p4) {
@@ -68,8 +65,7 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
     	String encryptedKey64 = Base64.encodeToString(encryptedKey, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     	
     	String pathInLocal = packagePath.startsWith("/") ? packagePath.substring(1) : packagePath;
-    	String path = String.format("/file/%s@npk@%s/%s", pathInLocal, encryptedKey64, entryName);
-    	return path;
+    	return String.format("/file/%s@npk@%s/%s", pathInLocal, encryptedKey64, entryName);
     }
     
     /**
@@ -84,8 +80,7 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
     	
     	String idBytes64 = Base64.encodeToString(idBytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
-    	String path = String.format("/resint/%s", idBytes64);
-    	return path;
+    	return String.format("/resint/%s", idBytes64);
     }
     
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -126,8 +121,7 @@ public final class LocalWebServer implements LocalHttpServer.ServerStartListener
 		if (server != null) {
 			port = server.serverPort();
 		}
-		String url = String.format(Locale.US, "http://127.0.0.1:%d", port);
-		return url;
+		return String.format(Locale.US, "http://127.0.0.1:%d", port);
 	}
 
 	public final LocalHttpServer getHTTPD() {
