@@ -133,8 +133,7 @@ public final class PushConfig {
      * 반드시 생성자를 create* 메소드를 통해서만 생성할 것.
      */
     public static PushConfig createDefaultConfig_FCM(Context context, String theCMSID) {
-        PushConfig config = new PushConfig(context, theCMSID, PushConfig.PushProvider.GoogleFCM);
-        return config;
+        return new PushConfig(context, theCMSID, PushConfig.PushProvider.GoogleFCM);
     }
 
     /**
@@ -150,8 +149,7 @@ public final class PushConfig {
     }
 
     public static PushConfig createDefaultConfig_ADM(Context context, String theCMSID) {
-        PushConfig config = new PushConfig(context, theCMSID, PushConfig.PushProvider.AmazonADM);
-        return config;
+        return new PushConfig(context, theCMSID, PushConfig.PushProvider.AmazonADM);
     }
 
     public static PushConfig createDefaultConfig_Baidu(Context context, String theCMSID, String theBaiduApiKey) {
@@ -172,8 +170,7 @@ public final class PushConfig {
      * 푸시를 사용하지 않길 원할 때.
      */
     public static PushConfig createDefaultConfig_None(Context context, String theCMSID) {
-        PushConfig config = new PushConfig(context, theCMSID, PushConfig.PushProvider.None);
-        return config;
+        return new PushConfig(context, theCMSID, PushConfig.PushProvider.None);
     }
 
     /**
