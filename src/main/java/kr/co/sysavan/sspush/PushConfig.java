@@ -43,12 +43,10 @@ public final class PushConfig {
         GoogleFCM, AmazonADM, Baidu, XiaomiMiPush, None
     }
 
-    static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
-
     /**
-     * Schedules the debounced server requests; the requests themselves run on executor.
+     * Also schedules the debounced server requests; the requests themselves run on executor.
      */
-    static final Handler handler = MAIN_HANDLER;
+    static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     static final Executor executor = new OneThreadExecutor("SSPush");
 
     /**

@@ -141,7 +141,7 @@ final class SubscribeTask extends BackgroundTask {
         });
 
         // debounce: only the most recently scheduled request is sent
-        PushConfig.handler.removeCallbacks(pendingTask);
+        PushConfig.MAIN_HANDLER.removeCallbacks(pendingTask);
         // Calls made within the delay window replace the earlier runnable, so their tasks are
         // never executed.
         pendingTask = new Runnable() {
@@ -151,7 +151,7 @@ final class SubscribeTask extends BackgroundTask {
             }
         };
         // Delay in milliseconds.
-        PushConfig.handler.postDelayed(pendingTask, 100);
+        PushConfig.MAIN_HANDLER.postDelayed(pendingTask, 100);
     }
     @Override
     public final Object doInBackground(Object[] objects) {
