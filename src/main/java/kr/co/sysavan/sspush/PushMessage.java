@@ -97,7 +97,7 @@ public final class PushMessage{
                     StringBuilder sb = new StringBuilder();
 
                     // HTML 표기로 변환. Android 버전별로 달라진다.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         sb.append(retStr, 0, openBracket);
                         sb.append("<font color=#");
                         sb.append(retStr, openBracket + 1, closeBracket);
