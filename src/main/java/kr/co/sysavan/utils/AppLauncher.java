@@ -127,18 +127,18 @@ public final class AppLauncher {
 	}
 	
 	/**
-	 * When a fallback code is given, it is used as the package that must handle the URL. Returns
+	 * When a package name is given, it is used as the package that must handle the URL. Returns
 	 * true only if some activity resolves; otherwise nothing starts.
 	 */
-	public static boolean RunAppByUrl(String p_Url, String p_fallback_MarketCode) {
+	public static boolean RunAppByUrl(String p_Url, String p_PKGName) {
 		boolean ret = false;
 		try {
 			PackageManager l_PackageManager = AppUtils.getApp().getPackageManager();
 
 			Intent l_Intent = new Intent(Intent.ACTION_VIEW, Uri.parse(p_Url));
 
-			if (!TextUtils.isEmpty(p_fallback_MarketCode))
-				l_Intent.setPackage(p_fallback_MarketCode);	// 처리할 앱의 패키지명 지정
+			if (!TextUtils.isEmpty(p_PKGName))
+				l_Intent.setPackage(p_PKGName);	// 처리할 앱의 패키지명 지정
 			
 			List<ResolveInfo> l_ResolvedIntentInfoList = l_PackageManager.queryIntentActivities(l_Intent, 0);
 			if (!l_ResolvedIntentInfoList.isEmpty()) {
