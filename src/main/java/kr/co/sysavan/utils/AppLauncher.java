@@ -189,8 +189,6 @@ public final class AppLauncher {
 		{
 			PackageInfo l_Info = l_PackageInfo.get(i);
 			String pkgName = l_Info.packageName.toLowerCase();
-			String versionName = l_Info.versionName;
-			int versionCode = l_Info.versionCode;
 			pkgSet.add(pkgName);
 		}
 		return pkgSet;
