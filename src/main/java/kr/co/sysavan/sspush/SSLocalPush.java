@@ -80,10 +80,10 @@ public class SSLocalPush extends BroadcastReceiver {
      */
     private static LocalPushItem getFromDb(Context context, int reqcode) {
         SharedPreferences prefs = context.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
-        String strData = prefs.getString("" + reqcode, null);
-        if (strData != null) {
+        String data = prefs.getString("" + reqcode, null);
+        if (data != null) {
             try {
-                JSONObject jobj = new JSONObject(strData);
+                JSONObject jobj = new JSONObject(data);
                 return new LocalPushItem(jobj);
             }
             catch (Exception e) {
@@ -100,16 +100,16 @@ public class SSLocalPush extends BroadcastReceiver {
      * "file:/sdcard/a.png". Other values, such as http(s) or asset URIs, pass through unchanged.
      * With no picture, the JSON argument is "{}".
      */
-    private static PushMessage createNotification(Context context, LocalPushItem item) {
+    private static PushMessage createPushMessage(Context context, LocalPushItem item) {
         JSONObject sspushJson = new JSONObject();
         try {
             if (!TextUtils.isEmpty(item.pictureUri)) {
-                String strImagePathOrUrl = item.pictureUri;
+                String imagePathOrUrl = item.pictureUri;
                 // localpush일 경우 경로가 파일일때 처리 ( http(s):// 등)
-                if (strImagePathOrUrl.startsWith("/")) {
-                    strImagePathOrUrl = new File(strImagePathOrUrl).toURI().toString();
+                if (imagePathOrUrl.startsWith("/")) {
+                    imagePathOrUrl = new File(imagePathOrUrl).toURI().toString();
                 }
-                sspushJson.put("img_url", strImagePathOrUrl);
+                sspushJson.put("img_url", imagePathOrUrl);
             }
         }
         catch (JSONException e) {
@@ -147,12 +147,12 @@ public class SSLocalPush extends BroadcastReceiver {
     /**
      * Same as the overload below, with silent mode off.
      */
-    public static void registerLocalPush(Context context, int reqcode, Calendar calFiretime, String strMsg, String strData) {
-        registerLocalPush(context, reqcode, calFiretime, strMsg, strData, false);
+    public static void registerLocalPush(Context context, int reqcode, Calendar firetime, String msg, String data) {
+        registerLocalPush(context, reqcode, firetime, msg, data, false);
     }
 
-    public static void registerLocalPush(Context context, int reqcode, Calendar calFiretime, String strMsg, String strData, boolean isSilentMode) {
-        registerLocalPush(context, new LocalPushItem(reqcode, calFiretime, strMsg, strData, isSilentMode));
+    public static void registerLocalPush(Context context, int reqcode, Calendar firetime, String msg, String data, boolean isSilentMode) {
+        registerLocalPush(context, new LocalPushItem(reqcode, firetime, msg, data, isSilentMode));
     }
 
     /**
@@ -217,11 +217,11 @@ public class SSLocalPush extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String tgtActionStr = intent.getAction();
+        String action = intent.getAction();
         // A non-numeric action leaves -1, which getFromDb normally finds nothing for.
         int reqcode = -1;
         try {
-            reqcode = Integer.parseInt(tgtActionStr);
+            reqcode = Integer.parseInt(action);
         }
         catch (Exception e) {
         }
@@ -232,11 +232,11 @@ public class SSLocalPush extends BroadcastReceiver {
             LocalPushItem item = getFromDb(context, reqcode);
             if (item != null) {
                 Log.i(TAG, "onReceive " + item.toJsonObject().toString());
-                PushMessage tgtMsg = createNotification(context, item);
+                PushMessage pushMessage = createPushMessage(context, item);
 
                 Bundle extra = new Bundle();
                 extra.putString(INTENT_EXTRA_DATA_KEY, item.toJsonObject().toString());
-                PushNotifier.handleMessage(context, tgtMsg, item.noti_id, extra, "localpush");
+                PushNotifier.handleMessage(context, pushMessage, item.noti_id, extra, "localpush");
             }
             else {
                 Log.i(TAG, "onReceive item = null");
