@@ -128,10 +128,10 @@ public class SSPush_FCM extends Activity implements PushProvider {
 			wantedTopics.add(String.format(Locale.US, "ss_tz_%d", tz.getRawOffset() / 1000 / 3600));
 			wantedTopics.add(String.format(Locale.US, "ss_lang_%s", lang));
 
-			String strSupportLanguages = "zh,ko,de,ru,ms,es,en,vi,pt,ar,hi,id,ja,th,nl,fr,it,el"; // 실제로 지원되는 언어
+			String supportedLanguages = "zh,ko,de,ru,ms,es,en,vi,pt,ar,hi,id,ja,th,nl,fr,it,el"; // 실제로 지원되는 언어
 			// Membership is a substring test on the comma-separated list, not an exact element
 			// match.
-			if (!strSupportLanguages.contains(lang)) {
+			if (!supportedLanguages.contains(lang)) {
 				wantedTopics.add("ss_lang_etc");
 			}
 			// cjk (chinese, korean, japanese)
@@ -153,8 +153,8 @@ public class SSPush_FCM extends Activity implements PushProvider {
 				}
 			}
 			wantedTopics.add(String.format(Locale.US, "ss_country_%s", coun));
-			String strSupportCountry = "TW,KR,DE,RU,MY,MX,US,VN,BR,ES,AE,GB,IN,ID,JP,CN,TH,HK,NL,FR,IT,GR";
-			if (!strSupportCountry.contains(coun)) {
+			String supportedCountries = "TW,KR,DE,RU,MY,MX,US,VN,BR,ES,AE,GB,IN,ID,JP,CN,TH,HK,NL,FR,IT,GR";
+			if (!supportedCountries.contains(coun)) {
 				wantedTopics.add("ss_country_etc");
 			}
 
@@ -252,10 +252,10 @@ public class SSPush_FCM extends Activity implements PushProvider {
 	 * Mirrors the push-consent state into analytics as the string "true" or "false".
 	 */
 	private static void setAgreedUserProperty(Context context) {
-		String strAgreed = PushConfig.isRemotePushNotiEnabled(context) ? "true" : "false";
+		String agreed = PushConfig.isRemotePushNotiEnabled(context) ? "true" : "false";
 
 		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-		firebaseAnalytics.setUserProperty("sspush_agreed", strAgreed);
+		firebaseAnalytics.setUserProperty("sspush_agreed", agreed);
 	}
 
 	/**
