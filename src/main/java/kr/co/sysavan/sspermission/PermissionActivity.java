@@ -180,7 +180,7 @@ public class PermissionActivity extends Activity
     public void showAllowPermissionDialog()
     {
         String message = getString(R.string.sspermission_allow_message);
-        androidx.appcompat.app.AlertDialog.Builder btnBuilder = new androidx.appcompat.app.AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
                 .setPositiveButton(
                         R.string.sspermission_allow_confirm,
                         new DialogInterface.OnClickListener()
@@ -190,7 +190,7 @@ public class PermissionActivity extends Activity
                                 ;
                             }
                         });
-        btnBuilder.create().show();
+        builder.create().show();
     }
     public void requestPermission()
     {
@@ -285,7 +285,7 @@ public class PermissionActivity extends Activity
     private void showDeniedDialog()
     {
         String message = getString(R.string.sspermission_denied_message);
-        androidx.appcompat.app.AlertDialog.Builder btnBuilder = new androidx.appcompat.app.AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
             .setPositiveButton(
                 R.string.sspermission_denied_go_setting,
                 new DialogInterface.OnClickListener()
@@ -311,7 +311,7 @@ public class PermissionActivity extends Activity
         // Finish is offered only while required permissions are still missing. It reports
         // FAIL_FINISH when forceFinishFailRequest is set, and FAIL otherwise.
         if(requiredPermissions.size() > 0)
-            btnBuilder.setNegativeButton(
+            builder.setNegativeButton(
                     R.string.sspermission_denied_finish,
                     new DialogInterface.OnClickListener()
                     {
@@ -320,7 +320,7 @@ public class PermissionActivity extends Activity
                             PermissionActivity.this.endCheckPermission(PermissionManager.inst().forceFinishFailRequest() ? PermissionResult.FAIL_FINISH : PermissionResult.FAIL);
                         }
                     });
-        btnBuilder.create().show();
+        builder.create().show();
     }
 
     /**
