@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -180,14 +181,13 @@ public class PermissionActivity extends Activity
     public void showAllowPermissionDialog()
     {
         String message = getString(R.string.sspermission_allow_message);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
                 .setPositiveButton(
                         R.string.sspermission_allow_confirm,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
-                                ;
                             }
                         });
         builder.create().show();
@@ -285,7 +285,7 @@ public class PermissionActivity extends Activity
     private void showDeniedDialog()
     {
         String message = getString(R.string.sspermission_denied_message);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(PermissionActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert).setMessage(message)
             .setPositiveButton(
                 R.string.sspermission_denied_go_setting,
                 new DialogInterface.OnClickListener()
