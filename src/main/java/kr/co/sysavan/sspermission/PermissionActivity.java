@@ -198,10 +198,10 @@ public class PermissionActivity extends Activity
     }
 
     /**
-     * afterPermissonDialog is true only when called from the dialog button. Only then can the
+     * afterPermissionDialog is true only when called from the dialog button. Only then can the
      * ask-once flag add optional permissions.
      */
-    private void checkPermissions(boolean afterPermissonDialog)
+    private void checkPermissions(boolean afterPermissionDialog)
     {
         if (!PermissionManager.inst().availableOSVersion())
         {
@@ -215,7 +215,7 @@ public class PermissionActivity extends Activity
             filterDeniedPermissions(requiredPermissions);
             filterDeniedPermissions(optionalPermissions);
 
-            boolean optionalPermRequested = afterPermissonDialog && PermissionManager.inst().shouldRequestOptionalPermissionsOnceAfterPermissionDialog();
+            boolean optionalPermRequested = afterPermissionDialog && PermissionManager.inst().shouldRequestOptionalPermissionsOnceAfterPermissionDialog();
 
             // Optional permissions are added to a required round only when the ask-once flag
             // applies.
