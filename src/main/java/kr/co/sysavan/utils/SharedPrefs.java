@@ -48,16 +48,16 @@ public final class SharedPrefs {
             return defValue;
         } else {
             SharedPreferences sp = AppUtils.getApp().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
-            return sp == null?defValue:Boolean.valueOf(sp.getBoolean(key, defValue.booleanValue()));
+            return sp == null?defValue:Boolean.valueOf(sp.getBoolean(key, defValue));
         }
     }
 
     public static float getPrefFloat(String key, Float defValue) {
         if(AppUtils.getApp() == null) {
-            return defValue.floatValue();
+            return defValue;
         } else {
             SharedPreferences sp = AppUtils.getApp().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
-            return sp == null?defValue.floatValue():sp.getFloat(key, defValue.floatValue());
+            return sp == null?defValue:sp.getFloat(key, defValue);
         }
     }
 
@@ -89,7 +89,7 @@ public final class SharedPrefs {
             if(sp != null) {
                 Editor editor = sp.edit();
                 if(editor != null) {
-                    editor.putBoolean(key, value.booleanValue());
+                    editor.putBoolean(key, value);
                     editor.commit();
                 }
             }
@@ -104,7 +104,7 @@ public final class SharedPrefs {
             if(sp != null) {
                 Editor editor = sp.edit();
                 if(editor != null) {
-                    editor.putFloat(key, value.floatValue());
+                    editor.putFloat(key, value);
                     editor.commit();
                 }
             }
