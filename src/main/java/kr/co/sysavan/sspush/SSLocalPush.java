@@ -231,7 +231,7 @@ public class SSLocalPush extends BroadcastReceiver {
         synchronized (LOCK) {
             LocalPushItem item = getFromDb(context, reqcode);
             if (item != null) {
-                Log.i(TAG, "onReceive " + item.toJsonObject().toString());
+                Log.i(TAG, "onReceive " + item.toJsonObject());
                 PushMessage pushMessage = createPushMessage(context, item);
 
                 Bundle extra = new Bundle();
