@@ -1654,7 +1654,7 @@ public final class PatchManager {
 				public void run() {
 					Boolean localListValid = false;
 					
-					SsLogger.d(TAG, String.format("StateDownloadList"));
+					SsLogger.d(TAG, "StateDownloadList");
 					
 					if (versionConfig==null)
 						return;
@@ -1792,7 +1792,7 @@ public final class PatchManager {
 		case StateDiffList:
 			mainHandler.post(new Runnable() {
 				public void run(){
-					SsLogger.d(TAG, String.format("StateDiffList"));
+					SsLogger.d(TAG, "StateDiffList");
 					downloadList.downloadCnt = 0;
 					downloadList.list.clear();
 					downloadList.listDelete.clear();
@@ -1802,7 +1802,7 @@ public final class PatchManager {
 					// resumeOnCheckToBeUpdatedFileByGLThread.
 					if (unityMode) {
 						// 유니티로직
-						SsLogger.d(TAG, String.format("StateDiffList:Unity"));
+						SsLogger.d(TAG, "StateDiffList:Unity");
 						if (unityCheckListener != null) {
 							if (progressDialog != null && splashWindowType == SplashWindowType.ProgressBarType) {
 								progressDialog.setProgress(1);
@@ -1811,7 +1811,7 @@ public final class PatchManager {
 						}
 					}
 					else {
-						SsLogger.d(TAG, String.format("StateDiffList:NoneUnity"));
+						SsLogger.d(TAG, "StateDiffList:NoneUnity");
 						if (glThreadCheckListener != null) {
 							if (progressDialog != null && splashWindowType == SplashWindowType.ProgressBarType)
 								progressDialog.setProgress(1);
