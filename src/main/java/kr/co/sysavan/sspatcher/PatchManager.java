@@ -253,7 +253,7 @@ public final class PatchManager {
 			// The default of -1 makes every installed version count as current.
 			versionConfig.appInfoVer = app_info.optDouble(VersionConfig.FieldVersion, -1d);
 			// Only the integer 1 marks a forced update.
-			versionConfig.appInfoforceUpdate = app_info.optInt(VersionConfig.FieldForceUpdate, 0) == 1;
+			versionConfig.appInfoForceUpdate = app_info.optInt(VersionConfig.FieldForceUpdate, 0) == 1;
 			versionConfig.appInfoActionLogCntPerOnce = app_info.optInt(VersionConfig.FieldActionLogCntPerOnce, 0);
 			
 			JSONArray eventsJson = ljs.optJSONArray(VersionConfig.FieldEvent);
@@ -355,7 +355,7 @@ public final class PatchManager {
 							dialogInfo.type = DialogType.Alert;
 							dialogInfo.title = dialog.getString(PopupEvent.FieldTitle);
 							dialogInfo.message = dialog.getString(PopupEvent.FieldMessage);
-							dialogInfo.okBtn = dialog.optString(PopupEvent.FieldokBtn, "");
+							dialogInfo.okBtn = dialog.optString(PopupEvent.FieldOkBtn, "");
 							dialogInfo.closeBtn = dialog.getString(PopupEvent.FieldCloseBtn);
 						}
 						
@@ -433,7 +433,7 @@ public final class PatchManager {
 		public static final String FieldDialogType = "type";
 		public static final String FieldTitle = "title";
 		public static final String FieldMessage = "message";
-		public static final String FieldokBtn = "ok_btn";
+		public static final String FieldOkBtn = "ok_btn";
 		public static final String FieldCloseBtn = "close_btn";
 		public static final String FieldDialogOkRect = "ok_rect";
 		public static final String FieldDialogCloseRect = "close_rect";
@@ -826,7 +826,7 @@ public final class PatchManager {
 		public String listDataLocalPath = "";
 		
 		public double appInfoVer = -1f;
-		public Boolean appInfoforceUpdate = false;
+		public Boolean appInfoForceUpdate = false;
 		public String appInfoNotice = "";
 		public int appInfoActionLogCntPerOnce = 0;
 		
@@ -2235,7 +2235,7 @@ public final class PatchManager {
 			// is expected but missing. Its dialog kills the process on any dismiss, even after the
 			// update button. It returns false.
 			if (nowAppVersionInt < newAppInfoVer &&
-					(versionConfig.appInfoforceUpdate || 
+					(versionConfig.appInfoForceUpdate || 
 							(TextUtils.isEmpty(versionConfig.listDataUrl) == false && latestListConfig == null)))
 			{
 				
@@ -2279,7 +2279,7 @@ public final class PatchManager {
 			else{
 				// The optional update dialog does not block. It returns true so the app continues.
 				if (nowAppVersionInt < newAppInfoVer &&
-						versionConfig.appInfoforceUpdate == false)
+						versionConfig.appInfoForceUpdate == false)
 				{
 					new AlertDialog.Builder(_parentActivity)
 					.setTitle(R.string.sspatcher_notice_dlg_title)
