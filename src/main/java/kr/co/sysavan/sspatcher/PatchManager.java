@@ -246,15 +246,15 @@ public final class PatchManager {
 				}
 			}
 			
-			LocalizedJson app_info = ljs.getJSONObject(VersionConfig.FieldAppInfo);
+			LocalizedJson appInfo = ljs.getJSONObject(VersionConfig.FieldAppInfo);
 			
 			// 앱
-			versionConfig.appInfoNotice = app_info.optString(VersionConfig.FieldNotice, "");
+			versionConfig.appInfoNotice = appInfo.optString(VersionConfig.FieldNotice, "");
 			// The default of -1 makes every installed version count as current.
-			versionConfig.appInfoVer = app_info.optDouble(VersionConfig.FieldVersion, -1d);
+			versionConfig.appInfoVer = appInfo.optDouble(VersionConfig.FieldVersion, -1d);
 			// Only the integer 1 marks a forced update.
-			versionConfig.appInfoForceUpdate = app_info.optInt(VersionConfig.FieldForceUpdate, 0) == 1;
-			versionConfig.appInfoActionLogCntPerOnce = app_info.optInt(VersionConfig.FieldActionLogCntPerOnce, 0);
+			versionConfig.appInfoForceUpdate = appInfo.optInt(VersionConfig.FieldForceUpdate, 0) == 1;
+			versionConfig.appInfoActionLogCntPerOnce = appInfo.optInt(VersionConfig.FieldActionLogCntPerOnce, 0);
 			
 			JSONArray eventsJson = ljs.optJSONArray(VersionConfig.FieldEvent);
 			versionConfig.eventList = null;
@@ -1042,44 +1042,44 @@ public final class PatchManager {
 		public int downloadCnt = 0;
 		public ArrayList<DownloadElement> list;
 		public ArrayList<String> listDelete;
-		public HashSet<String> download_url_localpath_set;
+		public HashSet<String> urlAndLocalPathSet;
 		
 		public DownloadList() {
 			downloadCnt = 0;
 			list = new ArrayList<DownloadElement>();
 			listDelete = new ArrayList<String>();
-			download_url_localpath_set = new HashSet<String>();
+			urlAndLocalPathSet = new HashSet<String>();
 		}
 		
 		/**
 		 * An empty local path falls back to the url. Entries are deduplicated by url plus local
 		 * path within this DownloadList.
 		 */
-		public void addDownloadElement(String url, String hash, String local_path, Boolean deleteLocalFileIfInvalid) {
-			if (TextUtils.isEmpty(local_path)) {
-				local_path = url;
+		public void addDownloadElement(String url, String hash, String localPath, Boolean deleteLocalFileIfInvalid) {
+			if (TextUtils.isEmpty(localPath)) {
+				localPath = url;
 			}
 
-			String idUrlAndLocal = url + local_path;
+			String idUrlAndLocal = url + localPath;
 
-			if (download_url_localpath_set.contains(idUrlAndLocal)) {
+			if (urlAndLocalPathSet.contains(idUrlAndLocal)) {
 				return;
 				
 			}
 			
-			download_url_localpath_set.add(idUrlAndLocal);
+			urlAndLocalPathSet.add(idUrlAndLocal);
 			
 			DownloadElement element = new DownloadElement();
 			element.url = url;
 			element.hash = hash;
-			element.localPath = local_path;
+			element.localPath = localPath;
 			element.deleteLocalFileIfInvalid = deleteLocalFileIfInvalid;
 			list.add(element);
 				
 		}
 		
-		public void addRemoveElement(String local_path) {
-				listDelete.add(local_path);
+		public void addRemoveElement(String localPath) {
+				listDelete.add(localPath);
 			}
 	}
 	
@@ -1139,11 +1139,11 @@ public final class PatchManager {
 			
 		}
 		int type = netInfo.getType();
-		int sub_type = netInfo.getSubtype();
+		int subType = netInfo.getSubtype();
 		
 		if (type == ConnectivityManager.TYPE_WIFI) {
 			return NetworkMode.Wifi;
-		} else if (type == ConnectivityManager.TYPE_MOBILE && sub_type != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+		} else if (type == ConnectivityManager.TYPE_MOBILE && subType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 			return NetworkMode.ThreeG;
 		}
 		
@@ -2130,12 +2130,12 @@ public final class PatchManager {
 		currentState = state;
 	}
 	
-	public String readListDataFromFile(byte[] opt_bytes) {
+	public String readListDataFromFile(byte[] bytes) {
 		String data = null;
 		// Passing null reads the list file at versionConfig.listDataLocalPath, so versionConfig
 		// must be set.
-		if (opt_bytes != null) {
-			data = new String(opt_bytes);
+		if (bytes != null) {
+			data = new String(bytes);
 			
 		} else {
 			data = readListDataFromLocalFile(versionConfig.listDataLocalPath);
