@@ -1237,20 +1237,20 @@ public final class PatchManager {
 	public void setOnEventPopupClosedListener(EventPopupClosedListener listener) {
 		eventPopupClosedListener = listener;
 	}
-	public void setOnCheckToBeUpdatedFileListener(CheckToBeUpdatedListener _listener) {
-		checkToBeUpdatedListener = _listener;
+	public void setOnCheckToBeUpdatedFileListener(CheckToBeUpdatedListener listener) {
+		checkToBeUpdatedListener = listener;
 	}
 	
-	public void setOnFirstTimeAppInstallListener(FirstTimeListener _listener) {
-		firstTimeListener = _listener;
+	public void setOnFirstTimeAppInstallListener(FirstTimeListener listener) {
+		firstTimeListener = listener;
 	}
 	
-	public void setOnPatchCompleteListener(PatchCompleteListener _listener) {
-		patchCompleteListener = _listener;
+	public void setOnPatchCompleteListener(PatchCompleteListener listener) {
+		patchCompleteListener = listener;
 	}
 	
-	public void setOnDownloadStatusListener(DownloadStatusListener _listener) {
-		downloadStatusListener = _listener;
+	public void setOnDownloadStatusListener(DownloadStatusListener listener) {
+		downloadStatusListener = listener;
 	}
 	
 	public void setProcessDefaultOnPatchComplete(boolean enabled) {
@@ -1264,26 +1264,26 @@ public final class PatchManager {
 		
 	}
 	
-	public void setChecksumEnabled(Boolean _enabled) {
-		checksumEnabled = _enabled;
+	public void setChecksumEnabled(Boolean enabled) {
+		checksumEnabled = enabled;
 		
 	}
 	
 
 	
-	public void setApplication(Application _application) {
-		application = _application;
+	public void setApplication(Application application) {
+		this.application = application;
 		AppContext.initialize(application);
 		eventDatabase = new EventDbHelper(application);
 	}
 	
-	public void setBoostDownloadMode(boolean _enabled) {
-		boostDownloadMode = _enabled;
+	public void setBoostDownloadMode(boolean enabled) {
+		boostDownloadMode = enabled;
 		
 	}
 	
-	public void setSplashWindowType(SplashWindowType _type) {
-		splashWindowType = _type;
+	public void setSplashWindowType(SplashWindowType type) {
+		splashWindowType = type;
 		
 	}
 	
@@ -1291,26 +1291,26 @@ public final class PatchManager {
 		parentActivity = activity;
 	}
 	
-	public void setShowSplashWindow(Boolean _show) {
-		showSplashWindow = _show;
+	public void setShowSplashWindow(Boolean show) {
+		showSplashWindow = show;
 	}
 	
-	public void setConfig(String _cmsid, String _storeId) 
+	public void setConfig(String cmsId, String storeId) 
 	{
-		setConfigWithVariant(_cmsid, _storeId, null);
+		setConfigWithVariant(cmsId, storeId, null);
 	}
 	
 	/**
 	 * setApplication must be called first. appVersion is 0 when versionName cannot be parsed. A
 	 * variant of null is looked up as "unknown" when the version URL is built.
 	 */
-	public void setConfigWithVariant(String _cmsid, String _storeId, String _variant) {
+	public void setConfigWithVariant(String cmsId, String storeId, String variant) {
 		
-		SsLogger.d(TAG, String.format("CMSID:%s", _cmsid));
-		cmsId = _cmsid;
-		storeId = _storeId;
+		SsLogger.d(TAG, String.format("CMSID:%s", cmsId));
+		this.cmsId = cmsId;
+		this.storeId = storeId;
 		
-		WebLog.inst().setDefaultInfo(application, this.cmsId, this.storeId, _variant);
+		WebLog.inst().setDefaultInfo(application, this.cmsId, this.storeId, variant);
 		
 		String versionStr = "0.0";
 		try {
@@ -2208,7 +2208,7 @@ public final class PatchManager {
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
-	public boolean processDefaultOnPatchComplete(final Activity _parentActivity) {
+	public boolean processDefaultOnPatchComplete(final Activity activity) {
 		if (versionConfig != null) {
 			double nowAppVersion = 0f;
 			String nowAppVersionStr = "0.0";
@@ -2240,7 +2240,7 @@ public final class PatchManager {
 			{
 				
 				// 업데이트가 반드시 필요하면 안내 후 다이얼로그가 닫힐 때 프로세스를 종료한다.
-				Dialog dlg = new AlertDialog.Builder(_parentActivity)
+				Dialog dlg = new AlertDialog.Builder(activity)
 				.setTitle(R.string.sspatcher_notice_dlg_title)
 				.setMessage(versionConfig.appInfoNotice)
 				.setPositiveButton(R.string.sspatcher_dlg_update,new DialogInterface.OnClickListener()
@@ -2267,7 +2267,7 @@ public final class PatchManager {
 					@Override
 					public void onDismiss(DialogInterface dialog)
 					{
-						requestKillProcess(_parentActivity);
+						requestKillProcess(activity);
 						
 					}
 				});
@@ -2281,7 +2281,7 @@ public final class PatchManager {
 				if (nowAppVersionInt < newAppInfoVer &&
 						versionConfig.appInfoForceUpdate == false)
 				{
-					new AlertDialog.Builder(_parentActivity)
+					new AlertDialog.Builder(activity)
 					.setTitle(R.string.sspatcher_notice_dlg_title)
 					.setMessage(versionConfig.appInfoNotice)
 					.setPositiveButton(R.string.sspatcher_dlg_update,new DialogInterface.OnClickListener()
