@@ -43,8 +43,8 @@ public class SSGamePatcher {
 		mQueueMessage = quemsg;
 	}
 
-	public static void setUnityHandler(SSGamePatcherUnityHandler hdr) {
-		mUnityHandler = hdr;
+	public static void setUnityHandler(SSGamePatcherUnityHandler handler) {
+		mUnityHandler = handler;
 	}
 	
 	public static void setUnityMode(boolean enabled) {
@@ -145,12 +145,12 @@ public class SSGamePatcher {
 			public boolean onCheck(final String conf, String nouse, final PatchManager.DownloadList downloadList) {
 				mQueueMessage.run(new Runnable() {
 					public void run() {
-						String addlistjson = onCheckToBeUpdatedFile(conf);
-						if (addlistjson != null && addlistjson.length() > 0) {
+						String addListJson = onCheckToBeUpdatedFile(conf);
+						if (addListJson != null && addListJson.length() > 0) {
 							try {
 								// A parse error stops at the bad element. Elements added before it
 								// stay queued.
-								JSONArray jlist = new JSONArray(addlistjson);
+								JSONArray jlist = new JSONArray(addListJson);
 								for (int i=0;i<jlist.length();i++) {
 									JSONObject el = jlist.getJSONObject(i);
 									if (el!=null) {
