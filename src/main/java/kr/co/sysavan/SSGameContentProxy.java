@@ -232,7 +232,7 @@ public class SSGameContentProxy {
 	/*************************************************************************************/
 	/* 내부 processing 함수 */
 	
-	private static final Hashtable<DownloadStatus, DownloadState> sDownloadStatus2DownloadState = new Hashtable<SSDownloadTask.DownloadStatus, DownloadState>();
+	private static final Hashtable<DownloadStatus, DownloadState> sDownloadStatus2DownloadState = new Hashtable<DownloadStatus, DownloadState>();
 	static {
 		sDownloadStatus2DownloadState.put(DownloadStatus.None, DownloadState.DownloadStateNone);
 		sDownloadStatus2DownloadState.put(DownloadStatus.Pending, DownloadState.DownloadStateDownloading);
