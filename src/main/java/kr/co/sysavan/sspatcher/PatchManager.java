@@ -1317,7 +1317,7 @@ public final class PatchManager {
 			PackageManager pm = application.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(application.getPackageName(), 0);
 			versionStr = pi.versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			SsLogger.e(TAG, e.getMessage());
 		}
 		
