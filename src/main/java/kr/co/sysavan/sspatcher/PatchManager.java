@@ -890,126 +890,126 @@ public final class PatchManager {
 		}
 		
 		public Object get(String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.get(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.get(localizedName);
 				
 			}
 			return json.get(name);
 		}
 		
 		public boolean getBoolean(String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.getBoolean(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.getBoolean(localizedName);
 
 			}
 			return json.getBoolean(name);
 		}
 		
 		public double getDouble(String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.getDouble(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.getDouble(localizedName);
 
 			}
 			return json.getDouble(name);
 		}
 		
 		public int getInt(String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.getInt(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.getInt(localizedName);
 
 			}
 			return json.getInt(name);
 		}
 		
 		public JSONArray getJSONArray (String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.getJSONArray(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.getJSONArray(localizedName);
 
 			}
 			return json.getJSONArray(name);
 		}
 		
 		public LocalizedJson getJSONObject(String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return new LocalizedJson(json.getJSONObject(_name), locale);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return new LocalizedJson(json.getJSONObject(localizedName), locale);
 
 			}
 			return new LocalizedJson(json.getJSONObject(name), locale);
 		}
 		
 		public long getLong(String name)  throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.getLong(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.getLong(localizedName);
 
 			}
 			return json.getLong(name);
 		}
 		
 		public String  getString(String name) throws JSONException {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.getString(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.getString(localizedName);
 
 			}
 			return json.getString(name);
 		}
 		
 		public Object opt(String name) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.opt(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.opt(localizedName);
 
 			}
 			return json.opt(name);
 		}
 		
 		public boolean optBoolean(String name, boolean fallback) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.optBoolean(_name, fallback);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.optBoolean(localizedName, fallback);
 
 			}
 			return json.optBoolean(name, fallback);
 		}
 		
 		public double optDouble(String name, double fallback) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.optDouble(_name, fallback);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.optDouble(localizedName, fallback);
 
 			}
 			return json.optDouble(name, fallback);
 		}
 
 		public int optInt (String name, int fallback) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.optInt(_name, fallback);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.optInt(localizedName, fallback);
 
 			}
 			return json.optInt(name, fallback);
 		}
 		
 		public JSONArray optJSONArray(String name) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.optJSONArray(_name);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.optJSONArray(localizedName);
 
 			}
 			return json.optJSONArray(name);
 		}
 		
 		public LocalizedJson optJSONObject(String name) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return new LocalizedJson(json.optJSONObject(_name), locale);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return new LocalizedJson(json.optJSONObject(localizedName), locale);
 
 			} else if (json.has(name)) {
 				return new LocalizedJson(json.optJSONObject(name), locale);
@@ -1020,18 +1020,18 @@ public final class PatchManager {
 		}
 		
 		public long optLong(String name, long fallback) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.optLong(_name, fallback);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.optLong(localizedName, fallback);
 
 			}
 			return json.optLong(name, fallback);
 		}
 		
 		public String optString(String name, String fallback) {
-			String _name = String.format("%s.%s", name, locale);
-			if (json.has(_name)) {
-				return json.optString(_name, fallback);
+			String localizedName = String.format("%s.%s", name, locale);
+			if (json.has(localizedName)) {
+				return json.optString(localizedName, fallback);
 
 			}
 			return json.optString(name, fallback);
